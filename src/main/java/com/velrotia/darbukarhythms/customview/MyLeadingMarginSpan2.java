@@ -9,11 +9,11 @@ import android.text.style.LeadingMarginSpan;
 /**
  * Indents the first lines of text by margin pixels to leave room beside an image.
  */
-public class MyLeadingMarginSpan2Before implements LeadingMarginSpan.LeadingMarginSpan2 {
+public class MyLeadingMarginSpan2 implements LeadingMarginSpan.LeadingMarginSpan2 {
 	private int margin;
 	private int lines;
 	
-	public MyLeadingMarginSpan2Before(int lines, int margin) {
+	public MyLeadingMarginSpan2(int lines, int margin) {
 		this.margin = margin;
 		this.lines = lines;
 	}
