@@ -389,7 +389,7 @@ public class ConstructorSlideActivity extends FragmentActivity {
                                     // discarded new one to the first available rhythm. That keeps
                                     // the Player from pointing at a rhythm that no longer exists
                                     // once this screen closes.
-                                    player.setCurrentRhythm(player.getRhythm(player.findFirstAvailableRhythm()));
+                                    player.setCurrentRhythm(player.getRhythm(player.getMenuRhythmsArray()[player.findFirstAvailableRhythm()]));
                                     ConstructorSlideActivity.super.onBackPressed();
                                 }
                             });
@@ -468,7 +468,7 @@ public class ConstructorSlideActivity extends FragmentActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // The current rhythm is reset before finishing, so the previous screen never sees
                 // the discarded new rhythm as current.
-                player.setCurrentRhythm(player.getRhythm(player.findFirstAvailableRhythm()));
+                player.setCurrentRhythm(player.getRhythm(player.getMenuRhythmsArray()[player.findFirstAvailableRhythm()]));
                 // Calls the superclass directly. Calling this.onBackPressed() would reopen this
                 // same prompt.
                 ConstructorSlideActivity.super.onBackPressed();

@@ -247,7 +247,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             // local field stays null, so the fill-in block below is skipped until refreshData runs
             // in onResume.
             if (currentRhythm == null) {
-                pl.setCurrentRhythm(pl.getRhythm(pl.findFirstAvailableRhythm()));
+                pl.setCurrentRhythm(pl.getRhythm(pl.getMenuRhythmsArray()[pl.findFirstAvailableRhythm()]));
             }
             // The playlist is read only in playlist mode; updateUI and repeatPlaylist rely on it
             // being non-null in mode 1.
@@ -902,7 +902,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         c.newRhythm = currentRhythm;
         c.deleteRhythm();
         //прогружаем 1 ритм
-        pl.setCurrentRhythm(pl.getRhythm(pl.findFirstAvailableRhythm()));
+        pl.setCurrentRhythm(pl.getRhythm(pl.getMenuRhythmsArray()[pl.findFirstAvailableRhythm()]));
         textViewSlideRhythmRhythmName.setText(pl.getCurrentRhythm().Name);
         refreshData();
         updateUI();
@@ -931,7 +931,8 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Converts seek bar progress back to BPM with the same +60 offset; only the label changes
         // while dragging, the player tempo is set when the touch stops.
-        setTextBPM(seekBar.getProgress() + 60);
+        if (seekBar.getId() == R.id.seekBarBPM)
+            setTextBPM(seekBar.getProgress() + 60);
     }
 
     @Override

@@ -1,0 +1,4 @@
+package com.velrotia.darbukarhythms.player;
+
+public class Testing {
+}

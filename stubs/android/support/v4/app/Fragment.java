@@ -1,0 +1,514 @@
+// Stand-in for the Android Support Library class of the same name (the support library is not
+// served by any reachable registry); it does the work on the platform classes. Its lifecycle is
+// driven by the FragmentManager that holds it.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment {
+    static final int INITIALIZING = 0;
+    static final int CREATED = 1;
+    static final int ACTIVITY_CREATED = 2;
+    static final int STARTED = 3;
+    static final int RESUMED = 4;
+
+    static final String CHILD_FRAGMENTS_TAG = "android:support:fragments";
+    static final String VIEW_STATE_TAG = "android:view_state";
+
+    int mState = INITIALIZING;
+
+    FragmentActivity mActivity;
+    FragmentManager mFragmentManager;
+    FragmentManager mChildFragmentManager;
+    Fragment mParentFragment;
+
+    int mFragmentId;
+    int mContainerId;
+    String mTag;
+    ViewGroup mFixedContainer;
+    ViewGroup mContainer;
+    View mView;
+    LayoutInflater mLayoutInflater;
+
+    Bundle mArguments;
+    Bundle mSavedFragmentState;
+
+    boolean mAdded;
+    boolean mRemoving;
+    boolean mDetached;
+    boolean mHidden;
+    boolean mRestored;
+    int mBackStackNesting;
+
+    boolean mHasMenu;
+    boolean mMenuVisible = true;
+    boolean mUserVisibleHint = true;
+
+    public Fragment() {
+    }
+
+    /** Thrown by {@link #instantiate} when the class cannot be created. */
+    public static class InstantiationException extends RuntimeException {
+        public InstantiationException(String msg, Exception cause) {
+            super(msg, cause);
+        }
+    }
+
+    public static Fragment instantiate(Context context, String fname, Bundle args) {
+        try {
+            Class<?> clazz = context.getClassLoader().loadClass(fname);
+            Fragment f = (Fragment) clazz.getConstructor().newInstance();
+            if (args != null) {
+                args.setClassLoader(f.getClass().getClassLoader());
+                f.setArguments(args);
+            }
+            return f;
+        } catch (Exception e) {
+            throw new InstantiationException("Unable to instantiate fragment " + fname
+                    + ": make sure class name exists, is public, and has an"
+                    + " empty constructor that is public", e);
+        }
+    }
+
+    public static Fragment instantiate(Context context, String fname) {
+        return instantiate(context, fname, null);
+    }
+
+    // ---- identity and state ----
+
+    public final int getId() {
+        return mFragmentId;
+    }
+
+    public final String getTag() {
+        return mTag;
+    }
+
+    public void setArguments(Bundle args) {
+        mArguments = args;
+    }
+
+    public final Bundle getArguments() {
+        return mArguments;
+    }
+
+    public final FragmentActivity getActivity() {
+        return mActivity;
+    }
+
+    public Context getContext() {
+        return mActivity;
+    }
+
+    public final Resources getResources() {
+        if (mActivity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
+        }
+        return mActivity.getResources();
+    }
+
+    public final CharSequence getText(int resId) {
+        return getResources().getText(resId);
+    }
+
+    public final String getString(int resId) {
+        return getResources().getString(resId);
+    }
+
+    public final String getString(int resId, Object... formatArgs) {
+        return getResources().getString(resId, formatArgs);
+    }
+
+    public final FragmentManager getFragmentManager() {
+        return mFragmentManager;
+    }
+
+    public final FragmentManager getChildFragmentManager() {
+        if (mChildFragmentManager == null) {
+            mChildFragmentManager = new FragmentManager(null, this);
+            mChildFragmentManager.mCurState = mState;
+        }
+        return mChildFragmentManager;
+    }
+
+    public final Fragment getParentFragment() {
+        return mParentFragment;
+    }
+
+    public final boolean isAdded() {
+        return mActivity != null && mAdded;
+    }
+
+    public final boolean isDetached() {
+        return mDetached;
+    }
+
+    public final boolean isRemoving() {
+        return mRemoving;
+    }
+
+    public final boolean isResumed() {
+        return mState >= RESUMED;
+    }
+
+    public final boolean isVisible() {
+        return isAdded() && !isHidden() && mView != null
+                && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
+    }
+
+    public final boolean isHidden() {
+        return mHidden;
+    }
+
+    public void onHiddenChanged(boolean hidden) {
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    public void setHasOptionsMenu(boolean hasMenu) {
+        if (mHasMenu != hasMenu) {
+            mHasMenu = hasMenu;
+            if (isAdded() && !isHidden()) {
+                mActivity.supportInvalidateOptionsMenu();
+            }
+        }
+    }
+
+    public void setMenuVisibility(boolean menuVisible) {
+        if (mMenuVisible != menuVisible) {
+            mMenuVisible = menuVisible;
+            if (mHasMenu && isAdded() && !isHidden()) {
+                mActivity.supportInvalidateOptionsMenu();
+            }
+        }
+    }
+
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        mUserVisibleHint = isVisibleToUser;
+    }
+
+    public boolean getUserVisibleHint() {
+        return mUserVisibleHint;
+    }
+
+    // ---- activities ----
+
+    public void startActivity(Intent intent) {
+        startActivity(intent, null);
+    }
+
+    public void startActivity(Intent intent, Bundle options) {
+        if (mActivity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
+        }
+        mActivity.startActivityFromFragment(this, intent, -1, options);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode, null);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if (mActivity == null) {
+            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
+        }
+        mActivity.startActivityFromFragment(this, intent, requestCode, options);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    // ---- layout inflater ----
+
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        if (mActivity == null) {
+            throw new IllegalStateException("onGetLayoutInflater() cannot be executed until the"
+                    + " Fragment is attached to the FragmentManager.");
+        }
+        return mActivity.getLayoutInflater().cloneInContext(mActivity);
+    }
+
+    public final LayoutInflater getLayoutInflater() {
+        if (mLayoutInflater == null) {
+            return performGetLayoutInflater(null);
+        }
+        return mLayoutInflater;
+    }
+
+    LayoutInflater performGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater layoutInflater = onGetLayoutInflater(savedInstanceState);
+        mLayoutInflater = layoutInflater;
+        return layoutInflater;
+    }
+
+    // ---- lifecycle callbacks ----
+
+    public void onAttach(Context context) {
+        Activity hostActivity = mActivity;
+        if (hostActivity != null) {
+            onAttach(hostActivity);
+        }
+    }
+
+    @Deprecated
+    public void onAttach(Activity activity) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroyView() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onDetach() {
+    }
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    public void onPrepareOptionsMenu(Menu menu) {
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
+    // ---- driven by FragmentManager ----
+
+    void performAttach(FragmentActivity activity, FragmentManager manager, Fragment parent) {
+        mActivity = activity;
+        mFragmentManager = manager;
+        mParentFragment = parent;
+        onAttach((Context) activity);
+        if (parent == null) {
+            activity.onAttachFragment(this);
+        }
+    }
+
+    void performCreate(Bundle savedInstanceState) {
+        mState = CREATED;
+        onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            Bundle childState = savedInstanceState.getBundle(CHILD_FRAGMENTS_TAG);
+            if (childState != null) {
+                getChildFragmentManager().restoreAllState(childState);
+            }
+        }
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchCreate();
+        }
+    }
+
+    void performActivityCreated(Bundle savedInstanceState) {
+        mState = ACTIVITY_CREATED;
+        onActivityCreated(savedInstanceState);
+        if (mView != null && savedInstanceState != null) {
+            SparseArray<Parcelable> viewState =
+                    savedInstanceState.getSparseParcelableArray(VIEW_STATE_TAG);
+            if (viewState != null) {
+                mView.restoreHierarchyState(viewState);
+            }
+        }
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchActivityCreated();
+        }
+    }
+
+    void performStart() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.execPendingActions();
+        }
+        mState = STARTED;
+        onStart();
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchStart();
+        }
+    }
+
+    void performResume() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.execPendingActions();
+        }
+        mState = RESUMED;
+        onResume();
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchResume();
+        }
+    }
+
+    void performPause() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchPause();
+        }
+        mState = STARTED;
+        onPause();
+    }
+
+    void performStop() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchStop();
+        }
+        mState = ACTIVITY_CREATED;
+        onStop();
+    }
+
+    void performDestroyView() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchDestroyView();
+        }
+        mState = CREATED;
+        onDestroyView();
+    }
+
+    void performDestroy() {
+        if (mChildFragmentManager != null) {
+            mChildFragmentManager.dispatchDestroy();
+        }
+        mState = INITIALIZING;
+        onDestroy();
+    }
+
+    void performDetach() {
+        onDetach();
+    }
+
+    Bundle performSaveInstanceState() {
+        Bundle outState = new Bundle();
+        onSaveInstanceState(outState);
+        if (mView != null) {
+            SparseArray<Parcelable> viewState = new SparseArray<>();
+            mView.saveHierarchyState(viewState);
+            if (viewState.size() > 0) {
+                outState.putSparseParcelableArray(VIEW_STATE_TAG, viewState);
+            }
+        }
+        if (mChildFragmentManager != null) {
+            Bundle childState = mChildFragmentManager.saveAllState();
+            if (childState != null) {
+                outState.putBundle(CHILD_FRAGMENTS_TAG, childState);
+            }
+        }
+        return outState;
+    }
+
+    boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        boolean show = false;
+        if (!mHidden) {
+            if (mHasMenu && mMenuVisible) {
+                show = true;
+                onCreateOptionsMenu(menu, inflater);
+            }
+            if (mChildFragmentManager != null) {
+                show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
+            }
+        }
+        return show;
+    }
+
+    boolean performPrepareOptionsMenu(Menu menu) {
+        boolean show = false;
+        if (!mHidden) {
+            if (mHasMenu && mMenuVisible) {
+                show = true;
+                onPrepareOptionsMenu(menu);
+            }
+            if (mChildFragmentManager != null) {
+                show |= mChildFragmentManager.dispatchPrepareOptionsMenu(menu);
+            }
+        }
+        return show;
+    }
+
+    boolean performOptionsItemSelected(MenuItem item) {
+        if (!mHidden) {
+            if (mHasMenu && mMenuVisible && onOptionsItemSelected(item)) {
+                return true;
+            }
+            if (mChildFragmentManager != null
+                    && mChildFragmentManager.dispatchOptionsItemSelected(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Back to the state of a fresh instance once the fragment has left its manager. */
+    void initState() {
+        mActivity = null;
+        mFragmentManager = null;
+        mChildFragmentManager = null;
+        mParentFragment = null;
+        mFragmentId = 0;
+        mContainerId = 0;
+        mTag = null;
+        mFixedContainer = null;
+        mContainer = null;
+        mAdded = false;
+        mRemoving = false;
+        mDetached = false;
+        mHidden = false;
+        mRestored = false;
+        mBackStackNesting = 0;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(128);
+        sb.append(getClass().getSimpleName());
+        sb.append("{");
+        sb.append(Integer.toHexString(System.identityHashCode(this)));
+        if (mFragmentId != 0) {
+            sb.append(" id=0x");
+            sb.append(Integer.toHexString(mFragmentId));
+        }
+        if (mTag != null) {
+            sb.append(" ");
+            sb.append(mTag);
+        }
+        sb.append('}');
+        return sb.toString();
+    }
+}
