@@ -2,15 +2,20 @@ package com.velrotia.darbukarhythms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.velrotia.darbukarhythms.player.Player;
+import com.velrotia.darbukarhythms.player.PlayerService;
 import com.velrotia.darbukarhythms.ui.MainActivity;
 import com.velrotia.darbukarhythms.ui.Splash;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,5 +57,18 @@ public final class AppRunner {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /**
+     * Robolectric hands a bound connection a null binder: this gives Player's bindService the real
+     * PlayerService. Player starts it with startService, which Robolectric only records, so a test
+     * calls startCommand on the returned controller if it needs onStartCommand.
+     */
+    public static ServiceController<PlayerService> registerPlayerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                service.get().onBind(new Intent(app, PlayerService.class)));
+        return service;
     }
 }
