@@ -55,6 +55,39 @@ public class Constructor {
     }
 
     /**
+     * Steps of an instrument line for this note value (4, 8 or 16): a quarter has four steps, an
+     * eighth two, a sixteenth one, as DBManager counts them.
+     */
+    public static int stepsPerBeat(int sizeNote) {
+        return sizeNote == 4 ? 4 : sizeNote == 8 ? 2 : 1;
+    }
+
+    /**
+     * Gives the new rhythm sizeCount beats of sizeNote: the main line (eighths for 4, else one
+     * mark a beat) and every instrument's line of the base preset are cut or filled with rests.
+     */
+    public void setSize(int sizeCount, int sizeNote) {
+        Rhythm r = newRhythm;
+        r.mSizeCount = sizeCount;
+        r.mSizeNote = sizeNote;
+        r.CountNotes = sizeCount * stepsPerBeat(sizeNote);
+        r.MainNotes = fit(r.MainNotes, sizeNote == 4 ? sizeCount * 2 : sizeCount);
+        Preset p = r.presets.get(0);
+        p.NotesForIcon = r.MainNotes;
+        for (int i = 0; i < 8; i++) {
+            p.arrayPresetInstruments[i].Notes = fit(p.arrayPresetInstruments[i].Notes, r.CountNotes);
+            r.getInstrument(i).setCurrentPatternNotes(p.arrayPresetInstruments[i].Notes);
+        }
+    }
+
+    private static String fit(String notes, int length) {
+        StringBuilder sb = new StringBuilder(notes.length() > length ? notes.substring(0, length) : notes);
+        while (sb.length() < length)
+            sb.append('-');
+        return sb.toString();
+    }
+
+    /**
      * A new rhythm gets its Index from the database (DBManager.createUserRhythm); a stored one is
      * updated, and each instrument's notes that are not among its stored variations become a new
      * one. Then the presets and variations are read back and the Player's menu is rebuilt.

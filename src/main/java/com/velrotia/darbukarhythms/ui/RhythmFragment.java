@@ -911,6 +911,9 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         // the newly loaded rhythm.
         editor.putInt("id", currentRhythm.Index);
         editor.commit();
+        // The rhythm list keeps the menu it was given: it takes the one without the deleted rhythm.
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).refreshRhythmList();
         getActivity().onBackPressed();
     }
 
@@ -1352,7 +1355,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         ImageView btnDarbukaSmall, btnDoholaSmall, btnBendirSmall, btnRiqSmall, btnCymbalsSmall, btnClapsSmall, btnVoiceSmall, btnInstructorSmall;
         int mSectionNumber = 1;
         /**Текущий ритм*/
-        private Rhythm currentRhythm;
+        Rhythm currentRhythm;
         /**
          * The fragment argument representing the section number for a
          * fragment.
@@ -1685,9 +1688,9 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                     icon.invalidate();
                     break;
                 case R.id.button_next:
-                    // Cursor limit: 4/4 time gives twice the beat count (eighths), 8 and 16 give
-                    // the beat count, and any other note value gives the rhythm's note count. For
-                    // 4/4 the limit is 8.
+                    // Cursor limit, as in onInstrumentNotesEdit: an instrument line has the
+                    // rhythm's note count; the main line has twice the beat count for 4 (eighths)
+                    // and the beat count for 8 and 16.
                     int size = 0;
                     //четвертные и восьмые равномерные
                     if (currentRhythm.mSizeNote == 4)
@@ -1698,9 +1701,11 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         size = currentRhythm.mSizeCount;
                     else
                         size = currentRhythm.CountNotes;
-                    // Cursor is kept in 0..size before the step, so it can reach size after it;
+                    if (instrumentIndex != -1)
+                        size = currentRhythm.CountNotes;
+                    // The cursor goes no further than size, one past the last slot;
                     // onInstrumentNotesEdit clamps it back to size-1.
-                    if (mCurrentCursor > size)
+                    if (mCurrentCursor >= size)
                         mCurrentCursor -= 1;
                     if (mCurrentCursor < 0)
                         mCurrentCursor = 0;
@@ -2160,7 +2165,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             dialog.show(getActivity().getFragmentManager(), "instrumentpatternsdialog");
         }
 
-        private void onNotesEdit(final int instrumentIndex, final Rhythm rhythm) {
+        void onNotesEdit(final int instrumentIndex, final Rhythm rhythm) {
             IconViewRhythm icon;
             if (instrumentIndex == -1) {
                 Notes = rhythm.MainNotes;
@@ -2883,6 +2888,10 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                 arrayIconViewInstruments[instrumentIndex].setIsPlaying(!rhythm.getInstrument(instrumentIndex).IsMute());
                 //обновляем DataModel
                 instrument.setCurrentPatternNotes(Notes);
+                // Also into the preset the editor reads them from: setCurrentRhythm (the main
+                // line's OK, the cursor buttons) reloads the instruments from the presets.
+                if (rhythm.getCurrentPatternNumber() >= 0)
+                    rhythm.presets.get(rhythm.getCurrentPatternNumber()).arrayPresetInstruments[instrumentIndex].Notes = Notes;
                 //обновляем TrackData
                 pl.calculateOnline();
             }
