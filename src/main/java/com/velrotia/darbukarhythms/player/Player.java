@@ -1648,6 +1648,7 @@ public class Player {
 
     public void setTestingMode(int testingMode) {
         this.mTestingMode = testingMode;
+        sharedPreferences.edit().putInt("pref_selectedmodetesting", testingMode).commit();
     }
 
     public int getTestingLevel() {
@@ -1656,6 +1657,7 @@ public class Player {
 
     public void setTestingLevel(int testingLevel) {
         this.mTestingLevel = testingLevel;
+        sharedPreferences.edit().putInt("pref_selectedleveltesting", testingLevel).commit();
     }
 
     public boolean checkAnswer(int idButton) {

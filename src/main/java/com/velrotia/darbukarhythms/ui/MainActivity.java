@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showTesting() {
-        showSection(ITEM_TESTING, null, Data.RHYTHMFRAGMENT_MODE_TESTING, getString(R.string.main_nav_testing));
+        showSection(ITEM_TESTING, new TestingFragment(), Data.RHYTHMFRAGMENT_MODE_TESTING, getString(R.string.main_nav_testing));
     }
 
     public void showPlayself() {
@@ -471,14 +471,19 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onNextGameRhythm() {
+        if (contentFragment instanceof TestingFragment)
+            ((TestingFragment) contentFragment).nextGame();
     }
 
     @Override
     public void onPlayPauseTesting() {
+        if (contentFragment instanceof TestingFragment)
+            ((TestingFragment) contentFragment).playPause();
     }
 
     @Override
     public void onShowAnswer() {
+        pl.mModeTestingShowAnswer = Data.TESTING_BUTTONSHOWANSWER_MODE_RHYTHM;
     }
 
     @Override
