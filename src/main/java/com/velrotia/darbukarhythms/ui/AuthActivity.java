@@ -573,7 +573,7 @@ public class AuthActivity extends AppCompatActivity {
                             }
 
                             if (!id.equals("")) {
-                                if(isActive.equals("True")) {
+                                if(isActive.equals("True")||isActive.equals("true")) {
                                     SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(AuthActivity.this.getApplicationContext());
                                     SharedPreferences.Editor ed = sPref.edit();
 
@@ -669,6 +669,7 @@ public class AuthActivity extends AppCompatActivity {
                 finish();
             }
         }else{
+            p_dialog.dismiss();
             if (password_reg.getText().length() < 6)
             {
                 Toast toast = Toast.makeText(this, R.string.pass_err, Toast.LENGTH_LONG);
@@ -1278,7 +1279,7 @@ public class AuthActivity extends AppCompatActivity {
         ReceiveConfirmationData(OnTaskComplete c, String id) {
             this.mCallBack = c;
             this.userID = id;
-            this.link = API_String.api_str + "/RegUsers/EmailConfirmed/";
+            this.link = API_String.api_str + "RegUsers/EmailConfirmed/";
         }
 
 

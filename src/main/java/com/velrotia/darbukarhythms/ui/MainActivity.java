@@ -357,7 +357,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showCatalogue() {
-        showSection(ITEM_CATALOGUE, null, Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_catalogue));
+        showSection(ITEM_CATALOGUE, CatalogueFragment.newInstance(CatalogueFragment.ALL_TEACHERS),
+                Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_catalogue));
     }
 
     public void showAboutAuthor() {
@@ -530,6 +531,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /** A tap on a teacher's name in the catalogue. */
     public void onTextClick(int teacherID, CharSequence teacherName, Context ctx) {
+        showSection(ITEM_CATALOGUE, CatalogueFragment.newInstance(teacherID), Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, teacherName);
     }
 
     // ---------------------------------------------------------------- purchases

@@ -2,7 +2,6 @@ package com.velrotia.darbukarhythms.ui;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -13,8 +12,6 @@ import com.velrotia.darbukarhythms.R;
  * cancelled by the user; the caller dismisses it when the request ends.
  */
 public class Progress_dialog extends DialogFragment {
-
-    private boolean shown = false;
 
     public Progress_dialog() {
     }
@@ -32,25 +29,5 @@ public class Progress_dialog extends DialogFragment {
         dialog.setContentView(R.layout.progress_dialog);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
-    }
-
-    /** Shows the spinner; a second call while it is already shown does nothing. */
-    @Override
-    public void show(FragmentManager manager, String tag) {
-        if (shown) {
-            return;
-        }
-        shown = true;
-        super.show(manager, tag);
-    }
-
-    /** Hides the spinner; does nothing if it is not shown. */
-    @Override
-    public void dismiss() {
-        if (!shown) {
-            return;
-        }
-        shown = false;
-        super.dismissAllowingStateLoss();
     }
 }

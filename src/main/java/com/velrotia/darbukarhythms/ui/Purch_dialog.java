@@ -401,7 +401,7 @@ public class Purch_dialog extends DialogFragment {
                 repeat_send.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        resendToEmail(id, buf_email);
+                        resendToEmail(buf_id, buf_email);
                     }
                 });
 
