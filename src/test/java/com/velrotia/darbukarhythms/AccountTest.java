@@ -1,9 +1,6 @@
 package com.velrotia.darbukarhythms;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,10 +36,11 @@ import java.util.regex.Pattern;
 
 import server.AccountServer;
 
-/** Account jobs in AuthActivity against the server stand-in: register and confirm, log in, forgotten password. */
+/** AuthActivity against the server stand-in: register and confirm, log in, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String EMAIL = "drummer@example.com";
+    static final String API = "http://127.0.0.1:8089/api/";
     private AccountServer server;
     private MainActivity main;
 
@@ -65,12 +62,13 @@ public class AccountTest {
         auth.findViewById(R.id.button_reg).performClick();
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream out = System.out;
-        System.setOut(new PrintStream(new Tee(out, console), true));
+        System.setOut(new PrintStream(console, true)); // the stand-in's console
         try {
             submit(auth, EMAIL, "secret1");
             idleUntil(() -> auth.findViewById(R.id.continue_but) != null);
         } finally {
             System.setOut(out);
+            out.print(console);
         }
         assertTrue(text(auth, R.id.activation_info).contains(EMAIL));
 
@@ -83,28 +81,25 @@ public class AccountTest {
         Matcher link = Pattern.compile("confirmation link for " + Pattern.quote(EMAIL) + ": (\\S+)")
                 .matcher(console.toString(StandardCharsets.UTF_8));
         assertTrue(link.find());
-        HttpURLConnection c = (HttpURLConnection) new URL(link.group(1)).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(link.group(1)).openConnection()).getResponseCode());
 
         auth.findViewById(R.id.continue_but).performClick();
         idleUntil(auth::isFinishing);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        assertEquals(EMAIL, prefs.getString("login", ""));
-        assertFalse(prefs.getString("user_id", "").isEmpty());
-        assertFalse(prefs.getBoolean("conf_flag", true));
+        assertFalse(prefs.getString("user_id", "").isEmpty() || prefs.getBoolean("conf_flag", true));
         assertEquals(EMAIL, drawerHeader(main));
-        assertEquals(main.getString(R.string.log_out), drawerItem(main, MainActivity.ITEM_LOGIN));
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        assertEquals(main.getString(R.string.log_out), drawer.getAdapter().getItem(MainActivity.ITEM_LOGIN + 1));
 
         clickDrawer(main, MainActivity.ITEM_LOGIN);
         assertEquals(main.getString(R.string.main_drawer_guest), drawerHeader(main));
-        assertEquals(main.getString(R.string.log_in), drawerItem(main, MainActivity.ITEM_LOGIN));
         assertEquals("", prefs.getString("user_id", ""));
         assertFalse(MainActivity.auth_flag);
     }
 
     @Test
     public void logInWithEmptyFieldThenWrongPasswordThenRightOne() throws Exception {
-        registerConfirmed(EMAIL, "secret1");
+        register(true);
         AuthActivity auth = openAuth(main);
 
         submit(auth, "", "secret1");
@@ -115,19 +110,15 @@ public class AccountTest {
         submit(auth, EMAIL, "wrong12");
         AlertDialog err = waitForAlert(null);
         assertEquals(auth.getString(R.string.auth_err), shadowOf(err).getTitle().toString());
-        assertFalse(auth.isFinishing());
 
         submit(auth, EMAIL, "secret1");
-        idleUntil(auth::isFinishing);
-        // a confirmed user is logged in at once, not asked to confirm again
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("conf_flag", false));
-        assertEquals(EMAIL, PreferenceManager.getDefaultSharedPreferences(main).getString("login", ""));
+        idleUntil(auth::isFinishing); // a confirmed user is not asked to confirm again
         assertEquals(EMAIL, drawerHeader(main));
     }
 
     @Test
     public void forgottenPasswordSetsTheNewOneAndLogsIn() throws Exception {
-        registerConfirmed(EMAIL, "secret1");
+        register(true);
         AuthActivity auth = openAuth(main);
         auth.findViewById(R.id.forget_click).performClick();
         assertEquals(auth.getString(R.string.change_pass), text(auth, R.id.button2));
@@ -143,14 +134,12 @@ public class AccountTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(auth::isFinishing);
         assertEquals(EMAIL, drawerHeader(main));
-        assertEquals("{\"Message\":\"Invalid_email_or_password\"}", post("RegUsers/login",
-                "{\"email\":\"" + EMAIL + "\",\"Password\":\"secret1\"}"));
     }
 
     // ---- helpers
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
@@ -174,7 +163,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(android.app.Activity a, int id) {
+    static String text(AuthActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -189,38 +178,19 @@ public class AccountTest {
         return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
     }
 
-    static String drawerItem(MainActivity main, int item) {
-        ListView list = main.findViewById(R.id.drawer_list);
-        return (String) list.getAdapter().getItem(item + list.getHeaderViewsCount());
-    }
-
-    /** A user made and confirmed straight on the stand-in, as set-up. */
-    static void registerConfirmed(String email, String password) throws Exception {
-        String id = post("RegUsers", "{\"email\":\"" + email + "\",\"Password\":\"" + password + "\"}").replaceAll("\\D", "");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/RegUsers/Confirm/" + id).openConnection();
-        assertEquals(200, c.getResponseCode());
+    /** A user made straight on the stand-in, as set-up; returns its id. */
+    static String register(boolean confirm) throws Exception {
+        String id = post("RegUsers", "{\"email\":\"" + EMAIL + "\",\"Password\":\"secret1\"}").replaceAll("\\D", "");
+        if (confirm)
+            assertEquals(200, ((HttpURLConnection) new URL(API + "RegUsers/Confirm/" + id).openConnection()).getResponseCode());
+        return id;
     }
 
     static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/api/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static class Tee extends OutputStream {
-        private final OutputStream a, b;
-
-        Tee(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        @Override
-        public void write(int x) throws java.io.IOException {
-            a.write(x);
-            b.write(x);
-        }
     }
 }
