@@ -57,6 +57,7 @@ public class Data {
      * persisted, so it must not change.
      */
     public static final String KEY_PREF_SAFEBPM = "pref_savebpm";
+    public static final String KEY_PREF_COUNTCOLS = "pref_countcols";
     public static final String KEY_PREF_COUNTCOLS_INT = "pref_countcols_int";
     public static final String KEY_PREF_LANGUAGE = "pref_language";
     public static final String KEY_PREF_LANGUAGE_DEFAULT = "default";

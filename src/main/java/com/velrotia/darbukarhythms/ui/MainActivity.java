@@ -366,8 +366,11 @@ public class MainActivity extends AppCompatActivity implements
         showSection(ITEM_ABOUTAUTHOR, fragment, Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_aboutauthor));
     }
 
+    /** The settings screen; onResume re-reads the columns when it closes. */
     public void showSettings() {
-        showSection(ITEM_SETTINGS, null, Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_settings));
+        // The drawer keeps marking the part that content_main still shows.
+        drawerList.setItemChecked(section + drawerList.getHeaderViewsCount(), true);
+        startActivity(new Intent(this, SettingsActivity.class));
     }
 
     /** "New rhythm": the constructor, behind its purchase. */
