@@ -294,9 +294,6 @@ public class Player {
      * */
     private class MIReceiver extends BroadcastReceiver {
 
-        //The first unplug event is ignored
-        private boolean isFirstTime = true;
-
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
@@ -304,10 +301,8 @@ public class Player {
                 int headSetState = intent.getIntExtra("state", -1);
                 switch (headSetState) {
                     case 0:
-                        //unplugged
-                        if (isFirstTime) {
-                            isFirstTime = false;
-                        } else {
+                        //unplugged; the sticky state delivered at registration is not an unplug
+                        if (!isInitialStickyBroadcast()) {
 
                             // Playback stops when headphones are removed, so sound does not switch
                             // to the speaker. The fragments are then refreshed to show the stopped
