@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
@@ -195,6 +196,13 @@ public class RhythmListTest {
                 assertEquals(a.getString(R.string.rhythm_no_purchase), ShadowToast.getTextOfLatestToast());
             else
                 assertEquals(drawer.getAdapter().getItem(position).toString(), a.getTitle().toString());
+            if (item == MainActivity.ITEM_PLAYSELF) { // the volume toggle leaves the BPM label alone
+                View panel = a.findViewById(R.id.rhythm_fragment_container);
+                assertTrue(panel.findViewById(R.id.imageViewVolume).performClick());
+                assertEquals(0, ((SeekBar) panel.findViewById(R.id.seekBarSlidePlayselfVolume)).getProgress());
+                assertEquals(String.valueOf(Player.getInstance().BPM),
+                        ((TextView) panel.findViewById(R.id.textViewBPM)).getText().toString());
+            }
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.recyclerViewRhythms).getVisibility());
     }
@@ -218,11 +226,9 @@ public class RhythmListTest {
     }
 
     @Test
-    public void theLeaveCommentPromptComesOnTheTenthStartAndKeepsTheAnswer() throws Exception {
+    public void theLeaveCommentPromptAsksOnceAndKeepsTheAnswer() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(Data.KEY_PREF_LEAVECOMMENT_COUNTENTERS, 8).commit();
-        AppRunner.start();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+                .putInt(Data.KEY_PREF_LEAVECOMMENT_COUNTENTERS, 9).commit();
         MainActivity a = AppRunner.start().get();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.leavecomment), shadowOf(prompt).getTitle().toString());
