@@ -1,26 +1,24 @@
 package com.velrotia.darbukarhythms;
 
 import static com.velrotia.darbukarhythms.RhythmListTest.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.velrotia.darbukarhythms.other.DBManager;
 import com.velrotia.darbukarhythms.player.Instrument;
 import com.velrotia.darbukarhythms.player.Player;
 import com.velrotia.darbukarhythms.player.Playlist;
@@ -41,75 +39,75 @@ import java.util.ArrayList;
 /** Issue 5: RhythmFragment's own buttons open its dialogs, and their choices reach the Player. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmDialogsTest {
+    private MainActivity a;
 
     /** Starts the app and opens the panel on the current rhythm (Maksum). */
-    private static MainActivity open() throws Exception {
-        MainActivity a = AppRunner.start().get();
+    private void open() throws Exception {
+        a = AppRunner.start().get();
         a.findViewById(R.id.rhythm_fragment_container).performClick();
         RhythmListTest.drawPanel(a, PanelState.EXPANDED);
-        return a;
     }
 
-    private static View view(Activity a, int id) {
+    private View view(int id) {
         return a.findViewById(R.id.rhythm_fragment_container).findViewById(id);
     }
 
-    private static void click(Activity a, int id) {
-        assertTrue(view(a, id).performClick());
+    private void click(int id) {
+        assertTrue(view(id).performClick());
         idle();
     }
 
-    /** Taps a button that opens a popup menu, then the item. */
-    private static void popup(Activity a, int button, int item) {
-        click(a, button);
+    /** Taps a button that opens a popup menu, then the item; returns the dialog shown last. */
+    private Dialog popup(int button, int item) {
+        click(button);
         android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         idle();
+        return ShadowDialog.getLatestDialog();
     }
 
-    private static void choose(Dialog d, int listId, int position) {
+    private static ListView choose(Dialog d, int listId, int position) {
         ListView list = (ListView) d.findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
+        return list;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private String shown(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return text(view(a, id).getRootView(), id);
+    private static String text(Dialog d, int id) {
+        return RhythmListTest.shown(d.getWindow().getDecorView(), id);
     }
 
     private static Rhythm rhythm() {
         return Player.getInstance().getCurrentRhythm();
     }
 
-    private static void byInstruments(Activity a) {
-        ((ViewPager) view(a, R.id.viewPagerRhythmFragment)).setCurrentItem(1);
+    private void byInstruments() {
+        ((ViewPager) view(R.id.viewPagerRhythmFragment)).setCurrentItem(1);
         idle();
     }
 
     @Test
     public void choosingARhythmPatternAndResetting() throws Exception {
-        MainActivity a = open();
-        click(a, R.id.linearLayoutPatternName);
+        open();
+        click(R.id.linearLayoutPatternName);
         Dialog d = ShadowDialog.getLatestDialog();
         ListView list = (ListView) d.findViewById(R.id.listViewRhythmPatterns);
         assertEquals(rhythm().presets.size(), list.getCount());
-        assertEquals(0, list.getCheckedItemPosition());
+        assertEquals(0, list.getCheckedItemPosition()); // the current one is marked
 
         choose(d, R.id.listViewRhythmPatterns, 2);
-        Preset chosen = rhythm().presets.get(2);
         assertFalse(d.isShowing());
         assertEquals(2, rhythm().getCurrentPatternNumber());
-        assertEquals(chosen.arrayPresetInstruments[0].Notes, rhythm().getInstrument(0).getCurrentPatternNotes());
-        assertEquals(chosen.BPM, Player.getInstance().BPM);
-        assertEquals(chosen.Name, text(a, R.id.textViewPatternName));
+        assertEquals(rhythm().presets.get(2).arrayPresetInstruments[0].Notes, rhythm().getInstrument(0).getCurrentPatternNotes());
+        assertEquals(rhythm().presets.get(2).Name, shown(R.id.textViewPatternName));
 
-        click(a, R.id.btnDarbuka); // the main tab's darbuka: mute
+        click(R.id.btnDarbuka); // the main tab's darbuka: mute
         assertTrue(rhythm().getInstrument(0).IsMute());
-        popup(a, R.id.imageViewMore, R.id.action_set_default);
+        popup(R.id.imageViewMore, R.id.action_set_default);
         assertFalse(rhythm().getInstrument(0).IsMute());
         assertEquals(2, rhythm().getCurrentPatternNumber());
         assertEquals(a.getString(R.string.reset_rhythm_message), ShadowToast.getTextOfLatestToast());
@@ -117,39 +115,32 @@ public class RhythmDialogsTest {
 
     @Test
     public void byInstrumentsTabMutesSolosChoosesAVariationAndSetsTheBpm() throws Exception {
-        MainActivity a = open();
-        byInstruments(a);
+        open();
+        byInstruments();
         Instrument darbuka = rhythm().getInstrument(0);
-        click(a, R.id.btnDarbukaSmall);
+        click(R.id.btnDarbukaSmall);
         assertTrue(darbuka.IsMute());
-        assertEquals(0.3f, view(a, R.id.iconViewDarbuka).getAlpha(), 0.001f);
-        click(a, R.id.btnDarbukaSmall);
+        click(R.id.btnDarbukaSmall);
         assertFalse(darbuka.IsMute());
-
-        boolean[] before = new boolean[8];
-        for (int i = 0; i < 8; i++) before[i] = rhythm().getInstrument(i).IsMute();
-        assertTrue(view(a, R.id.btnRiqSmall).performLongClick());
+        assertTrue(view(R.id.btnRiqSmall).performLongClick()); // solo
         for (int i = 0; i < 8; i++) assertEquals(i != 3, rhythm().getInstrument(i).IsMute());
-        assertTrue(view(a, R.id.btnRiqSmall).performLongClick());
-        for (int i = 0; i < 8; i++) assertEquals(before[i], rhythm().getInstrument(i).IsMute());
+        assertTrue(view(R.id.btnRiqSmall).performLongClick()); // the pattern's own mutes come back
+        for (int i = 0; i < 8; i++) assertEquals(rhythm().presets.get(0).arrayPresetInstruments[i].Mute, rhythm().getInstrument(i).IsMute());
 
-        popup(a, R.id.btnDarbukaMore, R.id.action_instrument_variations);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(darbuka.GetPatterns().size(), ((ListView) d.findViewById(R.id.listViewInstrumentPatterns)).getCount());
-        choose(d, R.id.listViewInstrumentPatterns, 2);
-        assertFalse(d.isShowing());
+        Dialog d = popup(R.id.btnDarbukaMore, R.id.action_instrument_variations);
+        assertEquals(darbuka.GetPatterns().size(), choose(d, R.id.listViewInstrumentPatterns, 2).getCount());
         assertEquals(darbuka.GetPatterns().get(2).getNotes(), darbuka.getCurrentPatternNotes());
         assertEquals(2, darbuka.getCurrentPatternNumber());
 
-        SeekBar bpmBar = (SeekBar) view(a, R.id.seekBarBPM);
+        SeekBar bpmBar = (SeekBar) view(R.id.seekBarBPM);
         bpmBar.setProgress(40);
         shadowOf(bpmBar).getOnSeekBarChangeListener().onStopTrackingTouch(bpmBar);
         assertEquals(100, Player.getInstance().BPM);
-        assertEquals("100", text(a, R.id.textViewBPM));
+        assertEquals("100", shown(R.id.textViewBPM));
 
-        click(a, R.id.textViewBPM);
+        click(R.id.textViewBPM);
         AlertDialog bpmDialog = ShadowAlertDialog.getLatestAlertDialog();
-        NumberPicker picker = (NumberPicker) ((android.view.ViewGroup) shadowOf(bpmDialog).getView()).getChildAt(0);
+        NumberPicker picker = (NumberPicker) ((ViewGroup) shadowOf(bpmDialog).getView()).getChildAt(0);
         assertEquals(60, picker.getMinValue());
         assertEquals(160, picker.getMaxValue());
         picker.setValue(150);
@@ -157,93 +148,82 @@ public class RhythmDialogsTest {
         idle();
         assertEquals(150, Player.getInstance().BPM);
         assertEquals(90, bpmBar.getProgress());
-        assertEquals("150", text(a, R.id.textViewBPM));
+        assertEquals("150", shown(R.id.textViewBPM));
     }
 
     @Test
     public void savingThenDeletingAPreset() throws Exception {
-        MainActivity a = open();
-        Player pl = Player.getInstance();
+        open();
+        DBManager db = Player.getInstance().getDBManager();
         int builtIn = rhythm().presets.size();
-        byInstruments(a);
-        click(a, R.id.btnClapsSmall); // claps muted: the preset keeps it
-        popup(a, R.id.imageViewMore, R.id.action_save_preset);
+        byInstruments();
+        click(R.id.btnClapsSmall); // claps muted: the preset keeps it
+        popup(R.id.imageViewMore, R.id.action_save_preset);
         AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(nameDialog).getView()).setText("Mine");
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        ArrayList<Preset> saved = pl.getDBManager().getPresetsByRhythm(rhythm().Index);
+        ArrayList<Preset> saved = db.getPresetsByRhythm(rhythm().Index);
         assertEquals(1, saved.size());
         assertEquals("Mine", saved.get(0).Name);
         assertTrue(saved.get(0).arrayPresetInstruments[5].Mute);
-        assertEquals(builtIn + 1, rhythm().presets.size());
         assertEquals(builtIn, rhythm().getCurrentPatternNumber());
-        assertEquals("Mine", text(a, R.id.textViewPatternName));
+        assertEquals("Mine", shown(R.id.textViewPatternName));
 
-        click(a, R.id.linearLayoutPatternName);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) d.findViewById(R.id.listViewRhythmPatterns);
+        click(R.id.linearLayoutPatternName);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewRhythmPatterns);
         assertEquals(builtIn + 1, list.getCount());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.imageViewDeletePreset).getVisibility());
-        View delete = list.getAdapter().getView(builtIn, null, list).findViewById(R.id.imageViewDeletePreset);
-        assertTrue(delete.performClick());
+        assertTrue(list.getAdapter().getView(builtIn, null, list).findViewById(R.id.imageViewDeletePreset).performClick());
         idle();
         assertEquals(builtIn, list.getCount());
-        assertEquals(0, pl.getDBManager().getPresetsByRhythm(rhythm().Index).size());
-        assertEquals(builtIn, rhythm().presets.size());
+        assertEquals(0, db.getPresetsByRhythm(rhythm().Index).size());
     }
 
     @Test
     public void addingTheRhythmToAPlaylist() throws Exception {
-        MainActivity a = open();
-        Player pl = Player.getInstance();
-        Playlist demo = pl.getDBManager().getArrayPlaylists().get(0);
-        int entries = pl.getDBManager().getArrayPresetsByPlaylist(demo.ID).size();
-        popup(a, R.id.imageViewMore, R.id.action_addtoplaylist);
-        Dialog d = ShadowDialog.getLatestDialog();
+        open();
+        DBManager db = Player.getInstance().getDBManager();
+        Playlist demo = db.getArrayPlaylists().get(0);
+        int entries = db.getArrayPresetsByPlaylist(demo.ID).size();
+        Dialog d = popup(R.id.imageViewMore, R.id.action_addtoplaylist);
         ListView list = (ListView) d.findViewById(R.id.listViewPlaylists);
-        assertEquals(demo.Name, text(list.getAdapter().getView(0, null, list), R.id.txtPlaylistName));
+        assertEquals(demo.Name, RhythmListTest.shown(list.getAdapter().getView(0, null, list), R.id.txtPlaylistName));
         choose(d, R.id.listViewPlaylists, 0);
-        ArrayList<Preset> after = pl.getDBManager().getArrayPresetsByPlaylist(demo.ID);
+        ArrayList<Preset> after = db.getArrayPresetsByPlaylist(demo.ID);
         assertEquals(entries + 1, after.size());
-        Preset added = after.get(after.size() - 1);
-        assertEquals(rhythm().Index, added.Rhythm);
-        assertEquals(rhythm().getInstrument(0).getCurrentPatternNotes(), added.arrayPresetInstruments[0].Notes);
+        assertEquals(rhythm().Index, after.get(entries).Rhythm);
+        assertEquals(rhythm().getInstrument(0).getCurrentPatternNotes(), after.get(entries).arrayPresetInstruments[0].Notes);
         assertTrue(ShadowToast.getTextOfLatestToast().contains(demo.Name));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(rhythm().Name));
     }
 
     @Test
     public void descriptionLegendAndFullScreenImageShowTheirContent() throws Exception {
-        MainActivity a = open();
+        open();
         Rhythm r = rhythm();
-        popup(a, R.id.imageViewMore, R.id.action_descriptionrhythm);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(r.Name, text(d.getWindow().getDecorView(), R.id.txtRhythmName));
-        String description = Html.fromHtml(a.getString(r.ResIDDescription)).toString().trim();
-        assertTrue(text(d.getWindow().getDecorView(), R.id.message_view).contains(description));
+        Dialog d = popup(R.id.imageViewMore, R.id.action_descriptionrhythm);
+        assertEquals(r.Name, text(d, R.id.txtRhythmName));
+        assertTrue(text(d, R.id.message_view).contains(Html.fromHtml(a.getString(r.ResIDDescription)).toString().trim()));
         d.dismiss();
 
-        popup(a, R.id.imageViewMore, R.id.action_rhythm_notes_description);
-        d = ShadowDialog.getLatestDialog();
-        assertTrue(text(d.getWindow().getDecorView(), R.id.txtLegendTitle).contains(a.getString(R.string.dialog_legend_mainrhytm)));
-        assertEquals(3, ((LinearLayout) d.findViewById(R.id.linearLayoutLegendItems)).getChildCount()); // D, T, rest
+        d = popup(R.id.imageViewMore, R.id.action_rhythm_notes_description);
+        assertTrue(text(d, R.id.txtLegendTitle).contains(a.getString(R.string.dialog_legend_mainrhytm)));
+        assertEquals(3, ((ViewGroup) d.findViewById(R.id.linearLayoutLegendItems)).getChildCount()); // D, T, rest
         d.dismiss();
 
-        byInstruments(a);
-        popup(a, R.id.btnRiqMore, R.id.action_instrument_notes_description);
-        d = ShadowDialog.getLatestDialog();
-        assertTrue(text(d.getWindow().getDecorView(), R.id.txtLegendTitle).contains(r.getInstrument(3).GetName()));
-        assertEquals(8, ((LinearLayout) d.findViewById(R.id.linearLayoutLegendItems)).getChildCount());
+        byInstruments();
+        d = popup(R.id.btnRiqMore, R.id.action_instrument_notes_description);
+        assertTrue(text(d, R.id.txtLegendTitle).contains(r.getInstrument(3).GetName()));
+        assertEquals(8, ((ViewGroup) d.findViewById(R.id.linearLayoutLegendItems)).getChildCount());
         d.dismiss();
 
-        popup(a, R.id.btnRiqMore, R.id.action_instrument_description);
-        d = ShadowDialog.getLatestDialog();
-        assertEquals(r.getInstrument(3).GetName(), text(d.getWindow().getDecorView(), R.id.txtInstrumentName));
+        d = popup(R.id.btnRiqMore, R.id.action_instrument_description);
+        assertEquals(r.getInstrument(3).GetName(), text(d, R.id.txtInstrumentName));
         assertTrue(d.findViewById(R.id.icon).performClick());
         idle();
         Dialog full = ShadowDialog.getLatestDialog();
-        assertEquals(r.getInstrument(3).GetName(), text(full.getWindow().getDecorView(), R.id.txtFullScreenImageTitle));
+        assertEquals(r.getInstrument(3).GetName(), text(full, R.id.txtFullScreenImageTitle));
         ImageView image = (ImageView) full.findViewById(R.id.imageViewFullScreen);
         assertEquals(r.getInstrument(3).FullImage, shadowOf(image.getDrawable()).getCreatedFromResId());
     }

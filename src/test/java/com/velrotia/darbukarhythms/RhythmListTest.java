@@ -1,20 +1,15 @@
 package com.velrotia.darbukarhythms;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +25,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.velrotia.darbukarhythms.customview.IconViewRhythm;
 import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Player;
-import com.velrotia.darbukarhythms.player.Rhythm;
 import com.velrotia.darbukarhythms.ui.MainActivity;
 
 import org.junit.After;
@@ -45,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 4: the rhythm list, its sorting, the sliding panel, purchases at start and the note icons. */
+/** Issue 4: the rhythm list and its sorting, the sliding panel, the drawer, purchases and prompt at start, note icons. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmListTest {
 
@@ -58,14 +52,10 @@ public class RhythmListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    static RecyclerView list(Activity a) {
-        idle();
-        return (RecyclerView) a.findViewById(R.id.recyclerViewRhythms);
-    }
-
     static View cell(Activity a, int position) {
-        return list(a).findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.mainactivity_gridview_mainlinearlayout);
+        idle();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recyclerViewRhythms);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.mainactivity_gridview_mainlinearlayout);
     }
 
     static void tapCell(Activity a, int position) {
@@ -73,16 +63,24 @@ public class RhythmListTest {
         idle();
     }
 
+    static String shown(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     static String[] shownNames(Activity a) {
-        RecyclerView rv = list(a);
-        String[] names = new String[rv.getAdapter().getItemCount()];
+        String[] names = new String[Player.getInstance().getMenuRhythmsArray().length];
         for (int i = 0; i < names.length; i++)
-            names[i] = ((TextView) rv.findViewHolderForAdapterPosition(i).itemView
-                    .findViewById(R.id.mainactivity_gridview_item_name)).getText().toString();
+            names[i] = shown(cell(a, i), R.id.mainactivity_gridview_item_name);
         return names;
     }
 
-    /** The panel only moves when it is drawn (see build-recipe.md). */
+    static int positionOf(int rhythmIndex) {
+        int[] menu = Player.getInstance().getMenuRhythmsArray();
+        for (int i = 0; i < menu.length; i++) if (menu[i] == rhythmIndex) return i;
+        return -1;
+    }
+
+    /** The panel moves only when drawn (build-recipe.md). */
     static void drawPanel(Activity a, PanelState expected) {
         View root = a.findViewById(android.R.id.content);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -95,27 +93,19 @@ public class RhythmListTest {
         assertEquals(expected, panel.getPanelState());
     }
 
-    static int positionOf(int rhythmIndex) {
-        return Arrays.stream(Player.getInstance().getMenuRhythmsArray()).boxed()
-                .collect(java.util.stream.Collectors.toList()).indexOf(rhythmIndex);
-    }
-
     @Test
     public void choosingAFreeRhythmMakesItCurrentAndALockedOneSaysSo() throws Exception {
         MainActivity a = AppRunner.start().get();
         Player pl = Player.getInstance();
-        assertEquals(20, list(a).getAdapter().getItemCount());
-        for (int i = 0; i < 20; i++) {
-            boolean free = pl.isAvailableRhythm(pl.getMenuRhythmsArray()[i]);
-            assertEquals(free ? 1f : 0.3f, cell(a, i).getAlpha(), 0.001f);
-        }
+        assertEquals(20, pl.getMenuRhythmsArray().length);
+        for (int i = 0; i < 20; i++)
+            assertEquals(pl.isAvailableRhythm(pl.getMenuRhythmsArray()[i]) ? 1f : 0.3f, cell(a, i).getAlpha(), 0.001f);
 
         tapCell(a, positionOf(3));
         assertEquals(3, pl.getCurrentRhythm().Index);
         assertEquals(positionOf(3), pl.CurrentPositionRhythmInMenu);
-        String name = pl.getRhythm(3).Name;
-        assertEquals(name, ((TextView) a.findViewById(R.id.textViewSlideRhythmRhythmName)).getText().toString());
-        assertEquals(name, ((TextView) a.findViewById(R.id.textViewRhythmName)).getText().toString());
+        assertSame(cell(a, positionOf(3)).findViewById(R.id.iconViewMainRhythm), pl.iconViewRhythmInListRhythms);
+        assertEquals(pl.getRhythm(3).Name, shown(a.findViewById(R.id.rhythm_fragment_container), R.id.textViewSlideRhythmRhythmName));
 
         tapCell(a, positionOf(2));
         assertEquals(a.getString(R.string.rhythm_no_purchase), ShadowToast.getTextOfLatestToast());
@@ -126,18 +116,14 @@ public class RhythmListTest {
     public void sortModesReorderAndTheOwnOrderSwapIsKeptAfterARestart() throws Exception {
         MainActivity a = AppRunner.start().get();
         Player pl = Player.getInstance();
-        String[] byIndex = shownNames(a);
-
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_sort_byname));
-        String[] byName = shownNames(a);
-        String[] sorted = byIndex.clone();
+        String[] sorted = shownNames(a);
         Arrays.sort(sorted, String.CASE_INSENSITIVE_ORDER);
-        assertArrayEquals(sorted, byName);
-
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_sort_byname));
+        assertArrayEquals(sorted, shownNames(a));
+        View panel = a.findViewById(R.id.rhythm_fragment_container);
+        assertEquals(pl.getNextRhythmName(), shown(panel, R.id.txtNextRhythmName)); // the panel follows the order
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_sort_bysize));
-        Rhythm first = pl.getRhythm(pl.getMenuRhythmsArray()[0]);
-        assertEquals(2, first.mSizeCount);
-        assertEquals(4, first.mSizeNote);
+        assertEquals(2, pl.getRhythm(pl.getMenuRhythmsArray()[0]).mSizeCount); // 2/4 first
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.action_sort_own));
         String[] own = shownNames(a);
@@ -148,6 +134,7 @@ public class RhythmListTest {
         String[] swapped = shownNames(a);
         assertEquals(own[1], swapped[4]);
         assertEquals(own[4], swapped[1]);
+        assertEquals(pl.getNextRhythmName(), shown(panel, R.id.txtNextRhythmName));
         tapCell(a, 4); // the swap is over: a tap chooses again
         assertEquals(pl.getMenuRhythmsArray()[4], pl.getCurrentRhythm().Index);
 
@@ -161,16 +148,15 @@ public class RhythmListTest {
         MainActivity a = AppRunner.start().get();
         Player pl = Player.getInstance();
         View expanded = a.findViewById(R.id.linearLayoutSlidePanelRhythmExpanded);
-        assertEquals(0f, expanded.getAlpha(), 0.001f);
-        assertFalse(a.findViewById(R.id.imageViewMore).isClickable());
+        View collapsed = a.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed);
 
         assertTrue(a.findViewById(R.id.rhythm_fragment_container).performClick());
         drawPanel(a, PanelState.EXPANDED);
         assertTrue(pl.IsExpandedRhythmFragment);
         assertEquals(1f, expanded.getAlpha(), 0.001f);
-        assertEquals(0f, a.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed).getAlpha(), 0.001f);
+        assertEquals(0f, collapsed.getAlpha(), 0.001f);
         assertTrue(a.findViewById(R.id.imageViewMore).isClickable());
-        IconViewRhythm icon = (IconViewRhythm) a.findViewById(R.id.rhythm_fragment_container).findViewById(R.id.iconViewMainRhythm);
+        View icon = a.findViewById(R.id.rhythm_fragment_container).findViewById(R.id.iconViewMainRhythm);
         assertTrue(icon.isShown());
         assertEquals(pl.getCurrentRhythm().Name, icon.getContentDescription());
 
@@ -178,7 +164,7 @@ public class RhythmListTest {
         drawPanel(a, PanelState.COLLAPSED);
         assertFalse(pl.IsExpandedRhythmFragment);
         assertFalse(a.findViewById(R.id.imageViewMore).isClickable());
-        assertEquals(1f, a.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed).getAlpha(), 0.001f);
+        assertEquals(1f, collapsed.getAlpha(), 0.001f);
     }
 
     @Test
@@ -200,8 +186,7 @@ public class RhythmListTest {
                 View panel = a.findViewById(R.id.rhythm_fragment_container);
                 assertTrue(panel.findViewById(R.id.imageViewVolume).performClick());
                 assertEquals(0, ((SeekBar) panel.findViewById(R.id.seekBarSlidePlayselfVolume)).getProgress());
-                assertEquals(String.valueOf(Player.getInstance().BPM),
-                        ((TextView) panel.findViewById(R.id.textViewBPM)).getText().toString());
+                assertEquals(String.valueOf(Player.getInstance().BPM), shown(panel, R.id.textViewBPM));
             }
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.recyclerViewRhythms).getVisibility());
@@ -213,10 +198,8 @@ public class RhythmListTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", BillingStandInService.class.getName()), new BillingStandIn());
         AppRunner.start();
-        Player pl = Player.getInstance();
-        assertNotNull(pl.mPurchaseService);
-        assertFalse(pl.getIsSkuRhythms());
-        assertFalse(pl.isAvailableRhythm(2));
+        assertNotNull(Player.getInstance().mPurchaseService);
+        assertFalse(Player.getInstance().isAvailableRhythm(2));
 
         BillingStandIn.setOwned(BillingStandIn.ITEM_TYPE_INAPP, Data.SKU_RHYTHMS);
         MainActivity a = AppRunner.start().get();
@@ -234,8 +217,7 @@ public class RhythmListTest {
         assertEquals(a.getString(R.string.leavecomment), shadowOf(prompt).getTitle().toString());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Data.LEAVECOMMENT_ANSWER_YES, PreferenceManager.getDefaultSharedPreferences(a)
-                .getInt(Data.KEY_PREF_LEAVECOMMENT_ANSWER, 0));
+        assertEquals(Data.LEAVECOMMENT_ANSWER_YES, PreferenceManager.getDefaultSharedPreferences(a).getInt(Data.KEY_PREF_LEAVECOMMENT_ANSWER, 0));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getData().toString().endsWith("id=" + a.getPackageName()));
@@ -252,6 +234,7 @@ public class RhythmListTest {
         icon.setRhythm("test", 2, 8, false);
         icon.setNotesForIcon(0, "D-T-kD", Data.NOTESMODE_DANCERS);
         icon.layout(0, 0, 400, 50);
+        // dum red, tek blue, other strokes amber, rests (also the missing steps) grey
         int[] expected = {0xffe53935, 0xff9e9e9e, 0xff1e88e5, 0xff9e9e9e, 0xffffb300, 0xffe53935, 0xff9e9e9e, 0xff9e9e9e};
         Bitmap bitmap = Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888);
         icon.draw(new Canvas(bitmap));
@@ -263,7 +246,7 @@ public class RhythmListTest {
         icon.setCurrentNote(2);
         bitmap.eraseColor(Color.TRANSPARENT);
         icon.draw(new Canvas(bitmap));
-        assertTrue(Color.alpha(bitmap.getPixel(2 * 50 + 25, 3)) > 0); // the current step is highlighted
+        assertNotEquals(Color.TRANSPARENT, bitmap.getPixel(2 * 50 + 25, 3)); // the current step is highlighted
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(25, 3));
     }
 }

@@ -436,6 +436,9 @@ public class MainActivity extends AppCompatActivity implements
         adapterListRhythms.setListData(pl.getMenuRhythmsArray());
         syncCurrentPosition();
         adapterListRhythms.notifyDataSetChanged();
+        // The panel names the previous / next rhythm of the new order.
+        if (rhythmFragment != null && rhythmFragment.getView() != null)
+            rhythmFragment.onChangeRhythm();
     }
 
     private void swapCell(int position) {
@@ -453,6 +456,8 @@ public class MainActivity extends AppCompatActivity implements
         adapterListRhythms.setListData(pl.getMenuRhythmsArray());
         syncCurrentPosition();
         adapterListRhythms.notifyDataSetChanged();
+        if (rhythmFragment != null && rhythmFragment.getView() != null)
+            rhythmFragment.onChangeRhythm();
     }
 
     // ---------------------------------------------------------------- RhythmFragment callbacks
