@@ -101,6 +101,8 @@ public class RhythmListTest {
         for (int i = 0; i < 20; i++)
             assertEquals(pl.isAvailableRhythm(pl.getMenuRhythmsArray()[i]) ? 1f : 0.3f, cell(a, i).getAlpha(), 0.001f);
 
+        assertTrue(a.findViewById(R.id.btnSlideRhythmCollapsedNext).performClick()); // the panel's next
+        assertSame(cell(a, positionOf(1)).findViewById(R.id.iconViewMainRhythm), pl.iconViewRhythmInListRhythms);
         tapCell(a, positionOf(3));
         assertEquals(3, pl.getCurrentRhythm().Index);
         assertEquals(positionOf(3), pl.CurrentPositionRhythmInMenu);
