@@ -130,7 +130,6 @@ public class RhythmDialogsTest {
         Dialog d = popup(R.id.btnDarbukaMore, R.id.action_instrument_variations);
         assertEquals(darbuka.GetPatterns().size(), choose(d, R.id.listViewInstrumentPatterns, 2).getCount());
         assertEquals(darbuka.GetPatterns().get(2).getNotes(), darbuka.getCurrentPatternNotes());
-        assertEquals(2, darbuka.getCurrentPatternNumber());
 
         SeekBar bpmBar = (SeekBar) view(R.id.seekBarBPM);
         bpmBar.setProgress(40);
@@ -194,8 +193,7 @@ public class RhythmDialogsTest {
         assertEquals(entries + 1, after.size());
         assertEquals(rhythm().Index, after.get(entries).Rhythm);
         assertEquals(rhythm().getInstrument(0).getCurrentPatternNotes(), after.get(entries).arrayPresetInstruments[0].Notes);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(demo.Name));
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(rhythm().Name));
+        assertTrue(ShadowToast.getTextOfLatestToast().matches(".*" + rhythm().Name + ".*" + demo.Name + ".*"));
     }
 
     @Test

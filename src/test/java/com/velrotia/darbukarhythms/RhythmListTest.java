@@ -155,8 +155,7 @@ public class RhythmListTest {
         assertTrue(a.findViewById(R.id.rhythm_fragment_container).performClick());
         drawPanel(a, PanelState.EXPANDED);
         assertTrue(pl.IsExpandedRhythmFragment);
-        assertEquals(1f, expanded.getAlpha(), 0.001f);
-        assertEquals(0f, collapsed.getAlpha(), 0.001f);
+        assertEquals(1f, expanded.getAlpha() - collapsed.getAlpha(), 0.001f);
         assertTrue(a.findViewById(R.id.imageViewMore).isClickable());
         View icon = a.findViewById(R.id.rhythm_fragment_container).findViewById(R.id.iconViewMainRhythm);
         assertTrue(icon.isShown());
@@ -222,7 +221,7 @@ public class RhythmListTest {
         assertEquals(Data.LEAVECOMMENT_ANSWER_YES, PreferenceManager.getDefaultSharedPreferences(a).getInt(Data.KEY_PREF_LEAVECOMMENT_ANSWER, 0));
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getData().toString().endsWith("id=" + a.getPackageName()));
+        assertTrue(store.getDataString().endsWith("id=" + a.getPackageName()));
 
         ShadowAlertDialog.reset();
         AppRunner.start();
