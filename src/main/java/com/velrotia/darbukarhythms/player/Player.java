@@ -594,9 +594,11 @@ public class Player {
 
     public boolean previosRhythm() {
         if(IsFromPlaylist){
+            // An empty playlist has nothing to move to (and no checked entry to save).
+            if (playlistPresets.isEmpty())
+                return true;
             savePlaylistPresetBeforePrevNext();
-            // This wraps backward. Position 0, or the -1 used when nothing is checked, goes to the
-            // last preset. An empty playlist is not handled here.
+            // This wraps backward. Position 0 goes to the last preset.
             int newPlaylistPosition = (mCurrentCheckedPositionInPlaylist > 0 ? mCurrentCheckedPositionInPlaylist : playlistPresets.size()) - 1;
             Preset preset = playlistPresets.get(newPlaylistPosition);
             Rhythm rhythm = createRhythmFromPreset(preset);
@@ -620,10 +622,11 @@ public class Player {
 
     public boolean nextRhythm() {
         if(IsFromPlaylist){
+            if (playlistPresets.isEmpty())
+                return true;
             savePlaylistPresetBeforePrevNext();
             int newPlaylistPosition = 0;
-            // This wraps to 0 after the last preset. It also starts from 0 when
-            // mCurrentCheckedPositionInPlaylist is -1.
+            // This wraps to 0 after the last preset.
             if(mCurrentCheckedPositionInPlaylist < playlistPresets.size() - 1) {
                 newPlaylistPosition = mCurrentCheckedPositionInPlaylist + 1;
             }

@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void showPlaylists() {
-        showSection(ITEM_PLAYLISTS, null, Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_playlists));
+        showSection(ITEM_PLAYLISTS, new PlaylistsFragment(), Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS, getString(R.string.main_nav_playlists));
     }
 
     public void showTesting() {

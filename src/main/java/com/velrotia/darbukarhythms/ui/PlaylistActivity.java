@@ -1,14 +1,18 @@
 package com.velrotia.darbukarhythms.ui;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.velrotia.darbukarhythms.R;
@@ -31,6 +35,12 @@ public class PlaylistActivity extends AppCompatActivity implements
 
     /** Intent extra: the playlist's database id (Playlist.ID). */
     public static final String EXTRA_PLAYLIST_ID = "playlist_id";
+
+    // An entry's long-tap menu
+    private static final int MENU_EDIT = 1;
+    private static final int MENU_UP = 2;
+    private static final int MENU_DOWN = 3;
+    private static final int MENU_DELETE = 4;
 
     private Player pl;
     private Playlist playlist;
@@ -78,6 +88,13 @@ public class PlaylistActivity extends AppCompatActivity implements
                 onEntryClick(position);
             }
         });
+        listViewPlaylist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showEntryMenu(view, position);
+                return true;
+            }
+        });
         fillEntries();
         // RhythmFragment needs a current rhythm from this playlist.
         if (!pl.getPlaylistPresets().isEmpty())
@@ -110,6 +127,8 @@ public class PlaylistActivity extends AppCompatActivity implements
             pl.stop();
         pl.IsFromPlaylist = false;
         pl.changeNoificationActivity(MainActivity.class);
+        if (pl.getPlaylistActivity() == this)
+            pl.setPlaylistActivity(null);
         super.onDestroy();
     }
 
@@ -162,6 +181,116 @@ public class PlaylistActivity extends AppCompatActivity implements
         }
     }
 
+    private void showEntryMenu(View anchor, final int position) {
+        PopupMenu popupMenu = new PopupMenu(this, anchor);
+        popupMenu.getMenu().add(0, MENU_EDIT, 1, R.string.playlists_entry_edit);
+        if (position > 0)
+            popupMenu.getMenu().add(0, MENU_UP, 2, R.string.playlists_entry_up);
+        if (position < pl.getPlaylistPresets().size() - 1)
+            popupMenu.getMenu().add(0, MENU_DOWN, 3, R.string.playlists_entry_down);
+        popupMenu.getMenu().add(0, MENU_DELETE, 4, R.string.playlists_entry_delete);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case MENU_EDIT:
+                        showEditEntryDialog(position);
+                        return true;
+                    case MENU_UP:
+                        swapEntries(position, position - 1);
+                        return true;
+                    case MENU_DOWN:
+                        swapEntries(position, position + 1);
+                        return true;
+                    case MENU_DELETE:
+                        deleteEntry(position);
+                        return true;
+                }
+                return false;
+            }
+        });
+        popupMenu.show();
+    }
+
+    /** Tempo (60..160, as RhythmFragment's BPM dialog) and beat count of one entry, saved at once. */
+    private void showEditEntryDialog(final int position) {
+        final Preset preset = pl.getPlaylistPresets().get(position);
+        View view = getLayoutInflater().inflate(R.layout.dialog_playlist_entry, null);
+        final NumberPicker pickerBpm = (NumberPicker) view.findViewById(R.id.numberPickerEntryBpm);
+        pickerBpm.setMinValue(60);
+        pickerBpm.setMaxValue(160);
+        pickerBpm.setWrapSelectorWheel(false);
+        pickerBpm.setValue(preset.BPM);
+        final NumberPicker pickerBeats = (NumberPicker) view.findViewById(R.id.numberPickerEntryBeats);
+        pickerBeats.setMinValue(1);
+        pickerBeats.setMaxValue(32);
+        pickerBeats.setWrapSelectorWheel(false);
+        pickerBeats.setValue(preset.CountBeatsForPlaylist);
+        new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
+                .setTitle(entries.get(position))
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        preset.BPM = pickerBpm.getValue();
+                        preset.CountBeatsForPlaylist = pickerBeats.getValue();
+                        pl.getDBManager().updatePresetInPlaylist(preset.ID, preset.CountBeatsForPlaylist, preset.BPM);
+                        fillEntries();
+                        // A playing entry takes its new values when it comes round again.
+                        if (position == pl.mCurrentCheckedPositionInPlaylist && !pl.IsPlay) {
+                            selectEntry(position);
+                            refreshRhythmFragment();
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Swaps two neighbouring entries in the database and in the list; the checked entry stays
+     * checked. The service reads the same list, so playback stops first.
+     */
+    private void swapEntries(int position, int other) {
+        stopPlaying();
+        pl.changePositionPresetsFromPlaylist(position, other);
+        ArrayList<Preset> presets = pl.getPlaylistPresets();
+        presets.set(position, presets.set(other, presets.get(position)));
+        int checked = pl.mCurrentCheckedPositionInPlaylist;
+        if (checked == position || checked == other)
+            checked = checked == position ? other : position;
+        fillEntries();
+        if (checked >= 0)
+            selectEntry(checked);
+    }
+
+    /** Deletes an entry; the entries after it move up, and the checked one stays checked. */
+    private void deleteEntry(int position) {
+        stopPlaying();
+        ArrayList<Preset> presets = pl.getPlaylistPresets();
+        // Database positions run 0..n-1 in list order: deletePresetFromPlaylist closes the gap.
+        pl.getDBManager().deletePresetFromPlaylist(presets.get(position).ID, playlist.ID, position);
+        pl.deletePlaylistPreset(position);
+        int checked = pl.mCurrentCheckedPositionInPlaylist;
+        if (checked > position || checked == presets.size())
+            checked--;
+        fillEntries();
+        if (checked >= 0) {
+            selectEntry(checked);
+        } else {
+            pl.mCurrentCheckedPositionInPlaylist = -1;
+            listViewPlaylist.clearChoices();
+        }
+        refreshRhythmFragment();
+    }
+
+    private void stopPlaying() {
+        if (!pl.IsPlay)
+            return;
+        pl.stop();
+        if (rhythmFragment != null && rhythmFragment.getView() != null)
+            rhythmFragment.updateUI();
+    }
+
     /** Player: the service moved on to entry position (its rhythm is already current). */
     public void selectItemFromPlayerService(final int position) {
         runOnUiThread(new Runnable() {
@@ -174,14 +303,15 @@ public class PlaylistActivity extends AppCompatActivity implements
         });
     }
 
-    /** Player: the playlist has ended. */
+    /** Player: the playlist has ended; the first entry is checked again, so play starts over. */
     public void updateUIAfterFinishPlaylist() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 pl.IsPlay = false;
-                if (rhythmFragment != null && rhythmFragment.getView() != null)
-                    rhythmFragment.updateUI();
+                if (!pl.getPlaylistPresets().isEmpty())
+                    selectEntry(0);
+                refreshRhythmFragment();
             }
         });
     }
