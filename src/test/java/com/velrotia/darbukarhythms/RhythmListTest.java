@@ -179,6 +179,8 @@ public class RhythmListTest {
             Intent started = shadowOf(a).getNextStartedActivity();
             if (item == MainActivity.ITEM_LOGIN)
                 assertEquals("com.velrotia.darbukarhythms.ui.AuthActivity", started.getComponent().getClassName());
+            else if (item == MainActivity.ITEM_SETTINGS)
+                assertEquals("com.velrotia.darbukarhythms.ui.SettingsActivity", started.getComponent().getClassName());
             else if (item == MainActivity.ITEM_NEWRHYTHM) // behind its purchase
                 assertEquals(a.getString(R.string.rhythm_no_purchase), ShadowToast.getTextOfLatestToast());
             else
