@@ -74,7 +74,6 @@ public class MainActivity extends AppCompatActivity implements
     private ArrayAdapter<String> drawerAdapter;
     private SlidingUpPanelLayout slidingLayout;
     private RecyclerView recyclerViewRhythms;
-    private TextView textViewPlaceholder;
     private AdapterListRhythms adapterListRhythms;
     private RhythmFragment rhythmFragment;
     private int rhythmFragmentMode = -1;
@@ -110,7 +109,6 @@ public class MainActivity extends AppCompatActivity implements
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer_menu);
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         recyclerViewRhythms = (RecyclerView) findViewById(R.id.recyclerViewRhythms);
-        textViewPlaceholder = (TextView) findViewById(R.id.textViewPlaceholder);
         initDrawer();
 
         adapterListRhythms = new AdapterListRhythms(this);
@@ -300,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements
     // ---------------------------------------------------------------- parts of the screen
 
     /**
-     * Shows a part in content_main (the rhythm list for ITEM_RHYTHMS, else fragment, or the
-     * placeholder text when fragment is null) with RhythmFragment in the given mode below.
+     * Shows a part in content_main (the rhythm list for ITEM_RHYTHMS, else fragment) with
+     * RhythmFragment in the given mode below.
      */
     private void showSection(int newSection, Fragment fragment, int mode, CharSequence title) {
         if (contentFragment != null) {
@@ -313,8 +311,6 @@ public class MainActivity extends AppCompatActivity implements
         swapFirstPosition = -1;
         pl.IsFromListRhythms = newSection == ITEM_RHYTHMS;
         recyclerViewRhythms.setVisibility(newSection == ITEM_RHYTHMS ? View.VISIBLE : View.GONE);
-        textViewPlaceholder.setVisibility(newSection != ITEM_RHYTHMS && fragment == null ? View.VISIBLE : View.GONE);
-        textViewPlaceholder.setText(title);
         if (fragment != null) {
             contentFragment = fragment;
             getSupportFragmentManager().beginTransaction().add(R.id.content_main, fragment).commit();
