@@ -91,8 +91,6 @@ public class DialogInstrumentPatterns extends DialogFragment {
      */
     private int findCurrentPattern(int patternNumber) {
         String notes = instrument.getCurrentPatternNotes();
-        if (notes == null || patterns == null)
-            return -1;
         if (patternNumber >= 0 && patternNumber < patterns.size()
                 && notes.equals(patterns.get(patternNumber).getNotes()))
             return patternNumber;
@@ -121,7 +119,7 @@ public class DialogInstrumentPatterns extends DialogFragment {
 
         @Override
         public int getCount() {
-            return patterns == null ? 0 : patterns.size();
+            return patterns.size();
         }
 
         @Override

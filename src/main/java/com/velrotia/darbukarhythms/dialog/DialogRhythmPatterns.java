@@ -50,8 +50,7 @@ public class DialogRhythmPatterns extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rhythmpatterns, null);
 
-        Bundle args = getArguments();
-        currentPattern = args != null ? args.getInt(KEY_CURRENT_PATTERN, -1) : -1;
+        currentPattern = getArguments().getInt(KEY_CURRENT_PATTERN, -1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogStyle);
         builder.setView(view);
@@ -132,8 +131,7 @@ public class DialogRhythmPatterns extends DialogFragment {
 
         @Override
         public int getCount() {
-            ArrayList<Preset> patterns = getPatterns();
-            return patterns == null ? 0 : patterns.size();
+            return getPatterns().size();
         }
 
         @Override

@@ -246,12 +246,8 @@ public class LoaderRhythms {
             return this;
         }
 
-        int stepsPerBeat() {
-            return sizeNote == 4 ? 4 : sizeNote == 8 ? 2 : 1;
-        }
-
         int countNotes() {
-            return sizeCount * stepsPerBeat();
+            return sizeCount * Constructor.stepsPerBeat(sizeNote);
         }
 
         //main line on the steps: D, T or -
@@ -270,7 +266,7 @@ public class LoaderRhythms {
             }
             char[] main = mainSteps();
             int n = main.length;
-            int beat = stepsPerBeat();
+            int beat = Constructor.stepsPerBeat(sizeNote);
             char[] s = new char[n];
             Arrays.fill(s, '-');
             for (int i = 0; i < n; i++) {

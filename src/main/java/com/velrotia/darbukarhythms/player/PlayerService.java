@@ -149,7 +149,7 @@ public class PlayerService extends Service {
                 step++;
             }
         }
-        finishWorker(generation);
+        finishWorker();
     }
 
     private void playPlaylist(int generation) {
@@ -226,7 +226,7 @@ public class PlayerService extends Service {
                 }
             });
         }
-        finishWorker(generation);
+        finishWorker();
     }
 
     /**
@@ -279,7 +279,7 @@ public class PlayerService extends Service {
         }
     }
 
-    private void finishWorker(int generation) {
+    private void finishWorker() {
         pl.releaseAudioTracks();
         mHandler.post(new Runnable() {
             @Override

@@ -47,7 +47,7 @@ public class CatalogueFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        final int teacherID = getArguments() == null ? ALL_TEACHERS : getArguments().getInt(KEY_TEACHER_ID, ALL_TEACHERS);
+        final int teacherID = getArguments().getInt(KEY_TEACHER_ID);
         new ReceiveCatalogue(new OnTaskComplete() {
             @Override
             public void onTaskCompleted(String result) {

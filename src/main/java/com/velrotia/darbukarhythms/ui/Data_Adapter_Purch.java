@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -87,14 +86,12 @@ public class Data_Adapter_Purch extends RecyclerView.Adapter<Data_Adapter_Purch.
     public class ViewHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView price;
-        final Button buy;
 
         ViewHolder(View view) {
             super(view);
             title = (TextView) view.findViewById(R.id.purch_title);
             price = (TextView) view.findViewById(R.id.purch_price);
-            buy = (Button) view.findViewById(R.id.purch_buy);
-            buy.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.purch_buy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onBuyClick();

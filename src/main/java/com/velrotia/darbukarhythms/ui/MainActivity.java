@@ -66,7 +66,6 @@ public class MainActivity extends AppCompatActivity implements
     private static MainActivity instance;
 
     private Player pl;
-    private Toolbar toolbar;
     private DrawerLayout drawer;
     private ListView drawerList;
     private TextView textViewDrawerHeader;
@@ -103,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements
             pl.CurrentPositionRhythmInMenu = position;
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_drawer_menu);

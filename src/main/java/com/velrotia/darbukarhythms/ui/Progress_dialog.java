@@ -13,9 +13,6 @@ import com.velrotia.darbukarhythms.R;
  */
 public class Progress_dialog extends DialogFragment {
 
-    public Progress_dialog() {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
