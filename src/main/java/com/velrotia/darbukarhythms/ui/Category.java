@@ -18,11 +18,11 @@ public class Category {
                     boolean bought, ArrayList<Subscription> subscriptions) {
         this.id = id;
         this.name = name;
-        this.teacher = teacher == null ? "" : teacher;
+        this.teacher = teacher;
         this.teacherID = teacherID;
         this.description = description;
         this.bought = bought;
-        this.subscriptions = subscriptions == null ? new ArrayList<Subscription>() : subscriptions;
+        this.subscriptions = subscriptions;
     }
 
     public int getId() {

@@ -23,12 +23,10 @@ import java.util.List;
  */
 public class Data_Adapter_Purch extends RecyclerView.Adapter<Data_Adapter_Purch.ViewHolder> {
     private final ArrayList<Subscription> subscriptions;
-    private final Context context;
     private final FragmentActivity activity;
 
     public Data_Adapter_Purch(ArrayList<Subscription> subscriptions, Context context, FragmentActivity activity) {
-        this.subscriptions = subscriptions == null ? new ArrayList<Subscription>() : subscriptions;
-        this.context = context;
+        this.subscriptions = subscriptions;
         this.activity = activity;
     }
 
@@ -51,29 +49,22 @@ public class Data_Adapter_Purch extends RecyclerView.Adapter<Data_Adapter_Purch.
     }
 
     private void onBuyClick() {
-        Context ctx = activity != null ? activity : context;
-        String userId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("user_id", "");
+        String userId = PreferenceManager.getDefaultSharedPreferences(activity).getString("user_id", "");
         if (userId.equals("")) {
             Purch_dialog purchDialog = findPurchDialog();
             if (purchDialog != null) {
                 purchDialog.setWindow("log");
             } else {
-                Toast.makeText(ctx, R.string.auth_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.auth_info, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(ctx, R.string.purchase_unavailable, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.purchase_unavailable, Toast.LENGTH_LONG).show();
         }
     }
 
     /** The shown Purch_dialog of the activity that holds this list, or null. */
     private Purch_dialog findPurchDialog() {
-        if (activity == null) {
-            return null;
-        }
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        if (fragments == null) {
-            return null;
-        }
         for (int i = fragments.size() - 1; i >= 0; i--) {
             Fragment f = fragments.get(i);
             if (f instanceof Purch_dialog && ((Purch_dialog) f).getDialog() != null) {
