@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Process;
 
 public class ContextCompat {
-    protected ContextCompat() {
+    private ContextCompat() {
     }
 
     public static int checkSelfPermission(Context context, String permission) {

@@ -2,7 +2,6 @@
 // served by any reachable registry): the page source of a ViewPager.
 package android.support.v4.view;
 
-import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,27 +10,17 @@ public abstract class PagerAdapter {
     public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
 
-    private final DataSetObservable mObservable = new DataSetObservable();
     private DataSetObserver mViewPagerObserver;
 
     public abstract int getCount();
 
-    public void startUpdate(ViewGroup container) {
-    }
+    public abstract Object instantiateItem(ViewGroup container, int position);
 
-    public Object instantiateItem(ViewGroup container, int position) {
-        throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
-    }
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
 
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        throw new UnsupportedOperationException("Required method destroyItem was not overridden");
-    }
+    public abstract void setPrimaryItem(ViewGroup container, int position, Object object);
 
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-    }
-
-    public void finishUpdate(ViewGroup container) {
-    }
+    public abstract void finishUpdate(ViewGroup container);
 
     public abstract boolean isViewFromObject(View view, Object object);
 
@@ -40,28 +29,13 @@ public abstract class PagerAdapter {
     }
 
     public void notifyDataSetChanged() {
-        DataSetObserver pagerObserver;
-        synchronized (this) {
-            pagerObserver = mViewPagerObserver;
+        if (mViewPagerObserver != null) {
+            mViewPagerObserver.onChanged();
         }
-        if (pagerObserver != null) {
-            pagerObserver.onChanged();
-        }
-        mObservable.notifyChanged();
-    }
-
-    public void registerDataSetObserver(DataSetObserver observer) {
-        mObservable.registerObserver(observer);
-    }
-
-    public void unregisterDataSetObserver(DataSetObserver observer) {
-        mObservable.unregisterObserver(observer);
     }
 
     void setViewPagerObserver(DataSetObserver observer) {
-        synchronized (this) {
-            mViewPagerObserver = observer;
-        }
+        mViewPagerObserver = observer;
     }
 
     public CharSequence getPageTitle(int position) {

@@ -5,7 +5,7 @@ package android.support.v4.view;
 import android.view.View;
 
 public class ViewCompat {
-    protected ViewCompat() {
+    private ViewCompat() {
     }
 
     public static boolean canScrollHorizontally(View view, int direction) {

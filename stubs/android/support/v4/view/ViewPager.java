@@ -1,8 +1,8 @@
 // Stand-in for the Android Support Library class of the same name (the support library is not
 // served by any reachable registry). Pages from a PagerAdapter are laid out side by side and the
 // pager scrolls to the current one, so only the current page shows. The current page and its
-// neighbours within the offscreen page limit exist; others are destroyed. Pages change through
-// setCurrentItem (for example from a TabLayout); swiping is not handled.
+// neighbours exist; others are destroyed. Pages change through setCurrentItem (for example from a
+// TabLayout); swiping is not handled.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -17,11 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class ViewPager extends ViewGroup {
-    public static final int SCROLL_STATE_IDLE = 0;
-    public static final int SCROLL_STATE_DRAGGING = 1;
-    public static final int SCROLL_STATE_SETTLING = 2;
-
-    private static final int DEFAULT_OFFSCREEN_PAGES = 1;
+    private static final int OFFSCREEN_PAGES = 1;
 
     public interface OnPageChangeListener {
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
@@ -29,24 +25,6 @@ public class ViewPager extends ViewGroup {
         void onPageSelected(int position);
 
         void onPageScrollStateChanged(int state);
-    }
-
-    public static class SimpleOnPageChangeListener implements OnPageChangeListener {
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-        }
-    }
-
-    public interface OnAdapterChangeListener {
-        void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter, PagerAdapter newAdapter);
     }
 
     static class ItemInfo {
@@ -64,90 +42,30 @@ public class ViewPager extends ViewGroup {
     private final ArrayList<ItemInfo> mItems = new ArrayList<>();
     private PagerAdapter mAdapter;
     private int mCurItem;
-    private int mOffscreenPageLimit = DEFAULT_OFFSCREEN_PAGES;
     private boolean mPopulating;
-    private List<OnPageChangeListener> mOnPageChangeListeners;
-    private List<OnAdapterChangeListener> mAdapterChangeListeners;
-    private final DataSetObserver mObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            dataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            dataSetChanged();
-        }
-    };
-
-    public ViewPager(Context context) {
-        super(context);
-    }
+    private final List<OnPageChangeListener> mOnPageChangeListeners = new ArrayList<>();
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdapter(PagerAdapter adapter) {
-        if (mAdapter != null) {
-            mAdapter.setViewPagerObserver(null);
-            mAdapter.startUpdate(this);
-            for (ItemInfo ii : mItems) {
-                mAdapter.destroyItem(this, ii.position, ii.object);
-            }
-            mAdapter.finishUpdate(this);
-            mItems.clear();
-            removeAllViews();
-            mCurItem = 0;
-            scrollTo(0, 0);
-        }
-        final PagerAdapter oldAdapter = mAdapter;
         mAdapter = adapter;
-        if (mAdapter != null) {
-            mAdapter.setViewPagerObserver(mObserver);
-            populate();
-        }
-        if (mAdapterChangeListeners != null && !mAdapterChangeListeners.isEmpty()) {
-            for (OnAdapterChangeListener l : new ArrayList<>(mAdapterChangeListeners)) {
-                l.onAdapterChanged(this, oldAdapter, adapter);
+        adapter.setViewPagerObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                dataSetChanged();
             }
-        }
+        });
+        populate();
     }
 
     public PagerAdapter getAdapter() {
         return mAdapter;
     }
 
-    public void addOnAdapterChangeListener(OnAdapterChangeListener listener) {
-        if (mAdapterChangeListeners == null) {
-            mAdapterChangeListeners = new ArrayList<>();
-        }
-        mAdapterChangeListeners.add(listener);
-    }
-
-    public void removeOnAdapterChangeListener(OnAdapterChangeListener listener) {
-        if (mAdapterChangeListeners != null) {
-            mAdapterChangeListeners.remove(listener);
-        }
-    }
-
     public void addOnPageChangeListener(OnPageChangeListener listener) {
-        if (mOnPageChangeListeners == null) {
-            mOnPageChangeListeners = new ArrayList<>();
-        }
         mOnPageChangeListeners.add(listener);
-    }
-
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        if (mOnPageChangeListeners != null) {
-            mOnPageChangeListeners.remove(listener);
-        }
-    }
-
-    public void clearOnPageChangeListeners() {
-        if (mOnPageChangeListeners != null) {
-            mOnPageChangeListeners.clear();
-        }
     }
 
     public int getCurrentItem() {
@@ -158,24 +76,6 @@ public class ViewPager extends ViewGroup {
         setCurrentItemInternal(item, false);
     }
 
-    public void setCurrentItem(int item, boolean smoothScroll) {
-        setCurrentItemInternal(item, false);
-    }
-
-    public int getOffscreenPageLimit() {
-        return mOffscreenPageLimit;
-    }
-
-    public void setOffscreenPageLimit(int limit) {
-        if (limit < DEFAULT_OFFSCREEN_PAGES) {
-            limit = DEFAULT_OFFSCREEN_PAGES;
-        }
-        if (limit != mOffscreenPageLimit) {
-            mOffscreenPageLimit = limit;
-            populate();
-        }
-    }
-
     private void setCurrentItemInternal(int item, boolean always) {
         if (mAdapter == null || mAdapter.getCount() <= 0) {
             return;
@@ -183,83 +83,37 @@ public class ViewPager extends ViewGroup {
         if (!always && mCurItem == item && mItems.size() != 0) {
             return;
         }
-        if (item < 0) {
-            item = 0;
-        } else if (item >= mAdapter.getCount()) {
-            item = mAdapter.getCount() - 1;
-        }
+        item = Math.max(0, Math.min(item, mAdapter.getCount() - 1));
         final boolean dispatchSelected = mCurItem != item;
         mCurItem = item;
         populate();
         scrollToCurrent();
         if (dispatchSelected) {
-            dispatchOnPageSelected(item);
-        }
-        dispatchOnPageScrolled(item);
-    }
-
-    private void dispatchOnPageSelected(int position) {
-        if (mOnPageChangeListeners != null) {
             for (OnPageChangeListener l : new ArrayList<>(mOnPageChangeListeners)) {
-                l.onPageSelected(position);
+                l.onPageSelected(item);
             }
         }
     }
 
-    private void dispatchOnPageScrolled(int position) {
-        if (mOnPageChangeListeners != null) {
-            for (OnPageChangeListener l : new ArrayList<>(mOnPageChangeListeners)) {
-                l.onPageScrolled(position, 0f, 0);
-            }
-        }
-    }
-
+    /** Pages whose adapter answers POSITION_NONE are destroyed and made anew. */
     void dataSetChanged() {
-        if (mAdapter == null) {
-            return;
-        }
-        final int adapterCount = mAdapter.getCount();
-        boolean needPopulate = mItems.size() < mOffscreenPageLimit * 2 + 1
-                && mItems.size() < adapterCount;
-        int newCurrItem = mCurItem;
+        boolean needPopulate = false;
         boolean isUpdating = false;
         for (int i = 0; i < mItems.size(); i++) {
             final ItemInfo ii = mItems.get(i);
-            final int newPos = mAdapter.getItemPosition(ii.object);
-            if (newPos == PagerAdapter.POSITION_UNCHANGED) {
-                continue;
-            }
-            if (newPos == PagerAdapter.POSITION_NONE) {
+            if (mAdapter.getItemPosition(ii.object) == PagerAdapter.POSITION_NONE) {
                 mItems.remove(i);
                 i--;
-                if (!isUpdating) {
-                    mAdapter.startUpdate(this);
-                    isUpdating = true;
-                }
+                isUpdating = true;
                 mAdapter.destroyItem(this, ii.position, ii.object);
-                needPopulate = true;
-                if (mCurItem == ii.position) {
-                    newCurrItem = Math.max(0, Math.min(mCurItem, adapterCount - 1));
-                }
-                continue;
-            }
-            if (ii.position != newPos) {
-                if (ii.position == mCurItem) {
-                    newCurrItem = newPos;
-                }
-                ii.position = newPos;
                 needPopulate = true;
             }
         }
         if (isUpdating) {
             mAdapter.finishUpdate(this);
         }
-        Collections.sort(mItems, COMPARATOR);
-        if (adapterCount == 0 && !mItems.isEmpty()) {
-            needPopulate = true;
-        }
         if (needPopulate) {
-            setCurrentItemInternal(newCurrItem, true);
+            setCurrentItemInternal(mCurItem, true);
             requestLayout();
         }
     }
@@ -271,20 +125,8 @@ public class ViewPager extends ViewGroup {
         mPopulating = true;
         try {
             final int count = mAdapter.getCount();
-            mAdapter.startUpdate(this);
-            if (count == 0) {
-                for (ItemInfo ii : new ArrayList<>(mItems)) {
-                    mAdapter.destroyItem(this, ii.position, ii.object);
-                }
-                mItems.clear();
-                mAdapter.finishUpdate(this);
-                return;
-            }
-            if (mCurItem >= count) {
-                mCurItem = count - 1;
-            }
-            final int start = Math.max(0, mCurItem - mOffscreenPageLimit);
-            final int end = Math.min(count - 1, mCurItem + mOffscreenPageLimit);
+            final int start = Math.max(0, mCurItem - OFFSCREEN_PAGES);
+            final int end = Math.min(count - 1, mCurItem + OFFSCREEN_PAGES);
             for (int i = mItems.size() - 1; i >= 0; i--) {
                 ItemInfo ii = mItems.get(i);
                 if (ii.position < start || ii.position > end) {
@@ -344,12 +186,6 @@ public class ViewPager extends ViewGroup {
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        populate();
-    }
-
-    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int width = getDefaultSize(0, widthMeasureSpec);
@@ -357,7 +193,7 @@ public class ViewPager extends ViewGroup {
         final int childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY);
         int height;
         if (heightMode == MeasureSpec.UNSPECIFIED) {
-            // Inside a scrolling parent: as tall as the current page.
+            // Measured without a height bound: as tall as the current page.
             int pageHeight = 0;
             final int unspecified = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             for (int i = 0; i < getChildCount(); i++) {

@@ -13,43 +13,11 @@ public class ActionBar {
         mActionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void setHomeButtonEnabled(boolean enabled) {
-        mActionBar.setHomeButtonEnabled(enabled);
-    }
-
-    public void setDisplayShowTitleEnabled(boolean showTitle) {
-        mActionBar.setDisplayShowTitleEnabled(showTitle);
-    }
-
     public void setHomeAsUpIndicator(int resId) {
         mActionBar.setHomeAsUpIndicator(resId);
     }
 
     public void setTitle(int resId) {
         mActionBar.setTitle(resId);
-    }
-
-    public void setTitle(CharSequence title) {
-        mActionBar.setTitle(title);
-    }
-
-    public CharSequence getTitle() {
-        return mActionBar.getTitle();
-    }
-
-    public void setSubtitle(CharSequence subtitle) {
-        mActionBar.setSubtitle(subtitle);
-    }
-
-    public void show() {
-        mActionBar.show();
-    }
-
-    public void hide() {
-        mActionBar.hide();
-    }
-
-    public boolean isShowing() {
-        return mActionBar.isShowing();
     }
 }

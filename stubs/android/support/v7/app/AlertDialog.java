@@ -9,10 +9,6 @@ import android.view.View;
 
 public class AlertDialog extends android.app.AlertDialog {
 
-    protected AlertDialog(Context context) {
-        super(context);
-    }
-
     protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
@@ -31,8 +27,6 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence mNeutralText;
         private DialogInterface.OnClickListener mNeutralListener;
         private boolean mCancelable = true;
-        private DialogInterface.OnCancelListener mOnCancelListener;
-        private DialogInterface.OnDismissListener mOnDismissListener;
 
         public Builder(Context context) {
             this(context, 0);
@@ -41,10 +35,6 @@ public class AlertDialog extends android.app.AlertDialog {
         public Builder(Context context, int themeResId) {
             mContext = context;
             mTheme = themeResId;
-        }
-
-        public Context getContext() {
-            return mContext;
         }
 
         public Builder setTitle(int titleId) {
@@ -98,27 +88,13 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(mContext.getText(textId), listener);
-        }
-
-        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            mNeutralText = text;
+            mNeutralText = mContext.getText(textId);
             mNeutralListener = listener;
             return this;
         }
 
         public Builder setCancelable(boolean cancelable) {
             mCancelable = cancelable;
-            return this;
-        }
-
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-            mOnCancelListener = onCancelListener;
-            return this;
-        }
-
-        public Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-            mOnDismissListener = onDismissListener;
             return this;
         }
 
@@ -149,8 +125,6 @@ public class AlertDialog extends android.app.AlertDialog {
             if (mCancelable) {
                 dialog.setCanceledOnTouchOutside(true);
             }
-            dialog.setOnCancelListener(mOnCancelListener);
-            dialog.setOnDismissListener(mOnDismissListener);
             return dialog;
         }
 

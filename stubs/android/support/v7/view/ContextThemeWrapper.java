@@ -6,10 +6,6 @@ import android.content.Context;
 import android.content.res.Resources;
 
 public class ContextThemeWrapper extends android.view.ContextThemeWrapper {
-    public ContextThemeWrapper(Context base, int themeResId) {
-        super(base, themeResId);
-    }
-
     public ContextThemeWrapper(Context base, Resources.Theme theme) {
         super(base, theme);
     }
