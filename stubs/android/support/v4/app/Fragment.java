@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,14 +45,9 @@ public class Fragment {
     Bundle mSavedFragmentState;
 
     boolean mAdded;
-    boolean mRemoving;
     boolean mDetached;
-    boolean mHidden;
-    boolean mRestored;
-    int mBackStackNesting;
 
     boolean mHasMenu;
-    boolean mMenuVisible = true;
     boolean mUserVisibleHint = true;
 
     public Fragment() {
@@ -82,19 +76,7 @@ public class Fragment {
         }
     }
 
-    public static Fragment instantiate(Context context, String fname) {
-        return instantiate(context, fname, null);
-    }
-
     // ---- identity and state ----
-
-    public final int getId() {
-        return mFragmentId;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
 
     public void setArguments(Bundle args) {
         mArguments = args;
@@ -113,14 +95,7 @@ public class Fragment {
     }
 
     public final Resources getResources() {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
         return mActivity.getResources();
-    }
-
-    public final CharSequence getText(int resId) {
-        return getResources().getText(resId);
     }
 
     public final String getString(int resId) {
@@ -151,28 +126,13 @@ public class Fragment {
         return mActivity != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return mDetached;
-    }
-
-    public final boolean isRemoving() {
-        return mRemoving;
-    }
-
     public final boolean isResumed() {
         return mState >= RESUMED;
     }
 
     public final boolean isVisible() {
-        return isAdded() && !isHidden() && mView != null
+        return isAdded() && mView != null
                 && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
-    }
-
-    public final boolean isHidden() {
-        return mHidden;
-    }
-
-    public void onHiddenChanged(boolean hidden) {
     }
 
     public View getView() {
@@ -182,17 +142,8 @@ public class Fragment {
     public void setHasOptionsMenu(boolean hasMenu) {
         if (mHasMenu != hasMenu) {
             mHasMenu = hasMenu;
-            if (isAdded() && !isHidden()) {
-                mActivity.supportInvalidateOptionsMenu();
-            }
-        }
-    }
-
-    public void setMenuVisibility(boolean menuVisible) {
-        if (mMenuVisible != menuVisible) {
-            mMenuVisible = menuVisible;
-            if (mHasMenu && isAdded() && !isHidden()) {
-                mActivity.supportInvalidateOptionsMenu();
+            if (isAdded()) {
+                mActivity.invalidateOptionsMenu();
             }
         }
     }
@@ -208,37 +159,12 @@ public class Fragment {
     // ---- activities ----
 
     public void startActivity(Intent intent) {
-        startActivity(intent, null);
-    }
-
-    public void startActivity(Intent intent, Bundle options) {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
-        mActivity.startActivityFromFragment(this, intent, -1, options);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode) {
-        startActivityForResult(intent, requestCode, null);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
-        mActivity.startActivityFromFragment(this, intent, requestCode, options);
-    }
-
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mActivity.startActivity(intent);
     }
 
     // ---- layout inflater ----
 
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
-        if (mActivity == null) {
-            throw new IllegalStateException("onGetLayoutInflater() cannot be executed until the"
-                    + " Fragment is attached to the FragmentManager.");
-        }
         return mActivity.getLayoutInflater().cloneInContext(mActivity);
     }
 
@@ -276,9 +202,6 @@ public class Fragment {
         return null;
     }
 
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-    }
-
     public void onActivityCreated(Bundle savedInstanceState) {
     }
 
@@ -309,13 +232,6 @@ public class Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
-    public void onPrepareOptionsMenu(Menu menu) {
-    }
-
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
     // ---- driven by FragmentManager ----
 
     void performAttach(FragmentActivity activity, FragmentManager manager, Fragment parent) {
@@ -323,9 +239,6 @@ public class Fragment {
         mFragmentManager = manager;
         mParentFragment = parent;
         onAttach((Context) activity);
-        if (parent == null) {
-            activity.onAttachFragment(this);
-        }
     }
 
     void performCreate(Bundle savedInstanceState) {
@@ -436,43 +349,14 @@ public class Fragment {
 
     boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         boolean show = false;
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible) {
-                show = true;
-                onCreateOptionsMenu(menu, inflater);
-            }
-            if (mChildFragmentManager != null) {
-                show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
-            }
+        if (mHasMenu) {
+            show = true;
+            onCreateOptionsMenu(menu, inflater);
+        }
+        if (mChildFragmentManager != null) {
+            show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
         }
         return show;
-    }
-
-    boolean performPrepareOptionsMenu(Menu menu) {
-        boolean show = false;
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible) {
-                show = true;
-                onPrepareOptionsMenu(menu);
-            }
-            if (mChildFragmentManager != null) {
-                show |= mChildFragmentManager.dispatchPrepareOptionsMenu(menu);
-            }
-        }
-        return show;
-    }
-
-    boolean performOptionsItemSelected(MenuItem item) {
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible && onOptionsItemSelected(item)) {
-                return true;
-            }
-            if (mChildFragmentManager != null
-                    && mChildFragmentManager.dispatchOptionsItemSelected(item)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Back to the state of a fresh instance once the fragment has left its manager. */
@@ -487,11 +371,7 @@ public class Fragment {
         mFixedContainer = null;
         mContainer = null;
         mAdded = false;
-        mRemoving = false;
         mDetached = false;
-        mHidden = false;
-        mRestored = false;
-        mBackStackNesting = 0;
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,18 +19,12 @@ import java.util.List;
 public class FragmentManager {
     private static final String FRAGMENTS_KEY = "fragments";
 
-    public interface OnBackStackChangedListener {
-        void onBackStackChanged();
-    }
-
     private final FragmentActivity mActivity;
     private final Fragment mParent;
 
     final ArrayList<Fragment> mAdded = new ArrayList<>();
     final ArrayList<Fragment> mActive = new ArrayList<>();
     private final ArrayList<Runnable> mPendingActions = new ArrayList<>();
-    private final ArrayList<FragmentTransaction> mBackStack = new ArrayList<>();
-    private ArrayList<OnBackStackChangedListener> mBackStackChangeListeners;
 
     int mCurState = Fragment.INITIALIZING;
     private boolean mExecutingActions;
@@ -59,10 +52,6 @@ public class FragmentManager {
 
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
-    }
-
-    public boolean executePendingTransactions() {
-        return execPendingActions();
     }
 
     public Fragment findFragmentById(int id) {
@@ -109,39 +98,6 @@ public class FragmentManager {
         return mDestroyed;
     }
 
-    public int getBackStackEntryCount() {
-        return mBackStack.size();
-    }
-
-    public void popBackStack() {
-        enqueueAction(new Runnable() {
-            @Override
-            public void run() {
-                popBackStackState();
-            }
-        }, false);
-    }
-
-    public boolean popBackStackImmediate() {
-        execPendingActions();
-        boolean popped = popBackStackState();
-        execPendingActions();
-        return popped;
-    }
-
-    public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
-        if (mBackStackChangeListeners == null) {
-            mBackStackChangeListeners = new ArrayList<>();
-        }
-        mBackStackChangeListeners.add(listener);
-    }
-
-    public void removeOnBackStackChangedListener(OnBackStackChangedListener listener) {
-        if (mBackStackChangeListeners != null) {
-            mBackStackChangeListeners.remove(listener);
-        }
-    }
-
     // ---- executing transactions ----
 
     void enqueueAction(Runnable action, boolean allowStateLoss) {
@@ -167,17 +123,14 @@ public class FragmentManager {
         execPendingActions();
     }
 
-    boolean execPendingActions() {
+    void execPendingActions() {
         if (mExecutingActions) {
-            return false;
+            return;
         }
-        boolean didSomething = false;
         mExecutingActions = true;
         try {
             while (!mPendingActions.isEmpty()) {
-                Runnable action = mPendingActions.remove(0);
-                action.run();
-                didSomething = true;
+                mPendingActions.remove(0).run();
             }
         } finally {
             mExecutingActions = false;
@@ -189,120 +142,40 @@ public class FragmentManager {
             mNeedMenuInvalidate = false;
             FragmentActivity activity = getHostActivity();
             if (activity != null && mCurState >= Fragment.CREATED) {
-                activity.supportInvalidateOptionsMenu();
+                activity.invalidateOptionsMenu();
             }
         }
-        return didSomething;
     }
 
     void executeTransaction(FragmentTransaction tx) {
-        ArrayList<FragmentTransaction.Op> executed = new ArrayList<>();
         for (FragmentTransaction.Op op : tx.mOps) {
             Fragment f = op.fragment;
             switch (op.cmd) {
                 case FragmentTransaction.OP_ADD:
-                    bumpNesting(tx, f);
                     addFragment(f);
-                    executed.add(op);
                     break;
                 case FragmentTransaction.OP_REPLACE:
                     for (int i = mAdded.size() - 1; i >= 0; i--) {
                         Fragment old = mAdded.get(i);
                         if (old != f && old.mContainerId == f.mContainerId) {
-                            bumpNesting(tx, old);
                             removeFragment(old);
-                            executed.add(new FragmentTransaction.Op(FragmentTransaction.OP_REMOVE, old));
                         }
                     }
                     if (!mAdded.contains(f)) {
-                        bumpNesting(tx, f);
                         addFragment(f);
-                        executed.add(new FragmentTransaction.Op(FragmentTransaction.OP_ADD, f));
                     }
                     break;
                 case FragmentTransaction.OP_REMOVE:
-                    bumpNesting(tx, f);
                     removeFragment(f);
-                    executed.add(op);
-                    break;
-                case FragmentTransaction.OP_HIDE:
-                    bumpNesting(tx, f);
-                    hideFragment(f);
-                    executed.add(op);
-                    break;
-                case FragmentTransaction.OP_SHOW:
-                    bumpNesting(tx, f);
-                    showFragment(f);
-                    executed.add(op);
                     break;
                 case FragmentTransaction.OP_DETACH:
-                    bumpNesting(tx, f);
                     detachFragment(f);
-                    executed.add(op);
                     break;
                 case FragmentTransaction.OP_ATTACH:
-                    bumpNesting(tx, f);
                     attachFragment(f);
-                    executed.add(op);
                     break;
                 default:
                     break;
-            }
-        }
-        tx.mExecutedOps = executed;
-        if (tx.mAddToBackStack) {
-            mBackStack.add(tx);
-            reportBackStackChanged();
-        }
-    }
-
-    private static void bumpNesting(FragmentTransaction tx, Fragment f) {
-        if (tx.mAddToBackStack) {
-            f.mBackStackNesting++;
-        }
-    }
-
-    boolean popBackStackState() {
-        if (mBackStack.isEmpty()) {
-            return false;
-        }
-        FragmentTransaction tx = mBackStack.remove(mBackStack.size() - 1);
-        ArrayList<FragmentTransaction.Op> ops = tx.mExecutedOps;
-        for (int i = ops.size() - 1; i >= 0; i--) {
-            FragmentTransaction.Op op = ops.get(i);
-            Fragment f = op.fragment;
-            f.mBackStackNesting--;
-            switch (op.cmd) {
-                case FragmentTransaction.OP_ADD:
-                    removeFragment(f);
-                    break;
-                case FragmentTransaction.OP_REMOVE:
-                    addFragment(f);
-                    break;
-                case FragmentTransaction.OP_HIDE:
-                    showFragment(f);
-                    break;
-                case FragmentTransaction.OP_SHOW:
-                    hideFragment(f);
-                    break;
-                case FragmentTransaction.OP_DETACH:
-                    attachFragment(f);
-                    break;
-                case FragmentTransaction.OP_ATTACH:
-                    detachFragment(f);
-                    break;
-                default:
-                    break;
-            }
-        }
-        reportBackStackChanged();
-        return true;
-    }
-
-    private void reportBackStackChanged() {
-        if (mBackStackChangeListeners != null) {
-            for (OnBackStackChangedListener l : new ArrayList<>(mBackStackChangeListeners)) {
-                l.onBackStackChanged();
             }
         }
     }
@@ -322,13 +195,9 @@ public class FragmentManager {
     void addFragment(Fragment f) {
         makeActive(f);
         if (!f.mDetached) {
-            if (mAdded.contains(f)) {
-                throw new IllegalStateException("Fragment already added: " + f);
-            }
             mAdded.add(f);
             f.mAdded = true;
-            f.mRemoving = false;
-            if (f.mHasMenu && f.mMenuVisible) {
+            if (f.mHasMenu) {
                 mNeedMenuInvalidate = true;
             }
         }
@@ -336,42 +205,12 @@ public class FragmentManager {
     }
 
     void removeFragment(Fragment f) {
-        boolean inactive = f.mBackStackNesting <= 0;
-        if (!f.mDetached || inactive) {
-            mAdded.remove(f);
-            if (f.mHasMenu && f.mMenuVisible) {
-                mNeedMenuInvalidate = true;
-            }
-            f.mAdded = false;
-            f.mRemoving = true;
+        mAdded.remove(f);
+        if (f.mHasMenu) {
+            mNeedMenuInvalidate = true;
         }
-        moveToState(f, inactive ? Fragment.INITIALIZING : Fragment.CREATED);
-    }
-
-    void hideFragment(Fragment f) {
-        if (!f.mHidden) {
-            f.mHidden = true;
-            if (f.mView != null) {
-                f.mView.setVisibility(View.GONE);
-            }
-            if (f.mAdded && f.mHasMenu && f.mMenuVisible) {
-                mNeedMenuInvalidate = true;
-            }
-            f.onHiddenChanged(true);
-        }
-    }
-
-    void showFragment(Fragment f) {
-        if (f.mHidden) {
-            f.mHidden = false;
-            if (f.mView != null) {
-                f.mView.setVisibility(View.VISIBLE);
-            }
-            if (f.mAdded && f.mHasMenu && f.mMenuVisible) {
-                mNeedMenuInvalidate = true;
-            }
-            f.onHiddenChanged(false);
-        }
+        f.mAdded = false;
+        moveToState(f, Fragment.INITIALIZING);
     }
 
     void detachFragment(Fragment f) {
@@ -379,7 +218,7 @@ public class FragmentManager {
             f.mDetached = true;
             if (f.mAdded) {
                 mAdded.remove(f);
-                if (f.mHasMenu && f.mMenuVisible) {
+                if (f.mHasMenu) {
                     mNeedMenuInvalidate = true;
                 }
                 f.mAdded = false;
@@ -392,12 +231,9 @@ public class FragmentManager {
         if (f.mDetached) {
             f.mDetached = false;
             if (!f.mAdded) {
-                if (mAdded.contains(f)) {
-                    throw new IllegalStateException("Fragment already added: " + f);
-                }
                 mAdded.add(f);
                 f.mAdded = true;
-                if (f.mHasMenu && f.mMenuVisible) {
+                if (f.mHasMenu) {
                     mNeedMenuInvalidate = true;
                 }
             }
@@ -411,9 +247,6 @@ public class FragmentManager {
         if ((!f.mAdded || f.mDetached) && newState > Fragment.CREATED) {
             newState = Fragment.CREATED;
         }
-        if (f.mRemoving && newState > f.mState) {
-            newState = f.mState;
-        }
         if (f.mState < newState) {
             FragmentActivity activity = getHostActivity();
             if (activity == null) {
@@ -421,9 +254,6 @@ public class FragmentManager {
             }
             if (f.mState == Fragment.INITIALIZING) {
                 f.performAttach(activity, this, mParent);
-                if (f.mActivity == null) {
-                    return;
-                }
                 f.performCreate(f.mSavedFragmentState);
             }
             if (f.mState == Fragment.CREATED && newState > Fragment.CREATED) {
@@ -464,12 +294,7 @@ public class FragmentManager {
     private void createView(Fragment f) {
         ViewGroup container = f.mFixedContainer;
         if (container == null && f.mContainerId != 0) {
-            View found = findContainer(f.mContainerId);
-            if (!(found instanceof ViewGroup)) {
-                throw new IllegalArgumentException("No view found for id 0x"
-                        + Integer.toHexString(f.mContainerId) + " for fragment " + f);
-            }
-            container = (ViewGroup) found;
+            container = (ViewGroup) findContainer(f.mContainerId);
         }
         f.mContainer = container;
         LayoutInflater inflater = f.performGetLayoutInflater(f.mSavedFragmentState);
@@ -480,10 +305,6 @@ public class FragmentManager {
             if (container != null) {
                 container.addView(view);
             }
-            if (f.mHidden) {
-                view.setVisibility(View.GONE);
-            }
-            f.onViewCreated(view, f.mSavedFragmentState);
         }
     }
 
@@ -557,30 +378,6 @@ public class FragmentManager {
         return show;
     }
 
-    boolean dispatchPrepareOptionsMenu(Menu menu) {
-        if (mCurState < Fragment.CREATED) {
-            return false;
-        }
-        boolean show = false;
-        for (Fragment f : new ArrayList<>(mAdded)) {
-            if (f.performPrepareOptionsMenu(menu)) {
-                show = true;
-            }
-        }
-        return show;
-    }
-
-    boolean dispatchOptionsItemSelected(MenuItem item) {
-        if (mCurState < Fragment.CREATED) {
-            return false;
-        }
-        for (Fragment f : new ArrayList<>(mAdded)) {
-            if (f.performOptionsItemSelected(item)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     // ---- saved state ----
 
@@ -601,7 +398,6 @@ public class FragmentManager {
             fs.putInt("containerId", f.mContainerId);
             fs.putBoolean("added", f.mAdded);
             fs.putBoolean("detached", f.mDetached);
-            fs.putBoolean("hidden", f.mHidden);
             fs.putBundle("arguments", f.mArguments);
             fs.putBundle("state", f.mState > Fragment.INITIALIZING
                     ? f.performSaveInstanceState() : f.mSavedFragmentState);
@@ -635,12 +431,10 @@ public class FragmentManager {
             f.mFragmentId = fs.getInt("id");
             f.mContainerId = fs.getInt("containerId");
             f.mDetached = fs.getBoolean("detached");
-            f.mHidden = fs.getBoolean("hidden");
             f.mSavedFragmentState = fs.getBundle("state");
             if (f.mSavedFragmentState != null) {
                 f.mSavedFragmentState.setClassLoader(f.getClass().getClassLoader());
             }
-            f.mRestored = true;
             makeActive(f);
             if (fs.getBoolean("added") && !f.mDetached) {
                 mAdded.add(f);
