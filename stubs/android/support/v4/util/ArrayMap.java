@@ -12,27 +12,6 @@ import java.util.Set;
 
 public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
 
-    public ArrayMap() {
-        super();
-    }
-
-    public ArrayMap(int capacity) {
-        super(capacity);
-    }
-
-    public ArrayMap(SimpleArrayMap map) {
-        super(map);
-    }
-
-    public boolean containsAll(Collection<?> collection) {
-        for (Object o : collection) {
-            if (!containsKey(o)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     @Override
     public void putAll(Map<? extends K, ? extends V> map) {
         ensureCapacity(size() + map.size());
@@ -41,28 +20,9 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
         }
     }
 
-    public boolean removeAll(Collection<?> collection) {
-        int oldSize = size();
-        for (Object o : collection) {
-            remove(o);
-        }
-        return oldSize != size();
-    }
-
-    public boolean retainAll(Collection<?> collection) {
-        int oldSize = size();
-        for (int i = size() - 1; i >= 0; i--) {
-            if (!collection.contains(keyAt(i))) {
-                removeAt(i);
-            }
-        }
-        return oldSize != size();
-    }
-
-    /** Walks the map by index; remove() goes through removeAt so subclasses see it. */
+    /** Walks the map by index. */
     private abstract class IndexIterator<T> implements Iterator<T> {
         int mIndex = -1;
-        boolean mCanRemove;
 
         abstract T elementAt(int index);
 
@@ -77,18 +37,7 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
                 throw new NoSuchElementException();
             }
             mIndex++;
-            mCanRemove = true;
             return elementAt(mIndex);
-        }
-
-        @Override
-        public void remove() {
-            if (!mCanRemove) {
-                throw new IllegalStateException();
-            }
-            removeAt(mIndex);
-            mIndex--;
-            mCanRemove = false;
         }
     }
 
@@ -111,33 +60,7 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
 
         @Override
         public V setValue(V object) {
-            int index = indexOfKey(mKey);
-            if (index < 0) {
-                throw new IllegalStateException("This entry is no longer in the map");
-            }
-            return setValueAt(index, object);
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (!(o instanceof Map.Entry)) {
-                return false;
-            }
-            Map.Entry<?, ?> e = (Map.Entry<?, ?>) o;
-            Object value = getValue();
-            return (mKey == null ? e.getKey() == null : mKey.equals(e.getKey()))
-                    && (value == null ? e.getValue() == null : value.equals(e.getValue()));
-        }
-
-        @Override
-        public int hashCode() {
-            Object value = getValue();
-            return (mKey == null ? 0 : mKey.hashCode()) ^ (value == null ? 0 : value.hashCode());
-        }
-
-        @Override
-        public String toString() {
-            return mKey + "=" + getValue();
+            return setValueAt(indexOfKey(mKey), object);
         }
     }
 
@@ -172,21 +95,6 @@ public class ArrayMap<K, V> extends SimpleArrayMap<K, V> implements Map<K, V> {
                         return keyAt(index);
                     }
                 };
-            }
-
-            @Override
-            public boolean contains(Object o) {
-                return containsKey(o);
-            }
-
-            @Override
-            public boolean remove(Object o) {
-                int index = indexOfKey(o);
-                if (index >= 0) {
-                    removeAt(index);
-                    return true;
-                }
-                return false;
             }
 
             @Override

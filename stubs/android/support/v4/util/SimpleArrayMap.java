@@ -4,26 +4,12 @@
 package android.support.v4.util;
 
 import java.util.Arrays;
-import java.util.Map;
 
 public class SimpleArrayMap<K, V> {
     private int[] mHashes = new int[0];
     private Object[] mKeys = new Object[0];
     private Object[] mValues = new Object[0];
     private int mSize;
-
-    public SimpleArrayMap() {
-    }
-
-    public SimpleArrayMap(int capacity) {
-        ensureCapacity(capacity);
-    }
-
-    public SimpleArrayMap(SimpleArrayMap<K, V> map) {
-        if (map != null) {
-            putAll(map);
-        }
-    }
 
     private static int hashOf(Object key) {
         return key == null ? 0 : key.hashCode();
@@ -67,16 +53,6 @@ public class SimpleArrayMap<K, V> {
         return indexOf(key, hashOf(key));
     }
 
-    int indexOfValue(Object value) {
-        for (int i = 0; i < mSize; i++) {
-            Object v = mValues[i];
-            if (v == null ? value == null : v.equals(value)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     public void ensureCapacity(int minimumCapacity) {
         if (mHashes.length < minimumCapacity) {
             mHashes = Arrays.copyOf(mHashes, minimumCapacity);
@@ -95,8 +71,15 @@ public class SimpleArrayMap<K, V> {
         return indexOfKey(key) >= 0;
     }
 
+    /** For java.util.Map, which ArrayMap implements. */
     public boolean containsValue(Object value) {
-        return indexOfValue(value) >= 0;
+        for (int i = 0; i < mSize; i++) {
+            Object v = mValues[i];
+            if (v == null ? value == null : v.equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
@@ -162,12 +145,10 @@ public class SimpleArrayMap<K, V> {
         }
     }
 
+    /** For java.util.Map, which ArrayMap implements. */
     public V remove(Object key) {
         int index = indexOfKey(key);
-        if (index >= 0) {
-            return removeAt(index);
-        }
-        return null;
+        return index >= 0 ? removeAt(index) : null;
     }
 
     @SuppressWarnings("unchecked")
@@ -196,53 +177,28 @@ public class SimpleArrayMap<K, V> {
         }
     }
 
+    /** Glide compares its Options (keys of its caches) through this. */
     @Override
     public boolean equals(Object object) {
         if (this == object) {
             return true;
         }
-        try {
-            if (object instanceof SimpleArrayMap) {
-                SimpleArrayMap<?, ?> map = (SimpleArrayMap<?, ?>) object;
-                if (size() != map.size()) {
-                    return false;
-                }
-                for (int i = 0; i < mSize; i++) {
-                    K key = keyAt(i);
-                    V mine = valueAt(i);
-                    Object theirs = map.get(key);
-                    if (mine == null) {
-                        if (theirs != null || !map.containsKey(key)) {
-                            return false;
-                        }
-                    } else if (!mine.equals(theirs)) {
-                        return false;
-                    }
-                }
-                return true;
-            } else if (object instanceof Map) {
-                Map<?, ?> map = (Map<?, ?>) object;
-                if (size() != map.size()) {
-                    return false;
-                }
-                for (int i = 0; i < mSize; i++) {
-                    K key = keyAt(i);
-                    V mine = valueAt(i);
-                    Object theirs = map.get(key);
-                    if (mine == null) {
-                        if (theirs != null || !map.containsKey(key)) {
-                            return false;
-                        }
-                    } else if (!mine.equals(theirs)) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        } catch (NullPointerException | ClassCastException ignored) {
+        if (!(object instanceof SimpleArrayMap)) {
             return false;
         }
-        return false;
+        SimpleArrayMap<?, ?> map = (SimpleArrayMap<?, ?>) object;
+        if (size() != map.size()) {
+            return false;
+        }
+        for (int i = 0; i < mSize; i++) {
+            Object mine = mValues[i];
+            Object theirs = map.get(mKeys[i]);
+            if (mine == null ? theirs != null || !map.containsKey(mKeys[i])
+                    : !mine.equals(theirs)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -253,26 +209,5 @@ public class SimpleArrayMap<K, V> {
             result += mHashes[i] ^ (value == null ? 0 : value.hashCode());
         }
         return result;
-    }
-
-    @Override
-    public String toString() {
-        if (isEmpty()) {
-            return "{}";
-        }
-        StringBuilder buffer = new StringBuilder(mSize * 28);
-        buffer.append('{');
-        for (int i = 0; i < mSize; i++) {
-            if (i > 0) {
-                buffer.append(", ");
-            }
-            Object key = keyAt(i);
-            buffer.append(key != this ? key : "(this Map)");
-            buffer.append('=');
-            Object value = valueAt(i);
-            buffer.append(value != this ? value : "(this Map)");
-        }
-        buffer.append('}');
-        return buffer.toString();
     }
 }

@@ -3,7 +3,7 @@
 // horizontal layout_gravity fill the layout (the content); a child with layout_gravity
 // start/left or end/right is a drawer, kept off screen and invisible until opened. Opening and
 // closing take effect at once (no slide animation, no edge swipe); while a drawer is open the
-// content is dimmed and a tap on it, or the back key, closes the drawer.
+// content is dimmed and a tap on it closes the drawer.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -12,126 +12,33 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-
 public class DrawerLayout extends ViewGroup {
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_DRAGGING = 1;
-    public static final int STATE_SETTLING = 2;
-
     private static final int MIN_DRAWER_MARGIN = 64; // dp
     private static final int DEFAULT_SCRIM_COLOR = 0x99000000;
 
-    public interface DrawerListener {
-        void onDrawerSlide(View drawerView, float slideOffset);
-
-        void onDrawerOpened(View drawerView);
-
-        void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
-    }
-
-    public abstract static class SimpleDrawerListener implements DrawerListener {
-        @Override
-        public void onDrawerSlide(View drawerView, float slideOffset) {
-        }
-
-        @Override
-        public void onDrawerOpened(View drawerView) {
-        }
-
-        @Override
-        public void onDrawerClosed(View drawerView) {
-        }
-
-        @Override
-        public void onDrawerStateChanged(int newState) {
-        }
-    }
-
     private final int mMinDrawerMargin;
     private final Paint mScrimPaint = new Paint();
-    private final ArrayList<DrawerListener> mListeners = new ArrayList<>();
     private boolean mScrimTouched;
 
-    public DrawerLayout(Context context) {
-        this(context, null);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mMinDrawerMargin = (int) (MIN_DRAWER_MARGIN * getResources().getDisplayMetrics().density
                 + 0.5f);
         mScrimPaint.setColor(DEFAULT_SCRIM_COLOR);
-        setFocusableInTouchMode(true);
-    }
-
-    // ---- listeners ----
-
-    public void addDrawerListener(DrawerListener listener) {
-        if (listener != null) {
-            mListeners.add(listener);
-        }
-    }
-
-    public void removeDrawerListener(DrawerListener listener) {
-        mListeners.remove(listener);
-    }
-
-    @Deprecated
-    public void setDrawerListener(DrawerListener listener) {
-        mListeners.clear();
-        addDrawerListener(listener);
     }
 
     // ---- open / close ----
 
     public void openDrawer(int gravity) {
-        openDrawer(gravity, true);
-    }
-
-    public void openDrawer(int gravity, boolean animate) {
-        openDrawer(requireDrawer(gravity), animate);
-    }
-
-    public void openDrawer(View drawerView) {
-        openDrawer(drawerView, true);
-    }
-
-    public void openDrawer(View drawerView, boolean animate) {
-        if (!isDrawerView(drawerView)) {
-            throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
-        }
-        setDrawerOpen(drawerView, true);
+        setDrawerOpen(findDrawerWithGravity(gravity), true);
     }
 
     public void closeDrawer(int gravity) {
-        closeDrawer(gravity, true);
-    }
-
-    public void closeDrawer(int gravity, boolean animate) {
-        closeDrawer(requireDrawer(gravity), animate);
-    }
-
-    public void closeDrawer(View drawerView) {
-        closeDrawer(drawerView, true);
-    }
-
-    public void closeDrawer(View drawerView, boolean animate) {
-        if (!isDrawerView(drawerView)) {
-            throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
-        }
-        setDrawerOpen(drawerView, false);
+        setDrawerOpen(findDrawerWithGravity(gravity), false);
     }
 
     public void closeDrawers() {
@@ -145,22 +52,7 @@ public class DrawerLayout extends ViewGroup {
 
     public boolean isDrawerOpen(int drawerGravity) {
         View drawerView = findDrawerWithGravity(drawerGravity);
-        return drawerView != null && isDrawerOpen(drawerView);
-    }
-
-    public boolean isDrawerOpen(View drawer) {
-        if (!isDrawerView(drawer)) {
-            throw new IllegalArgumentException("View " + drawer + " is not a drawer");
-        }
-        return ((LayoutParams) drawer.getLayoutParams()).isOpen;
-    }
-
-    public boolean isDrawerVisible(int drawerGravity) {
-        return isDrawerOpen(drawerGravity);
-    }
-
-    public boolean isDrawerVisible(View drawer) {
-        return isDrawerOpen(drawer);
+        return drawerView != null && ((LayoutParams) drawerView.getLayoutParams()).isOpen;
     }
 
     private void setDrawerOpen(View drawerView, boolean open) {
@@ -172,41 +64,6 @@ public class DrawerLayout extends ViewGroup {
         drawerView.setVisibility(open ? VISIBLE : INVISIBLE);
         requestLayout();
         invalidate();
-        for (DrawerListener l : new ArrayList<>(mListeners)) {
-            l.onDrawerSlide(drawerView, open ? 1f : 0f);
-        }
-        for (DrawerListener l : new ArrayList<>(mListeners)) {
-            if (open) {
-                l.onDrawerOpened(drawerView);
-            } else {
-                l.onDrawerClosed(drawerView);
-            }
-        }
-        for (DrawerListener l : new ArrayList<>(mListeners)) {
-            l.onDrawerStateChanged(STATE_IDLE);
-        }
-        if (open) {
-            drawerView.requestFocus();
-        }
-    }
-
-    private View requireDrawer(int gravity) {
-        View drawerView = findDrawerWithGravity(gravity);
-        if (drawerView == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity "
-                    + gravityToString(gravity));
-        }
-        return drawerView;
-    }
-
-    private static String gravityToString(int gravity) {
-        if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
-            return "LEFT";
-        }
-        if ((gravity & Gravity.RIGHT) == Gravity.RIGHT) {
-            return "RIGHT";
-        }
-        return Integer.toHexString(gravity);
     }
 
     private int absoluteHorizontalGravity(int gravity) {
@@ -230,9 +87,6 @@ public class DrawerLayout extends ViewGroup {
     }
 
     boolean isDrawerView(View child) {
-        if (!(child.getLayoutParams() instanceof LayoutParams)) {
-            return false;
-        }
         int g = drawerGravityOf(child);
         return (g & Gravity.LEFT) != 0 || (g & Gravity.RIGHT) != 0;
     }
@@ -326,7 +180,7 @@ public class DrawerLayout extends ViewGroup {
         return result;
     }
 
-    // ---- touch and keys ----
+    // ---- touch ----
 
     private boolean isInOpenDrawer(float x, float y) {
         View drawer = findOpenDrawer();
@@ -362,49 +216,7 @@ public class DrawerLayout extends ViewGroup {
         }
     }
 
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && findOpenDrawer() != null) {
-            event.startTracking();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            final View openDrawer = findOpenDrawer();
-            if (openDrawer != null) {
-                closeDrawers();
-            }
-            return openDrawer != null;
-        }
-        return super.onKeyUp(keyCode, event);
-    }
-
     // ---- layout params ----
-
-    @Override
-    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-    }
-
-    @Override
-    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof LayoutParams) {
-            return new LayoutParams((LayoutParams) p);
-        }
-        if (p instanceof MarginLayoutParams) {
-            return new LayoutParams((MarginLayoutParams) p);
-        }
-        return new LayoutParams(p);
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams && super.checkLayoutParams(p);
-    }
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
@@ -422,28 +234,6 @@ public class DrawerLayout extends ViewGroup {
             final TypedArray a = c.obtainStyledAttributes(attrs, LAYOUT_ATTRS);
             this.gravity = a.getInt(0, Gravity.NO_GRAVITY);
             a.recycle();
-        }
-
-        public LayoutParams(int width, int height) {
-            super(width, height);
-        }
-
-        public LayoutParams(int width, int height, int gravity) {
-            this(width, height);
-            this.gravity = gravity;
-        }
-
-        public LayoutParams(LayoutParams source) {
-            super(source);
-            this.gravity = source.gravity;
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
-
-        public LayoutParams(ViewGroup.MarginLayoutParams source) {
-            super(source);
         }
     }
 }
