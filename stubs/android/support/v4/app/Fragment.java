@@ -50,29 +50,18 @@ public class Fragment {
     boolean mHasMenu;
     boolean mUserVisibleHint = true;
 
-    public Fragment() {
-    }
-
-    /** Thrown by {@link #instantiate} when the class cannot be created. */
-    public static class InstantiationException extends RuntimeException {
-        public InstantiationException(String msg, Exception cause) {
-            super(msg, cause);
-        }
-    }
-
+    /** Makes a saved fragment anew, through its public empty constructor. */
     public static Fragment instantiate(Context context, String fname, Bundle args) {
         try {
-            Class<?> clazz = context.getClassLoader().loadClass(fname);
-            Fragment f = (Fragment) clazz.getConstructor().newInstance();
+            Fragment f = (Fragment) context.getClassLoader().loadClass(fname)
+                    .getConstructor().newInstance();
             if (args != null) {
                 args.setClassLoader(f.getClass().getClassLoader());
                 f.setArguments(args);
             }
             return f;
-        } catch (Exception e) {
-            throw new InstantiationException("Unable to instantiate fragment " + fname
-                    + ": make sure class name exists, is public, and has an"
-                    + " empty constructor that is public", e);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("Unable to instantiate fragment " + fname, e);
         }
     }
 
@@ -184,10 +173,7 @@ public class Fragment {
     // ---- lifecycle callbacks ----
 
     public void onAttach(Context context) {
-        Activity hostActivity = mActivity;
-        if (hostActivity != null) {
-            onAttach(hostActivity);
-        }
+        onAttach((Activity) mActivity);
     }
 
     @Deprecated
@@ -348,15 +334,10 @@ public class Fragment {
     }
 
     boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean show = false;
         if (mHasMenu) {
-            show = true;
             onCreateOptionsMenu(menu, inflater);
         }
-        if (mChildFragmentManager != null) {
-            show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
-        }
-        return show;
+        return mHasMenu;
     }
 
     /** Back to the state of a fresh instance once the fragment has left its manager. */
@@ -372,23 +353,5 @@ public class Fragment {
         mContainer = null;
         mAdded = false;
         mDetached = false;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(128);
-        sb.append(getClass().getSimpleName());
-        sb.append("{");
-        sb.append(Integer.toHexString(System.identityHashCode(this)));
-        if (mFragmentId != 0) {
-            sb.append(" id=0x");
-            sb.append(Integer.toHexString(mFragmentId));
-        }
-        if (mTag != null) {
-            sb.append(" ");
-            sb.append(mTag);
-        }
-        sb.append('}');
-        return sb.toString();
     }
 }

@@ -378,7 +378,6 @@ public class FragmentManager {
         return show;
     }
 
-
     // ---- saved state ----
 
     Bundle saveAllState() {
@@ -416,14 +415,8 @@ public class FragmentManager {
             return;
         }
         FragmentActivity activity = getHostActivity();
-        if (activity == null) {
-            return;
-        }
         state.setClassLoader(getClass().getClassLoader());
         ArrayList<Bundle> states = state.getParcelableArrayList(FRAGMENTS_KEY);
-        if (states == null) {
-            return;
-        }
         for (Bundle fs : states) {
             Fragment f = Fragment.instantiate(activity, fs.getString("class"),
                     fs.getBundle("arguments"));
