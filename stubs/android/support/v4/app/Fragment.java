@@ -13,7 +13,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,55 +45,27 @@ public class Fragment {
     Bundle mSavedFragmentState;
 
     boolean mAdded;
-    boolean mRemoving;
     boolean mDetached;
-    boolean mHidden;
-    boolean mRestored;
-    int mBackStackNesting;
 
     boolean mHasMenu;
-    boolean mMenuVisible = true;
     boolean mUserVisibleHint = true;
 
-    public Fragment() {
-    }
-
-    /** Thrown by {@link #instantiate} when the class cannot be created. */
-    public static class InstantiationException extends RuntimeException {
-        public InstantiationException(String msg, Exception cause) {
-            super(msg, cause);
-        }
-    }
-
+    /** Makes a saved fragment anew, through its public empty constructor. */
     public static Fragment instantiate(Context context, String fname, Bundle args) {
         try {
-            Class<?> clazz = context.getClassLoader().loadClass(fname);
-            Fragment f = (Fragment) clazz.getConstructor().newInstance();
+            Fragment f = (Fragment) context.getClassLoader().loadClass(fname)
+                    .getConstructor().newInstance();
             if (args != null) {
                 args.setClassLoader(f.getClass().getClassLoader());
                 f.setArguments(args);
             }
             return f;
-        } catch (Exception e) {
-            throw new InstantiationException("Unable to instantiate fragment " + fname
-                    + ": make sure class name exists, is public, and has an"
-                    + " empty constructor that is public", e);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("Unable to instantiate fragment " + fname, e);
         }
     }
 
-    public static Fragment instantiate(Context context, String fname) {
-        return instantiate(context, fname, null);
-    }
-
     // ---- identity and state ----
-
-    public final int getId() {
-        return mFragmentId;
-    }
-
-    public final String getTag() {
-        return mTag;
-    }
 
     public void setArguments(Bundle args) {
         mArguments = args;
@@ -113,14 +84,7 @@ public class Fragment {
     }
 
     public final Resources getResources() {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
         return mActivity.getResources();
-    }
-
-    public final CharSequence getText(int resId) {
-        return getResources().getText(resId);
     }
 
     public final String getString(int resId) {
@@ -151,28 +115,13 @@ public class Fragment {
         return mActivity != null && mAdded;
     }
 
-    public final boolean isDetached() {
-        return mDetached;
-    }
-
-    public final boolean isRemoving() {
-        return mRemoving;
-    }
-
     public final boolean isResumed() {
         return mState >= RESUMED;
     }
 
     public final boolean isVisible() {
-        return isAdded() && !isHidden() && mView != null
+        return isAdded() && mView != null
                 && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
-    }
-
-    public final boolean isHidden() {
-        return mHidden;
-    }
-
-    public void onHiddenChanged(boolean hidden) {
     }
 
     public View getView() {
@@ -182,17 +131,8 @@ public class Fragment {
     public void setHasOptionsMenu(boolean hasMenu) {
         if (mHasMenu != hasMenu) {
             mHasMenu = hasMenu;
-            if (isAdded() && !isHidden()) {
-                mActivity.supportInvalidateOptionsMenu();
-            }
-        }
-    }
-
-    public void setMenuVisibility(boolean menuVisible) {
-        if (mMenuVisible != menuVisible) {
-            mMenuVisible = menuVisible;
-            if (mHasMenu && isAdded() && !isHidden()) {
-                mActivity.supportInvalidateOptionsMenu();
+            if (isAdded()) {
+                mActivity.invalidateOptionsMenu();
             }
         }
     }
@@ -208,37 +148,12 @@ public class Fragment {
     // ---- activities ----
 
     public void startActivity(Intent intent) {
-        startActivity(intent, null);
-    }
-
-    public void startActivity(Intent intent, Bundle options) {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
-        mActivity.startActivityFromFragment(this, intent, -1, options);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode) {
-        startActivityForResult(intent, requestCode, null);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        if (mActivity == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
-        mActivity.startActivityFromFragment(this, intent, requestCode, options);
-    }
-
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        mActivity.startActivity(intent);
     }
 
     // ---- layout inflater ----
 
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
-        if (mActivity == null) {
-            throw new IllegalStateException("onGetLayoutInflater() cannot be executed until the"
-                    + " Fragment is attached to the FragmentManager.");
-        }
         return mActivity.getLayoutInflater().cloneInContext(mActivity);
     }
 
@@ -258,10 +173,7 @@ public class Fragment {
     // ---- lifecycle callbacks ----
 
     public void onAttach(Context context) {
-        Activity hostActivity = mActivity;
-        if (hostActivity != null) {
-            onAttach(hostActivity);
-        }
+        onAttach((Activity) mActivity);
     }
 
     @Deprecated
@@ -274,9 +186,6 @@ public class Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return null;
-    }
-
-    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -309,13 +218,6 @@ public class Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
-    public void onPrepareOptionsMenu(Menu menu) {
-    }
-
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
     // ---- driven by FragmentManager ----
 
     void performAttach(FragmentActivity activity, FragmentManager manager, Fragment parent) {
@@ -323,9 +225,6 @@ public class Fragment {
         mFragmentManager = manager;
         mParentFragment = parent;
         onAttach((Context) activity);
-        if (parent == null) {
-            activity.onAttachFragment(this);
-        }
     }
 
     void performCreate(Bundle savedInstanceState) {
@@ -435,44 +334,10 @@ public class Fragment {
     }
 
     boolean performCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean show = false;
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible) {
-                show = true;
-                onCreateOptionsMenu(menu, inflater);
-            }
-            if (mChildFragmentManager != null) {
-                show |= mChildFragmentManager.dispatchCreateOptionsMenu(menu, inflater);
-            }
+        if (mHasMenu) {
+            onCreateOptionsMenu(menu, inflater);
         }
-        return show;
-    }
-
-    boolean performPrepareOptionsMenu(Menu menu) {
-        boolean show = false;
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible) {
-                show = true;
-                onPrepareOptionsMenu(menu);
-            }
-            if (mChildFragmentManager != null) {
-                show |= mChildFragmentManager.dispatchPrepareOptionsMenu(menu);
-            }
-        }
-        return show;
-    }
-
-    boolean performOptionsItemSelected(MenuItem item) {
-        if (!mHidden) {
-            if (mHasMenu && mMenuVisible && onOptionsItemSelected(item)) {
-                return true;
-            }
-            if (mChildFragmentManager != null
-                    && mChildFragmentManager.dispatchOptionsItemSelected(item)) {
-                return true;
-            }
-        }
-        return false;
+        return mHasMenu;
     }
 
     /** Back to the state of a fresh instance once the fragment has left its manager. */
@@ -487,28 +352,6 @@ public class Fragment {
         mFixedContainer = null;
         mContainer = null;
         mAdded = false;
-        mRemoving = false;
         mDetached = false;
-        mHidden = false;
-        mRestored = false;
-        mBackStackNesting = 0;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(128);
-        sb.append(getClass().getSimpleName());
-        sb.append("{");
-        sb.append(Integer.toHexString(System.identityHashCode(this)));
-        if (mFragmentId != 0) {
-            sb.append(" id=0x");
-            sb.append(Integer.toHexString(mFragmentId));
-        }
-        if (mTag != null) {
-            sb.append(" ");
-            sb.append(mTag);
-        }
-        sb.append('}');
-        return sb.toString();
     }
 }
