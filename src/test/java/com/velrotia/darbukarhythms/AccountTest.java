@@ -114,6 +114,10 @@ public class AccountTest {
         submit(auth, EMAIL, "secret1");
         idleUntil(auth::isFinishing); // a confirmed user is not asked to confirm again
         assertEquals(EMAIL, drawerHeader(main));
+
+        clickDrawer(main, MainActivity.ITEM_LOGIN); // "Log out" logs out
+        assertEquals(main.getString(R.string.main_drawer_guest), drawerHeader(main));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", ""));
     }
 
     @Test

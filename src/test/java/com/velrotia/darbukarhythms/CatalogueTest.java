@@ -6,7 +6,9 @@ import static com.velrotia.darbukarhythms.AccountTest.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,9 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import server.AccountServer;
 
@@ -50,9 +51,6 @@ public class CatalogueTest {
         server = AccountServer.start(8089);
         MainActivity.auth_flag = false;
         Video_activity.bought = false;
-        Field id = Purch_dialog.class.getDeclaredField("id");
-        id.setAccessible(true);
-        id.set(null, ""); // a static: a new process starts with ""
         // Google Play's billing service, as a device that has it binds it
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
@@ -94,16 +92,38 @@ public class CatalogueTest {
     public void cardOpensPurchDialogWhoseLoginChecksSubscriptionsUnpaidThenOwned() throws Exception {
         AccountTest.register(true);
         MainActivity main = AppRunner.start().get();
-        Dialog dialog = buyAndLogIn(main);
+        Dialog dialog = buyAndLogIn(main, "secret1");
         idleUntil(() -> !dialog.isShowing());
         assertFalse(Video_activity.bought);
         assertEquals(EMAIL, AccountTest.drawerHeader(main));
 
         clickDrawer(main, MainActivity.ITEM_LOGIN); // log out
         BillingStandIn.setOwned("subs", "cat_beginners_year");
-        Dialog again = buyAndLogIn(main);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog again = buyAndLogIn(main, "wrong12"); // the earlier login does not let a wrong password in
+        assertEquals(main.getString(R.string.auth_err), shadowOf(AccountTest.waitForAlert(before)).getTitle().toString());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", ""));
+        ((EditText) again.findViewById(R.id.password_reg)).setText("secret1");
+        again.findViewById(R.id.button2).performClick();
         idleUntil(() -> !again.isShowing());
         assertTrue(Video_activity.bought);
+    }
+
+    @Test
+    public void forgottenPasswordInPurchDialogSignsInWithTheNewOne() throws Exception {
+        AccountTest.register(true);
+        MainActivity main = AppRunner.start().get();
+        Dialog dialog = openCard(main);
+        dialog.findViewById(R.id.purch_buy).performClick();
+        dialog.findViewById(R.id.forget_click).performClick();
+        ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
+        ((EditText) dialog.findViewById(R.id.password_reg)).setText("newpass1");
+        dialog.findViewById(R.id.button2).performClick();
+        AlertDialog done = AccountTest.waitForAlert(null);
+        assertEquals(main.getString(R.string.pass_change_p_stat), shadowOf(done).getMessage().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> EMAIL.equals(AccountTest.drawerHeader(main)));
+        assertEquals(EMAIL, PreferenceManager.getDefaultSharedPreferences(main).getString("login", ""));
     }
 
     @Test
@@ -145,11 +165,11 @@ public class CatalogueTest {
     }
 
     /** Nobody logged in: the buy button turns the dialog to its login, where the user logs in. */
-    private static Dialog buyAndLogIn(MainActivity main) throws Exception {
+    private static Dialog buyAndLogIn(MainActivity main, String password) throws Exception {
         Dialog dialog = openCard(main);
         dialog.findViewById(R.id.purch_buy).performClick();
         ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
-        ((EditText) dialog.findViewById(R.id.password_reg)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.password_reg)).setText(password);
         dialog.findViewById(R.id.button2).performClick();
         return dialog;
     }

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 /** The constructor job: a user rhythm is created, edited, saved, listed, played, reopened and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +155,10 @@ public class ConstructorTest {
         c.newRhythm.Name = "To delete";
         c.saveRhythm();
         int index = c.newRhythm.Index;
+        Constructor kept = new Constructor(RuntimeEnvironment.getApplication(), db);
+        kept.createNewRhythm();
+        kept.saveRhythm();
+        assertArrayEquals(IntStream.range(0, 22).toArray(), storedMenuPositions()); // each new one after the last
         main.get().refreshRhythmList();
         idle();
         row(main.get(), "To delete").findViewById(R.id.mainactivity_gridview_mainlinearlayout).performClick();
@@ -167,7 +174,8 @@ public class ConstructorTest {
         assertTrue(pl.getCurrentRhythm().Index != index);
         assertFalse(Arrays.stream(pl.getMenuRhythmsArray()).anyMatch(i -> i == index));
         RecyclerView list = (RecyclerView) main.get().findViewById(R.id.recyclerViewRhythms);
-        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(21, list.getAdapter().getItemCount());
+        assertArrayEquals(IntStream.range(0, 21).toArray(), storedMenuPositions()); // no gap where it was
         assertNull(findRow(main.get(), "To delete"));
         assertFalse(db.userRhythmExist(index));
         assertTrue(db.getPresetsByRhythmInConstructor(index).isEmpty());
@@ -280,6 +288,16 @@ public class ConstructorTest {
         }
         idle();
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
+
+    /** The own-order positions as the database holds them, in order. */
+    private static int[] storedMenuPositions() {
+        try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("myDB", 0, null);
+             Cursor c = db.rawQuery("select position from orderrhythmsinmenu order by position", null)) {
+            int[] positions = new int[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) positions[i] = c.getInt(0);
+            return positions;
+        }
     }
 
     private static void idle() {

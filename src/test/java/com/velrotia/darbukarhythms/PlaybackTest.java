@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -115,6 +116,8 @@ public class PlaybackTest {
         click(main, R.id.btnSlideRhythmCollapsedNext);
         assertTrue(idleUntil(() -> lastLength() == 13230, 3000));
         assertEquals(1, pl.getCurrentRhythm().Index);
+        CharSequence title = shadowOf(service.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+        assertFalse(title.toString().contains(pl.getRhythm(0).Name)); // no longer names the rhythm play began with
         click(main, R.id.btnSlideRhythmCollapsedPrevios);
         assertTrue(idleUntil(() -> lastLength() == 11026, 3000));
         assertEquals(0, pl.getCurrentRhythm().Index);

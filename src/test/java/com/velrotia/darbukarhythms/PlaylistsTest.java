@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.velrotia.darbukarhythms.player.Player;
 import com.velrotia.darbukarhythms.player.Preset;
 import com.velrotia.darbukarhythms.ui.MainActivity;
@@ -122,6 +123,17 @@ public class PlaylistsTest {
         assertEquals(DEMO, activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeLayoutSlidePanelPlaylistCollapsed).getVisibility());
         assertEquals("Malfuf", ((android.widget.TextView) activity.findViewById(R.id.textViewSlidePanelPlaylistRhythmName)).getText().toString());
+
+        // The open panel's previous moves to entry 3: once it closes, the list checks that entry
+        ListView list = activity.findViewById(R.id.listViewPlaylist);
+        list.performItemClick(null, 4, 0);
+        activity.setPanelSlideState(PanelState.EXPANDED);
+        RhythmListTest.drawPanel(activity, PanelState.EXPANDED);
+        activity.findViewById(R.id.btnPrevios).performClick();
+        activity.setPanelSlideState(PanelState.COLLAPSED);
+        RhythmListTest.drawPanel(activity, PanelState.COLLAPSED);
+        assertEquals(3, Player.getInstance().mCurrentCheckedPositionInPlaylist);
+        assertEquals(3, list.getCheckedItemPosition());
     }
 
     @Test

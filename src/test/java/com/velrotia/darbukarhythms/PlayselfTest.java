@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velrotia.darbukarhythms.player.Player;
 import com.velrotia.darbukarhythms.ui.MainActivity;
@@ -39,6 +40,7 @@ public class PlayselfTest {
         ActivityController<MainActivity> main = AppRunner.start();
         AppRunner.registerPlayerService();
         MainActivity activity = main.get();
+        Player.getInstance().setRhythm(9); // Wahda Kebira, the longest name
         ListView drawer = activity.findViewById(R.id.drawer_list);
         shadowOf(drawer).performItemClick(MainActivity.ITEM_PLAYSELF + drawer.getHeaderViewsCount());
         // The sounds load on a background thread; the progress bar goes when they are in.
@@ -48,6 +50,7 @@ public class PlayselfTest {
             Thread.sleep(20);
         }
         Player pl = Player.getInstance();
+        assertShownWhole(activity.findViewById(R.id.textViewSlidePlayselfRhythmName));
 
         View areas = activity.findViewById(R.id.playselfDarbukaAreas);
         touch(areas, areas.getWidth() / 2f, areas.getHeight() / 2f);
@@ -82,6 +85,7 @@ public class PlayselfTest {
         assertEquals(PlayselfFullscreenActivity.class.getName(), next.getComponent().getClassName());
         PlayselfFullscreenActivity full = Robolectric.buildActivity(PlayselfFullscreenActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertShownWhole(full.findViewById(R.id.txtPlayselfRhythmName));
         shadowOf(pl.mSoundPool).clearPlayed();
         View fullAreas = full.findViewById(R.id.playselfDarbukaAreas);
         touch(fullAreas, fullAreas.getWidth() / 2f, fullAreas.getHeight() / 2f);
@@ -92,6 +96,12 @@ public class PlayselfTest {
         full.findViewById(R.id.imageViewPlayselfPlayPause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pl.IsPlay);
+    }
+
+    /** The rhythm's name, on one line and not cut. */
+    private static void assertShownWhole(TextView name) {
+        assertEquals("Wahda Kebira", name.getText().toString());
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
     }
 
     private static void touch(View v, float x, float y) {

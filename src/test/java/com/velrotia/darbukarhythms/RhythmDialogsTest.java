@@ -107,9 +107,15 @@ public class RhythmDialogsTest {
 
         click(R.id.btnDarbuka); // the main tab's darbuka: mute
         assertTrue(rhythm().getInstrument(0).IsMute());
+        SeekBar bpmBar = (SeekBar) view(R.id.seekBarBPM);
+        bpmBar.setProgress(99);
+        shadowOf(bpmBar).getOnSeekBarChangeListener().onStopTrackingTouch(bpmBar);
         popup(R.id.imageViewMore, R.id.action_set_default);
         assertFalse(rhythm().getInstrument(0).IsMute());
         assertEquals(2, rhythm().getCurrentPatternNumber());
+        int patternBpm = rhythm().presets.get(2).BPM; // the player plays and shows the pattern's tempo
+        assertEquals(patternBpm, Player.getInstance().BPM);
+        assertEquals(String.valueOf(patternBpm), shown(R.id.textViewBPM));
         assertEquals(a.getString(R.string.reset_rhythm_message), ShadowToast.getTextOfLatestToast());
     }
 

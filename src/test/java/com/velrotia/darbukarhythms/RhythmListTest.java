@@ -157,6 +157,7 @@ public class RhythmListTest {
         assertTrue(pl.IsExpandedRhythmFragment);
         assertEquals(1f, expanded.getAlpha() - collapsed.getAlpha(), 0.001f);
         assertTrue(a.findViewById(R.id.imageViewMore).isClickable());
+        assertTrue(a.findViewById(R.id.imageViewSlideDown).isClickable()); // a tap reaches it
         View icon = a.findViewById(R.id.rhythm_fragment_container).findViewById(R.id.iconViewMainRhythm);
         assertTrue(icon.isShown());
         assertEquals(pl.getCurrentRhythm().Name, icon.getContentDescription());
@@ -209,6 +210,11 @@ public class RhythmListTest {
         assertTrue(Player.getInstance().getIsSkuRhythms());
         assertTrue(Player.getInstance().isAvailableRhythm(2));
         assertEquals(1f, cell(a, positionOf(2)).getAlpha(), 0.001f);
+
+        BillingStandIn.reset(); // no longer owned: locked again at the next start
+        AppRunner.start();
+        assertFalse(Player.getInstance().getIsSkuRhythms());
+        assertFalse(Player.getInstance().isAvailableRhythm(2));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Player;
 import com.velrotia.darbukarhythms.ui.MainActivity;
@@ -118,8 +119,11 @@ public class TestingTest {
 
         click(R.id.btnSlideTestingCollapsedPlayPause);
         assertFalse(pl.IsPlay);
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        assertFalse(panel.isTouchEnabled()); // the answer is hidden
         drawer(MainActivity.ITEM_RHYTHMS);
         assertFalse(pl.IsFromTesting);
+        assertTrue(panel.isTouchEnabled()); // outside Testing the panel opens again
     }
 
     @Test

@@ -905,11 +905,12 @@ public class DBManager {
 
         if (rhythmID >= 0){
             // getMaxOrder runs on the db this method opened, before any later call closes the
-            // helper. A result of 0 or less (an empty menu) uses position 20.
+            // helper. The new rhythm goes after the last position; a result of 0 or less (an
+            // empty menu) uses position 20.
             int maxOrder = getMaxOrder();
             if (maxOrder <= 0)
-                maxOrder = 20;
-            insertOrderRhythmsInMenu(maxOrder, id);
+                maxOrder = 19;
+            insertOrderRhythmsInMenu(maxOrder + 1, id);
 
             // Each of the eight instruments must have at least one pattern; the notes of pattern 0
             // become the stored user pattern.
@@ -1174,9 +1175,16 @@ public class DBManager {
 
         db.beginTransaction();
         try {
+            Cursor c = db.rawQuery("select position from orderrhythmsinmenu where rhythmindex = ?",
+                    new String[]{String.valueOf(index_rhythm)});
+            int position = c.moveToFirst() ? c.getInt(0) : Integer.MAX_VALUE;
+            c.close();
 
             db.delete("orderrhythmsinmenu",
                     "rhythmindex = " + index_rhythm, null);
+            // The entries after it move up one, so stored positions stay list positions.
+            db.execSQL("update orderrhythmsinmenu set position = position - 1 where position > ?",
+                    new Object[]{position});
             db.setTransactionSuccessful();
         }
         finally {

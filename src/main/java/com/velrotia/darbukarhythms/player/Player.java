@@ -1183,6 +1183,9 @@ public class Player {
     public void reloadCurrentRhythmPattern() {
         int currentPatternIndex = getCurrentRhythm().getCurrentPatternNumber();
         getCurrentRhythm().LoadDefaultValues(currentPatternIndex);
+        // As setCurrentRhythmPatternNumber: the player takes the pattern's tempo unless the
+        // preference keeps it.
+        setBpm(PrefSaveBPM ? BPM : getCurrentRhythm().BPM);
     }
 
 

@@ -337,7 +337,6 @@ public class PlayerService extends Service {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
-        Rhythm rhythm = pl.getCurrentRhythm();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -348,7 +347,9 @@ public class PlayerService extends Service {
             builder = new Notification.Builder(this);
         }
         return builder.setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(rhythm != null ? rhythm.Name : getString(R.string.player_channel_name))
+                // Built once a play: a rhythm's name would go stale on a change, and would give
+                // away a testing question's answer.
+                .setContentTitle(getString(R.string.player_channel_name))
                 .setContentText(getString(R.string.player_playing))
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)

@@ -139,10 +139,8 @@ public class MainActivity extends AppCompatActivity implements
         showRhythms();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!prefs.getString("user_id", "").isEmpty()) {
-            auth_flag = true;
+        if (!prefs.getString("user_id", "").isEmpty())
             showLoggedIn(prefs.getString("login", ""));
-        }
 
         bindBilling();
 
@@ -325,6 +323,8 @@ public class MainActivity extends AppCompatActivity implements
         if (rhythmFragment != null && mode == rhythmFragmentMode)
             return;
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        // Testing turns the panel's touch off while an answer is hidden; other modes open it.
+        slidingLayout.setTouchEnabled(true);
         pl.IsExpandedRhythmFragment = false;
         rhythmFragmentMode = mode;
         rhythmFragment = new RhythmFragment();
@@ -516,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void showLoggedIn(String email) {
+        auth_flag = true;
         textViewDrawerHeader.setText(email);
         drawerItems.set(ITEM_LOGIN, getString(R.string.log_out));
         drawerAdapter.notifyDataSetChanged();
@@ -566,64 +567,42 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    /** Sets the Player's flag for every owned in-app item and subscription. */
+    /**
+     * Sets each of the Player's purchase flags to whether billing reports its item owned now. When
+     * billing does not answer OK for both item types, the stored flags stay.
+     */
     private void readPurchases() {
         IInAppBillingService service = pl.mPurchaseService;
         if (service == null)
             return;
-        boolean changed = false;
+        ArrayList<String> owned = new ArrayList<>();
         for (String type : new String[]{"inapp", "subs"}) {
             String continuationToken = null;
             do {
-                Bundle owned;
+                Bundle answer;
                 try {
-                    owned = service.getPurchases(3, getPackageName(), type, continuationToken);
+                    answer = service.getPurchases(3, getPackageName(), type, continuationToken);
                 } catch (Exception e) {
-                    break;
+                    return;
                 }
-                if (owned == null || owned.getInt("RESPONSE_CODE", 0) != 0)
-                    break;
-                ArrayList<String> skus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-                for (int i = 0; skus != null && i < skus.size(); i++)
-                    changed |= setOwnedSku(skus.get(i));
-                continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
+                if (answer == null || answer.getInt("RESPONSE_CODE", 0) != 0)
+                    return;
+                ArrayList<String> skus = answer.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+                if (skus != null)
+                    owned.addAll(skus);
+                continuationToken = answer.getString("INAPP_CONTINUATION_TOKEN");
             } while (continuationToken != null);
         }
-        if (changed)
-            adapterListRhythms.notifyDataSetChanged();
-    }
-
-    private boolean setOwnedSku(String sku) {
-        switch (sku) {
-            case Data.SKU_RHYTHMS:
-                pl.setIsSkuRhythms(true);
-                return true;
-            case Data.SKU_PLAYLISTS:
-                pl.setIsSkuPlaylists(true);
-                return true;
-            case Data.SKU_TESTING:
-                pl.setIsSkuTesting(true);
-                return true;
-            case Data.SKU_CONSTRUCTOR:
-                pl.setIsSkuConstructor(true);
-                return true;
-            case Data.SKU_ALL:
-                // Player has no flag of its own for "all": it stands for the three items it contains.
-                pl.setIsSkuRhythms(true);
-                pl.setIsSkuPlaylists(true);
-                pl.setIsSkuTesting(true);
-                return true;
-            case Data.SKU_ALL_NEW:
-                pl.setIsSkuAllNew(true);
-                return true;
-            case Data.SKU_SUBSCRIBE_ALL:
-                pl.setIsSkuSubscribeAll(true);
-                return true;
-            case Data.SKU_SUBSCRIBE_ALL_YEAR:
-                pl.setIsSkuSubscribeYearAll(true);
-                return true;
-        }
-        return false;
+        // Player has no flag of its own for "all": it stands for the three items it contains.
+        boolean all = owned.contains(Data.SKU_ALL);
+        pl.setIsSkuRhythms(all || owned.contains(Data.SKU_RHYTHMS));
+        pl.setIsSkuPlaylists(all || owned.contains(Data.SKU_PLAYLISTS));
+        pl.setIsSkuTesting(all || owned.contains(Data.SKU_TESTING));
+        pl.setIsSkuConstructor(owned.contains(Data.SKU_CONSTRUCTOR));
+        pl.setIsSkuAllNew(owned.contains(Data.SKU_ALL_NEW));
+        pl.setIsSkuSubscribeAll(owned.contains(Data.SKU_SUBSCRIBE_ALL));
+        pl.setIsSkuSubscribeYearAll(owned.contains(Data.SKU_SUBSCRIBE_ALL_YEAR));
+        adapterListRhythms.notifyDataSetChanged();
     }
 
     // ---------------------------------------------------------------- leave a comment

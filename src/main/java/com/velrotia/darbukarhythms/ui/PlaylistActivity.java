@@ -110,6 +110,10 @@ public class PlaylistActivity extends AppCompatActivity implements
             @Override
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 rhythmFragment.onPanelStateChanged(previousState, newState);
+                // The expanded panel's previous / next do not report back, so the entry that the
+                // player will play is checked when the panel closes.
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED)
+                    listViewPlaylist.setItemChecked(pl.mCurrentCheckedPositionInPlaylist, true);
             }
         });
 

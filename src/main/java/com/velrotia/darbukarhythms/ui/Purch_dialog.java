@@ -154,6 +154,7 @@ public class Purch_dialog extends DialogFragment {
 
         Bundle b = getArguments();
         p_dialog = new Progress_dialog();
+        id = "";
 
         subscriptions = b.getParcelableArrayList("subs");
         status = b.getString("status");
@@ -1168,8 +1169,8 @@ public class Purch_dialog extends DialogFragment {
             }
         }, false);
 
-        autor.setEmail(email);
-        autor.setPassword(password);
+        autor.setEmail(buf_email);
+        autor.setPassword(buf_pas);
         autor.execute();
     }
 

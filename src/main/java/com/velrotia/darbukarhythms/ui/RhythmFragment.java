@@ -1248,6 +1248,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
     private void setSlideRhythmExpandedClick(boolean IsActivate) {
         imageViewMore.setClickable(IsActivate);
+        imageViewSlideDown.setClickable(IsActivate);
         slidePanelRhythmExpandedNonClick.setClickable(IsActivate);
         linearLayoutPatternName.setClickable(IsActivate);
     }
