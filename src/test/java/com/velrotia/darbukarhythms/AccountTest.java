@@ -127,9 +127,17 @@ public class AccountTest {
         auth.findViewById(R.id.forget_click).performClick();
         assertEquals(auth.getString(R.string.change_pass), text(auth, R.id.button2));
 
+        // the server unreachable: the same error, and the screen stays
+        server.stop();
+        submit(auth, EMAIL, "newpass1");
+        AlertDialog down = waitForAlert(null);
+        assertEquals(auth.getString(R.string.auth_err), shadowOf(down).getTitle().toString());
+        server = AccountServer.start(8089);
+        register(true);
+
         // an unknown e-mail: the server has no such user
         submit(auth, "nobody@example.com", "newpass1");
-        AlertDialog err = waitForAlert(null);
+        AlertDialog err = waitForAlert(down);
         assertEquals(auth.getString(R.string.auth_err), shadowOf(err).getTitle().toString());
 
         submit(auth, EMAIL, "newpass1");

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStandIn;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
+import com.velrotia.darbukarhythms.ui.Data_Adapter_Cat_List;
 import com.velrotia.darbukarhythms.ui.MainActivity;
 import com.velrotia.darbukarhythms.ui.Purch_dialog;
 import com.velrotia.darbukarhythms.ui.Video_activity;
@@ -86,6 +87,11 @@ public class CatalogueTest {
         RecyclerView teachers = findList(main, 2);
         assertEquals("Sample Teacher", main.getTitle().toString());
         assertEquals("Egyptian rhythms", text(teachers.getChildAt(1), R.id.name));
+
+        // the first card's holder, rebound to the third category, which has no teacher
+        ((Data_Adapter_Cat_List) list.getAdapter()).onBindViewHolder(
+                (Data_Adapter_Cat_List.ViewHolder) list.getChildViewHolder(list.getChildAt(0)), 2);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.teacher).getVisibility());
     }
 
     @Test
@@ -135,9 +141,14 @@ public class CatalogueTest {
         MainActivity main = AppRunner.start().get();
         Dialog dialog = openCard(main);
         dialog.findViewById(R.id.purch_buy).performClick();
+        server.stop(); // unreachable: the send fails with a message
         dialog.findViewById(R.id.repeat_send).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(EMAIL));
+        assertEquals(main.getString(R.string.err_send_message), ShadowToast.getTextOfLatestToast());
+        server = AccountServer.start(8089);
+        AccountTest.register(false);
+        dialog.findViewById(R.id.repeat_send).performClick();
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().contains(EMAIL));
         assertFalse(dialog.findViewById(R.id.repeat_send).isEnabled());
     }
 

@@ -193,6 +193,33 @@ public class ConstructorTest {
         assertEquals(main.get().getString(R.string.rhythm_no_purchase), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void upgradeToVersion3MovesAUserRhythmWithItsPatternsAndPresets() throws Exception {
+        start();
+        Player pl = Player.getInstance();
+        Constructor c = new Constructor(RuntimeEnvironment.getApplication(), pl.getDBManager());
+        c.createNewRhythm();
+        c.newRhythm.Name = "Mine";
+        c.saveRhythm();
+        pl.setRhythm(20);
+        pl.getCurrentRhythm().getInstrument(0).setCurrentPatternNotes("D-T-D-T-D-T-D-T-");
+        pl.createPresetNew("kept");
+        // as version 2 stored it: user rhythms from id 18, before built-in rhythms 18 and 19 came
+        try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("myDB", 0, null)) {
+            for (String[] column : new String[][]{{"rhythm", "id"}, {"pattern", "rhythmid"}, {"preset", "rhythm"}, {"orderrhythmsinmenu", "rhythmindex"}})
+                db.execSQL("update " + column[0] + " set " + column[1] + " = 18 where " + column[1] + " = 20");
+            db.setVersion(2);
+        }
+        start();
+        Rhythm mine = Player.getInstance().getRhythm(20);
+        assertEquals("Mine", mine.Name);
+        assertEquals(c.newRhythm.getInstrument(0).GetPatterns().get(0).getNotes(), mine.getInstrument(0).GetPatterns().get(0).getNotes());
+        assertTrue(mine.getArrayRhythmPatterns().stream().anyMatch(
+                p -> p.Name.equals("kept") && p.arrayPresetInstruments[0].Notes.equals("D-T-D-T-D-T-D-T-")));
+        assertFalse(Player.getInstance().getRhythm(18).inConstructor);
+        assertTrue(Player.getInstance().getDBManager().getPresetsByRhythmInConstructor(18).isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** AppRunner.start with MainActivity's billing bind answered by the stand-in, and a PlayerService for the new Player. */

@@ -112,6 +112,11 @@ public class PlaybackTest {
         bpm.setProgress(100);
         rf.onStopTrackingTouch(bpm);
         assertTrue(idleUntil(() -> lastLength() == 8270, 3000));
+        // under 50 BPM (steps of 33076 shorts) a sound ends inside its step; play goes on over the empty step after it
+        pl.setBpm(40);
+        assertTrue(idleUntil(() -> lastLength() == 33076, 3000));
+        int at40 = WRITES.size();
+        assertTrue(idleUntil(() -> WRITES.size() >= at40 + 4, 5000));
         // next: baladi at its 100 BPM; previous: maksum at 120 BPM again
         click(main, R.id.btnSlideRhythmCollapsedNext);
         assertTrue(idleUntil(() -> lastLength() == 13230, 3000));

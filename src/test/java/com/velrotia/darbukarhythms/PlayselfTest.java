@@ -2,6 +2,7 @@ package com.velrotia.darbukarhythms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Play yourself: the drum's areas (read from the colour map as drawn, hence native graphics) and
@@ -96,6 +101,20 @@ public class PlayselfTest {
         full.findViewById(R.id.imageViewPlayselfPlayPause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pl.IsPlay);
+    }
+
+    @Test
+    public void leavingBeforeTheSoundsLoadLeavesNoPool() throws Exception {
+        MainActivity activity = AppRunner.start().get();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the load has not begun
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        shadowOf(drawer).performItemClick(MainActivity.ITEM_PLAYSELF + drawer.getHeaderViewsCount());
+        shadowOf(drawer).performItemClick(MainActivity.ITEM_RHYTHMS + drawer.getHeaderViewsCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Player.getInstance().mSoundPool);
     }
 
     /** The rhythm's name, on one line and not cut. */

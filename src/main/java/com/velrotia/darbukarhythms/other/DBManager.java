@@ -752,7 +752,8 @@ public class DBManager {
         return mRhythms;
     }
 
-    // Shifts user rhythm ids above 17 by two and adds menu entries for rhythms 18 and 19.
+    // Shifts user rhythm ids above 17 by two, with their patterns and presets, and adds menu
+    // entries for rhythms 18 and 19.
     public void update_db_version_3(SQLiteDatabase database){
         Cursor cursor = database.rawQuery("select id as id from rhythm where id>17", null);
         int[] idOlds = new int[cursor.getCount()];
@@ -770,6 +771,13 @@ public class DBManager {
             ContentValues cv = new ContentValues();
             cv.put("id", idOlds[i] + 2);
             database.update("rhythm", cv, "id=" + Integer.toString(idOlds[i]), null);
+            String[] idOld = {Integer.toString(idOlds[i])};
+            ContentValues cvPattern = new ContentValues();
+            cvPattern.put("rhythmid", idOlds[i] + 2);
+            database.update("pattern", cvPattern, "rhythmid=?", idOld);
+            ContentValues cvPreset = new ContentValues();
+            cvPreset.put("rhythm", idOlds[i] + 2);
+            database.update("preset", cvPreset, "rhythm=?", idOld);
         }
 
         int maxPosition = -1;
@@ -996,7 +1004,7 @@ public class DBManager {
             }
 
             for (int i = 1; i < rhythm.mSizeCount; i++) {
-                rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
+                rhythm.SizeBeatScale = rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
             }
 
             // For example, 7 beats of eighth notes give CountNotes = 7 × 2 = 14.
@@ -1091,7 +1099,7 @@ public class DBManager {
             }
 
             for (int i = 1; i < rhythm.mSizeCount; i++) {
-                rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
+                rhythm.SizeBeatScale = rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
             }
 
             rhythm.CountNotes = rhythm.mSizeCount * beatScale;
@@ -1099,7 +1107,7 @@ public class DBManager {
             rhythm.SizeBeatScale = "";
 
             for (int i = 1; i < rhythm.mSizeCount; i++) {
-                rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
+                rhythm.SizeBeatScale = rhythm.SizeBeatScale.concat(Integer.toString(i)).concat("-");
             }
 
            rhythm.presets = getPresetsByRhythmInConstructor(rhythm.Index);
@@ -1294,8 +1302,11 @@ public class DBManager {
             do {
                 String saved_notes = cursor.getString(cursor.getColumnIndexOrThrow("notesinstrument"));
 
-                if (saved_notes.equals(notes))
+                if (saved_notes.equals(notes)) {
+                    cursor.close();
+                    dbConnect.close();
                     return false;
+                }
 
             } while (cursor.moveToNext());
         }

@@ -849,7 +849,7 @@ public class Player {
                         } else {
                             AllSoundsStartLengthPause[InstrumentIndex][NoteIndex][2] = length;
                             AllSoundsStartLengthPause[InstrumentIndex][NoteIndex][3] = lengthOneNoteForShortArray - length;
-                            lastIndexNote = -1;
+                            lastIndexNote = 0;
                             lastStartNote = 0;
                             lastLengthNote = 0;
                         }
@@ -897,7 +897,7 @@ public class Player {
                         } else {
                             AllSoundsStartLengthPauseNew[InstrumentIndex][NoteIndex][2] = length;
                             AllSoundsStartLengthPauseNew[InstrumentIndex][NoteIndex][3] = lengthOneNoteForShortArray - length;
-                            lastIndexNote = -1;
+                            lastIndexNote = 0;
                             lastStartNote = 0;
                             lastLengthNote = 0;
                         }
@@ -1084,6 +1084,9 @@ public class Player {
      */
     public void play() {
         intent = new Intent(context.getApplicationContext(), PlayerService.class);
+        // The connection of the previous start is released before a new one is bound.
+        if (sConn != null)
+            context.getApplicationContext().unbindService(sConn);
         //Create service connection
         sConn = new ServiceConnection() {
             @Override
@@ -1538,6 +1541,8 @@ public class Player {
 
         intent = new Intent(context.getApplicationContext(), PlayerService.class);
 
+        if (sConn != null)
+            context.getApplicationContext().unbindService(sConn);
         //Create service connection
         sConn = new ServiceConnection() {
             @Override

@@ -388,7 +388,7 @@ public class AuthActivity extends AppCompatActivity {
                                     public void onTaskCompleted(String result) {
 
 
-                                        if(Integer.valueOf(result) == 404){
+                                        if(!result.matches("\\d+") || Integer.valueOf(result) == 404){
                                             AlertDialog.Builder builder;
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 builder = new AlertDialog.Builder(AuthActivity.this, android.R.style.Theme_Material_Dialog_Alert);
@@ -659,11 +659,13 @@ public class AuthActivity extends AppCompatActivity {
 
 
                 } else {
+                    p_dialog.dismiss();
                     Toast toast = Toast.makeText(this, R.string.input_err, Toast.LENGTH_LONG);
                     toast.show();
 
                 }
             } else {
+                p_dialog.dismiss();
                 Toast toast = Toast.makeText(this, R.string.conn_err, Toast.LENGTH_LONG);
                 toast.show();
                 finish();
@@ -960,6 +962,8 @@ public class AuthActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No answer, or not JSON: the callback still runs, and the caller shows its refusal.
+                mCallBack.onTaskCompleted(result);
             }
 
         }
@@ -1095,7 +1099,7 @@ public class AuthActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-                else if(Integer.parseInt(result) == 200) {
+                else if(result.equals("200")) {
                     String message = String.format("%s %s %s", getString(R.string.activation_info1), buf_email, getString(R.string.confirm_message));
                     Toast toast = Toast.makeText(AuthActivity.this, message, Toast.LENGTH_SHORT);
                     toast.show();

@@ -74,12 +74,13 @@ public class Data_Adapter_Cat_List extends RecyclerView.Adapter<Data_Adapter_Cat
         Category category = categories.get(position);
         holder.bought = category.isBought();
         holder.nameView.setText(category.getName());
-        // getTeacher() must not return null here, or equals throws. An empty string leaves the
-        // teacher view in whatever visibility it already had.
+        // getTeacher() must not return null here, or equals throws. An empty string hides the
+        // teacher view, which a recycled holder may have shown.
         if (!category.getTeacher().equals("")) {
             holder.teacher.setVisibility(View.VISIBLE);
             holder.teacher.setText(category.getTeacher());
-        }
+        } else
+            holder.teacher.setVisibility(View.GONE);
         holder.cat_name=category.getName();
 
 

@@ -37,6 +37,7 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
     Context context;
     DrawerLayout drawer;
     AnimatorSet mAnimationSet;
+    LoadData mLoadData;
     Bitmap hotspots;
     ProgressBar progressBar;
     SeekBar seekBarPlayselfVolume;
@@ -168,7 +169,8 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
         // Loading runs on the thread pool so this task does not queue behind other AsyncTasks on
         // the serial executor. The progress bar and text shown above stay until onPostExecute
         // hides them.
-        new LoadData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mLoadData = new LoadData();
+        mLoadData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         //_______________________________________________________________________________________________
         // Подключаем к кнопкам обработчик нажатий:
@@ -204,9 +206,12 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
         pl.IsFromPlayself = false;
         pl.mPlayerVolume = 1f;
         pl.changeVolumeFromPlayself();
-        // Освобождаем ресурсы.
-        pl.mSoundPool.release();
-        pl.mSoundPool = null;
+        // Освобождаем ресурсы. While the sounds are still loading, the cancelled task releases
+        // them when it ends, and its onPostExecute does not run.
+        if (!mLoadData.cancel(false)) {
+            pl.mSoundPool.release();
+            pl.mSoundPool = null;
+        }
 
         // Добавляем обратно Toolbar
         toolbar.setVisibility(View.VISIBLE);
@@ -440,6 +445,7 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
     // Показать/спрятать легенду для Дарбухи:_________________________________________________________
     private void showUnShowLegend() {
         // Сброс состояния анимации!____
+        mAnimationSet.cancel();
         // Сбрасываем значение VISIBILITY:
         if (playselfDarbukaLegend.getAlpha() != 1.0f) {
             playselfDarbukaLegend.setAlpha(1.0f);
@@ -528,6 +534,14 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
             }
 
             return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (pl.mSoundPool != null) {
+                pl.mSoundPool.release();
+                pl.mSoundPool = null;
+            }
         }
 
         // OnPostExecute method which invoked at the time of finish doInBackground() method.

@@ -203,10 +203,12 @@ public class PlayselfFullscreenActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Toggles the legend. If the start-up fade has left the alpha anywhere other than 1, it is
-     * reset to 1 and the legend treated as hidden, so the first tap always shows it fully opaque.
+     * Toggles the legend. The start-up fade is stopped; if it has left the alpha anywhere other
+     * than 1, it is reset to 1 and the legend treated as hidden, so the first tap always shows it
+     * fully opaque.
      */
     private void showUnShowLegend() {
+        mAnimationSet.cancel();
         //Если прозрачность изменена анимацией - вернуть ее и скрыть картинку
         if (playselfDarbukaLegend.getAlpha() != 1f) {
             playselfDarbukaLegend.setAlpha(1f);

@@ -603,7 +603,7 @@ public class Purch_dialog extends DialogFragment {
         ResendEmailConfirm sendMessage = new ResendEmailConfirm(new OnTaskComplete() {
             @Override
             public void onTaskCompleted(String response) {
-                if(Integer.parseInt(response)==200){
+                if(response.equals("200")){
                     String message = String.format("%s %s %s",getString(R.string.activation_info1), buf_email, getString(R.string.confirm_message));
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     final Button resend_btn = (Button) dialog.findViewById(R.id.repeat_send);
@@ -901,6 +901,8 @@ public class Purch_dialog extends DialogFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No answer, or not JSON: the callback still runs, and the caller shows its refusal.
+                mCallBack.onTaskCompleted(result);
             }
         }
     }
@@ -1018,7 +1020,7 @@ public class Purch_dialog extends DialogFragment {
                                 ChangePassword change_password = new ChangePassword(new OnTaskComplete() {
                                     @Override
                                     public void onTaskCompleted(String response) {
-                                        int responseCode = Integer.valueOf(response);
+                                        int responseCode = response.matches("\\d+") ? Integer.valueOf(response) : 404;
                                         if(responseCode==404){
                                             AlertDialog.Builder builder;
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

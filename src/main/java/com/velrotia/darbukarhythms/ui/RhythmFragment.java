@@ -2939,7 +2939,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             Paint ptAlphaColor = new Paint();
             ptAlphaColor.setColor(0xFFFFFFFF);
             // paint color for captured alpha region (bitmap)
-            canvas.drawBitmap(bmAlpha, offsetXY[0], offsetXY[0], ptAlphaColor);
+            canvas.drawBitmap(bmAlpha, offsetXY[0], offsetXY[1], ptAlphaColor);
             // free memory
             bmAlpha.recycle();
 
