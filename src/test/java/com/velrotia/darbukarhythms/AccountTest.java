@@ -148,6 +148,21 @@ public class AccountTest {
         assertEquals(EMAIL, drawerHeader(main));
     }
 
+    @Test
+    public void wrongLoginAfterTheForgottenPasswordCheckIsRefused() throws Exception {
+        register(true);
+        AuthActivity auth = openAuth(main);
+        auth.findViewById(R.id.forget_click).performClick();
+        submit(auth, EMAIL, "secret1"); // already the password
+        AlertDialog same = waitForAlert(null);
+        assertEquals(auth.getString(R.string.pass_change_n_stat), shadowOf(same).getMessage().toString());
+        same.cancel();
+        auth.findViewById(R.id.textView6).performClick(); // back to log in
+        submit(auth, EMAIL, "wrong12");
+        assertEquals(auth.getString(R.string.auth_err), shadowOf(waitForAlert(same)).getTitle().toString());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", ""));
+    }
+
     // ---- helpers
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -133,6 +133,26 @@ public class CatalogueTest {
     }
 
     @Test
+    public void wrongLoginAfterTheForgottenPasswordCheckIsRefused() throws Exception {
+        AccountTest.register(true);
+        MainActivity main = AppRunner.start().get();
+        Dialog dialog = openCard(main);
+        dialog.findViewById(R.id.purch_buy).performClick();
+        dialog.findViewById(R.id.forget_click).performClick();
+        ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
+        ((EditText) dialog.findViewById(R.id.password_reg)).setText("secret1"); // already the password
+        dialog.findViewById(R.id.button2).performClick();
+        AlertDialog same = AccountTest.waitForAlert(null);
+        assertEquals(main.getString(R.string.pass_change_n_stat), shadowOf(same).getMessage().toString());
+        same.cancel();
+        dialog.findViewById(R.id.textView6).performClick(); // back to log in
+        ((EditText) dialog.findViewById(R.id.password_reg)).setText("wrong12");
+        dialog.findViewById(R.id.button2).performClick();
+        assertEquals(main.getString(R.string.auth_err), shadowOf(AccountTest.waitForAlert(same)).getTitle().toString());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString("user_id", ""));
+    }
+
+    @Test
     public void resendFromPurchDialogAfterARestartUsesTheSavedId() throws Exception {
         String id = AccountTest.register(false);
         // left by a registration before the app was restarted

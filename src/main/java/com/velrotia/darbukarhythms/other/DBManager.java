@@ -835,8 +835,7 @@ public class DBManager {
     }
 
     /**
-     * Reads the menu order into a local list that is then dropped; the cursor stays open and the
-     * helper is not closed.
+     * Reads the menu order into a local list that is then dropped.
      */
     public void getData(){
         db = dbConnect.getWritableDatabase();
@@ -852,6 +851,8 @@ public class DBManager {
             rhythmindex_tmp = c.getInt(c.getColumnIndex("rhythmindex"));
             array_list.add(Integer.toString(position_tmp).concat(" index").concat(Integer.toString(rhythmindex_tmp)));
         }
+        c.close();
+        dbConnect.close();
     }
 
     /**
@@ -1048,10 +1049,12 @@ public class DBManager {
                 "id = " + Integer.toString(id), null, null, null, null);
 
         while (cursor.moveToNext()) {
+            cursor.close();
             dbConnect.close();
             return true;
         }
 
+        cursor.close();
         dbConnect.close();
 
         return false;

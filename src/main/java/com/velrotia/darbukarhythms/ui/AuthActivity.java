@@ -945,6 +945,7 @@ public class AuthActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            id = "";
             try {
 
                 JSONObject jsonObject = new JSONObject(result);

@@ -78,16 +78,16 @@ public class Purch_dialog extends DialogFragment {
     IInAppBillingService mPurchaseService;
     private static ServiceConnection mServiceConn;
     View v;
-    private static SegmentedGroup sg;
-    private static RadioButton log_but;
-    private static RadioButton reg_but;
+    private SegmentedGroup sg;
+    private RadioButton log_but;
+    private RadioButton reg_but;
     static String email = "";
     static String password = "";
     private static boolean reg_flag = false;
     static String id = "";
     static String isActive = "";
     Button log_reg;
-    private static Progress_dialog p_dialog;
+    private Progress_dialog p_dialog;
     private OnlogInFinishedListener onloglistener;
     String AUTH = "auth";
     String BUY = "buy";
@@ -882,7 +882,7 @@ public class Purch_dialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
-
+            id = "";
             try {
                 JSONObject json = new JSONObject(result);
                 String buf = (String) json.keys().next();
@@ -1061,7 +1061,6 @@ public class Purch_dialog extends DialogFragment {
                                         .setMessage(R.string.pass_change_n_stat)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
-                                                Purch_dialog.this.dialog.dismiss();
                                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                                                 SharedPreferences.Editor ed = sharedPreferences.edit();
                                                 ed.putString(ID, id);
@@ -1071,6 +1070,7 @@ public class Purch_dialog extends DialogFragment {
                                                 getString(R.string.log_out);
                                                 MainActivity.finishAuth(buf_email);
                                                 if(isActive.equals("True")||isActive.equals("true")) {
+                                                    Purch_dialog.this.dialog.dismiss();
                                                     log_process();
                                                 }
                                                 else{
