@@ -52,8 +52,8 @@ public class AuthActivity extends AppCompatActivity {
     private boolean reg_flag;
     private boolean change_pass;
     private static String id = "";
-    private static RadioButton reg_but;
-    private static RadioButton log_but;
+    private RadioButton reg_but;
+    private RadioButton log_but;
     private boolean pass_show;
     final String ID = "user_id";
     final String LOGIN = "login";
@@ -61,7 +61,7 @@ public class AuthActivity extends AppCompatActivity {
     final String CONF_ID = "conf_id";
     final String CONF_LOGIN = "conf_login";
     private static String isActive;
-    static Progress_dialog p_dialog;
+    Progress_dialog p_dialog;
     int count;
 
 
