@@ -119,12 +119,7 @@ public class CatalogueTest {
     public void forgottenPasswordInPurchDialogSignsInWithTheNewOne() throws Exception {
         AccountTest.register(true);
         MainActivity main = AppRunner.start().get();
-        Dialog dialog = openCard(main);
-        dialog.findViewById(R.id.purch_buy).performClick();
-        dialog.findViewById(R.id.forget_click).performClick();
-        ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
-        ((EditText) dialog.findViewById(R.id.password_reg)).setText("newpass1");
-        dialog.findViewById(R.id.button2).performClick();
+        Dialog dialog = submitForgotten(main, "newpass1");
         AlertDialog done = AccountTest.waitForAlert(null);
         assertEquals(main.getString(R.string.pass_change_p_stat), shadowOf(done).getMessage().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -136,12 +131,7 @@ public class CatalogueTest {
     public void wrongLoginAfterTheForgottenPasswordCheckIsRefused() throws Exception {
         AccountTest.register(true);
         MainActivity main = AppRunner.start().get();
-        Dialog dialog = openCard(main);
-        dialog.findViewById(R.id.purch_buy).performClick();
-        dialog.findViewById(R.id.forget_click).performClick();
-        ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
-        ((EditText) dialog.findViewById(R.id.password_reg)).setText("secret1"); // already the password
-        dialog.findViewById(R.id.button2).performClick();
+        Dialog dialog = submitForgotten(main, "secret1"); // already the password
         AlertDialog same = AccountTest.waitForAlert(null);
         assertEquals(main.getString(R.string.pass_change_n_stat), shadowOf(same).getMessage().toString());
         same.cancel();
@@ -199,6 +189,17 @@ public class CatalogueTest {
     private static Dialog buyAndLogIn(MainActivity main, String password) throws Exception {
         Dialog dialog = openCard(main);
         dialog.findViewById(R.id.purch_buy).performClick();
+        ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
+        ((EditText) dialog.findViewById(R.id.password_reg)).setText(password);
+        dialog.findViewById(R.id.button2).performClick();
+        return dialog;
+    }
+
+    /** From the buy button's login to its forgotten-password screen, which is sent with this password. */
+    private static Dialog submitForgotten(MainActivity main, String password) throws Exception {
+        Dialog dialog = openCard(main);
+        dialog.findViewById(R.id.purch_buy).performClick();
+        dialog.findViewById(R.id.forget_click).performClick();
         ((EditText) dialog.findViewById(R.id.log_reg)).setText(EMAIL);
         ((EditText) dialog.findViewById(R.id.password_reg)).setText(password);
         dialog.findViewById(R.id.button2).performClick();
