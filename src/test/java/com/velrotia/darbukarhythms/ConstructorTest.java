@@ -58,7 +58,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.IntStream;
 
-/** The constructor job: a user rhythm is created, edited, saved, listed, played, reopened and deleted. */
+/** The constructor: a user rhythm is created, edited, saved, listed, played, reopened and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CapturingAudioTrack.class)
 public class ConstructorTest {

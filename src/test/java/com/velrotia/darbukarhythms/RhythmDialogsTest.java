@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Issue 5: RhythmFragment's own buttons open its dialogs, and their choices reach the Player. */
+/** RhythmFragment's own buttons open its dialogs, and their choices reach the Player. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmDialogsTest {
     private MainActivity a;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 4: the rhythm list and its sorting, the sliding panel, the drawer, purchases and prompt at start, note icons. */
+/** The rhythm list and its sorting, the sliding panel, the drawer, purchases and prompt at start, note icons. */
 @RunWith(RobolectricTestRunner.class)
 public class RhythmListTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** The start job: Splash loads the Player and opens MainActivity once 2 s have passed. */
+/** Start: Splash loads the Player and opens MainActivity once 2 s have passed. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
