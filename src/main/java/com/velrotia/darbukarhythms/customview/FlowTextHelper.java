@@ -21,9 +21,9 @@ public class FlowTextHelper {
 		}
 	}
 	
-	/* Does nothing unless LeadingMarginSpan2 is available. Measures 'tv' against the screen,
-	 * sets the text on 'icon' and clears the RIGHT_OF rule of its RelativeLayout params. */
-	public static void tryFlowText(String text, View tv, TextView icon, Display display, int add) {
+	/* Does nothing unless LeadingMarginSpan2 is available. Measures 'imageView' against the screen,
+	 * sets the text on 'textView' and clears the RIGHT_OF rule of its RelativeLayout params. */
+	public static void tryFlowText(String text, View imageView, TextView textView, Display display, int add) {
 		if (!mNewClassAvailable) return;
 		
 		/* Get the screen's width and height */
@@ -32,18 +32,18 @@ public class FlowTextHelper {
 		
 		// Raw pixel sizes are passed as measure specs, so the mode bits come from the high bits of
 		// these numbers.
-		tv.measure(w, h);
-		int ht = tv.getMeasuredHeight();
+		imageView.measure(w, h);
+		int ht = imageView.getMeasuredHeight();
 		
-		// The icon is measured at the view's width plus the extra offset and the same height.
-		icon.measure(tv.getMeasuredWidth() + add, ht);
+		// The text view is measured at the image's width plus the extra offset and the same height.
+		textView.measure(imageView.getMeasuredWidth() + add, ht);
 		
 		/* How many lines would fit alongside the measured view (result is not used) */
-		int lineCount = Math.round((ht - icon.getTotalPaddingTop()) / icon.getPaint().getTextSize());
+		int lineCount = Math.round((ht - textView.getTotalPaddingTop()) / textView.getPaint().getTextSize());
 		SpannableString ss = new SpannableString(text);
-		icon.setText(ss);
+		textView.setText(ss);
 		
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) icon.getLayoutParams();
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textView.getLayoutParams();
 		int[] rules = lp.getRules();
 		// Writes into the params' own rules array; it takes effect on the next layout pass, as no
 		// requestLayout is made here.

@@ -728,12 +728,12 @@ public class DBManager {
 
         if (c.moveToFirst()) {
 
-            int positionColIndex = c.getColumnIndex("rhythmindex");
+            int rhythmIndexColIndex = c.getColumnIndex("rhythmindex");
             int i = 0;
 
             do {
 
-                MenuRhythms.put(i, c.getInt(positionColIndex));
+                MenuRhythms.put(i, c.getInt(rhythmIndexColIndex));
                 i++;
 
             } while (c.moveToNext());

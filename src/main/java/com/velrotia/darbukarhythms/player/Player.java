@@ -1284,8 +1284,8 @@ public class Player {
         }
     }
 
-    public void addCurrentRhythmToPlaylist(int PlaylistID) {
-        int PlaylistTableId = dbManager.getArrayPlaylists().get(PlaylistID).ID;
+    public void addCurrentRhythmToPlaylist(int playlistPosition) {
+        int PlaylistTableId = dbManager.getArrayPlaylists().get(playlistPosition).ID;
         Preset p = new Preset();
         p.IDPlaylist = PlaylistTableId;
         p.Name = CurrentRhythm.getCurrentPatternName();

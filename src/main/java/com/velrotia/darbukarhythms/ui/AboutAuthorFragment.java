@@ -224,10 +224,8 @@ public class AboutAuthorFragment extends Fragment implements
 		// Verify it resolves
 		PackageManager packageManager = getActivity().getPackageManager();
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(i, 0);
-		// The name reads inverted here: it is true when nothing can handle the link, and the
-		// method then returns without starting anything.
-		boolean isIntentSafe = activities.isEmpty();
-		if (isIntentSafe == true) {
+		boolean hasNoHandler = activities.isEmpty();
+		if (hasNoHandler == true) {
 			return;
 		}
 
@@ -251,8 +249,8 @@ public class AboutAuthorFragment extends Fragment implements
 		List<ResolveInfo> activities = packageManager.queryIntentActivities(i, 0);
 		// Same pattern as the VK link: an empty handler list means return silently, otherwise pin
 		// the YouTube app if it is installed.
-		boolean isIntentSafe = activities.isEmpty();
-		if (isIntentSafe == true) {
+		boolean hasNoHandler = activities.isEmpty();
+		if (hasNoHandler == true) {
 			return;
 		}
 

@@ -858,14 +858,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                             @Override
                             public void onShow(DialogInterface dialogInterface) {
                                 AlertDialog d = (AlertDialog) dialogInterface;
-                                Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                                cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                                cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                                cancelButton.invalidate();
-                                Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                                cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                                cancelButton2.invalidate();
+                                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                                positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                                positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                                positiveButton.invalidate();
+                                Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                                negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                                negativeButton.invalidate();
                             }
                         });
                         alert.show();
@@ -1148,14 +1148,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             public void onShow(DialogInterface dialogInterface) {
                 AlertDialog d = (AlertDialog) dialogInterface;
                 d.getWindow().setBackgroundDrawableResource(R.color.colorBackgroundDialog);
-                Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                cancelButton.setTextColor(getResources().getColor(R.color.colorAccent));
-                cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                cancelButton.invalidate();
-                Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                cancelButton2.setTextColor(getResources().getColor(R.color.colorAccent));
-                cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                cancelButton2.invalidate();
+                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setTextColor(getResources().getColor(R.color.colorAccent));
+                positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                positiveButton.invalidate();
+                Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(getResources().getColor(R.color.colorAccent));
+                negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                negativeButton.invalidate();
             }
         });
 
@@ -2248,14 +2248,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2329,14 +2329,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2403,14 +2403,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2477,14 +2477,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2553,14 +2553,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2626,14 +2626,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2690,14 +2690,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2755,14 +2755,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
                         }
                     });
                     alert.show();
@@ -2842,14 +2842,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
                             AlertDialog d = (AlertDialog) dialogInterface;
-                            Button cancelButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                            cancelButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton.invalidate();
-                            Button cancelButton2 = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            cancelButton2.setTextColor(getResources().getColor(R.color.navigationBarColor));
-                            cancelButton2.setTypeface(Typeface.DEFAULT_BOLD);
-                            cancelButton2.invalidate();
+                            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                            positiveButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            positiveButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            positiveButton.invalidate();
+                            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            negativeButton.setTextColor(getResources().getColor(R.color.navigationBarColor));
+                            negativeButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            negativeButton.invalidate();
 
                         }
                     });
