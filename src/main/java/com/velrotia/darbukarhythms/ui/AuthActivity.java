@@ -804,7 +804,6 @@ public class AuthActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        int count = this.count;
         if (count != 0) {
             outState.putInt("timer_count", count);
         }
@@ -949,7 +948,7 @@ public class AuthActivity extends AppCompatActivity {
             try {
 
                 JSONObject jsonObject = new JSONObject(result);
-                String firstWord = (String) jsonObject.keys().next();
+                String firstWord = jsonObject.keys().next();
                 if (mCallBack != null && !result.equals("")) {
                     if (!firstWord.equals("Message") && !firstWord.equals("Error")) {
                         id = jsonObject.getString("Id");
