@@ -250,7 +250,7 @@ public class Data {
             "            <body text=\"#ffffff\" style=\"text-align:justify;\">";
 
     /**
-     * Stored as a string, unlike the int beat limits, presumably read back as a preference value.
+     * Default of the pref_countbeats preference, which is stored as a string.
      */
     public static final String DEFAULT_COUNTBEATSFORPLAYLIST = "4";
     public static final int TESTING_MODE_PRACTISE = 0;
@@ -261,8 +261,8 @@ public class Data {
     public static final int TESTING_BUTTONSHOWANSWER_MODE_RHYTHM = 2;
     public static final int FIRSTNOTE = 0;
     /**
-     * Multiplier for the audio buffer size; with SAMPLESIZE 4, a buffer of 2 frames-worth per unit
-     * doubles the raw frame count.
+     * Multiplier applied to the platform minimum AudioTrack buffer size for the step buffer (see
+     * Player.init).
      */
     public static final int BUFFCOEFFCIENT = 2;
     /**
