@@ -23,7 +23,7 @@ public class MyLeadingMarginSpan2 implements LeadingMarginSpan.LeadingMarginSpan
 		// On API 21+ the line count is tracked through draw calls: each line that was drawn since
 		// the last query advances the counter, otherwise it resets to 0. With lines = 8, lines 0
 		// through 8 get the margin.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (wasDrawCalled) 
 				drawLineCount++;
 			else

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velrotia.darbukarhythms.R;
 import com.velrotia.darbukarhythms.customview.MyLeadingMarginSpan2;
+import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Instrument;
 import com.velrotia.darbukarhythms.player.Player;
 
@@ -113,11 +114,6 @@ public class DialogAboutInstrument extends DialogFragment {
 	private String getInstrumentDescriptionString() {
 		// The body colour and justify style sit inside markup that Html.fromHtml reads; it may
 		// ignore such attributes.
-		return "<html>\n            " +
-				"<head></head>\n            " +
-				"<body text=\"#ffffff\" style=\"text-align:justify;\">" +
-				getResources().getString(currentInstrument.ResIDDescription) +
-				"</body>\n" +
-				"</html>";
+		return Data.HTMLPARTSTART + getResources().getString(currentInstrument.ResIDDescription) + Data.HTMLPARTEND;
 	}
 }

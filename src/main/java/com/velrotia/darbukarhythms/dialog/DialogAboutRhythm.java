@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velrotia.darbukarhythms.R;
 import com.velrotia.darbukarhythms.customview.IconViewRhythm;
 import com.velrotia.darbukarhythms.customview.MyLeadingMarginSpan2;
+import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Player;
 import com.velrotia.darbukarhythms.player.Rhythm;
 
@@ -79,11 +80,6 @@ public class DialogAboutRhythm extends DialogFragment {
     private String getRhythmDescriptionString() {
         String description = currentRhythm.ResIDDescription != 0
                 ? getResources().getString(currentRhythm.ResIDDescription) : "";
-        return "<html>\n            " +
-                "<head></head>\n            " +
-                "<body text=\"#ffffff\" style=\"text-align:justify;\">" +
-                description +
-                "</body>\n" +
-                "</html>";
+        return Data.HTMLPARTSTART + description + Data.HTMLPARTEND;
     }
 }

@@ -64,7 +64,7 @@ public class DBManager {
 
         // The preset table has exactly eight mute/notes column pairs, numbered 0 to 7, so
         // arrayPresetInstruments must have at least eight entries or this loop throws.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             cv.put("muteinstrument" + String.valueOf(i),
                     booleanAsInt(preset.arrayPresetInstruments[i].Mute));
             cv.put("notesinstrument" + String.valueOf(i),
@@ -177,7 +177,7 @@ public class DBManager {
         if (preset.mPatternNumber != -1)
             cv.put("patternnumber", preset.mPatternNumber);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             cv.put("muteinstrument" + String.valueOf(i),
                     booleanAsInt(preset.arrayPresetInstruments[i].Mute));
             cv.put("notesinstrument" + String.valueOf(i),
@@ -259,7 +259,7 @@ public class DBManager {
                 preset.BPM = c.getInt(bpmColIndex);
                 preset.NotesForIcon = c.getString(notesForIconColIndex);
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                     // Only a stored value of exactly 1 reads as muted; 0, null or any other number
                     // reads as unmuted.
                     preset.arrayPresetInstruments[i].Mute = intAsBoolean(c.getInt(c.getColumnIndex("muteinstrument" + String.valueOf(i))));
@@ -312,7 +312,7 @@ public class DBManager {
                 preset.NotesForIcon = c.getString(notesForIconColIndex);
                 preset.Type = c.getInt(typeColIndex);
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                     preset.arrayPresetInstruments[i].Mute = intAsBoolean(c.getInt(c.getColumnIndex("muteinstrument" + String.valueOf(i))));
                     preset.arrayPresetInstruments[i].Notes = c.getString(c.getColumnIndex("notesinstrument" + String.valueOf(i)));
                 }
@@ -496,9 +496,9 @@ public class DBManager {
         // An empty playlist returns -1, so the first entry gets position 0, and later entries get
         // max + 1.
         cv.put("position", getMaxOrderByPlaylist(preset.IDPlaylist) + 1);
-        cv.put("type", 2);
+        cv.put("type", Data.RHYTHM_PATTERN_TYPE_PLAYLIST);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             cv.put("muteinstrument" + String.valueOf(i),
                     booleanAsInt(preset.arrayPresetInstruments[i].Mute));
             cv.put("notesinstrument" + String.valueOf(i),
@@ -621,7 +621,7 @@ public class DBManager {
                 preset.mPatternNumber = c.getInt(numberPatternColIndex);
                 preset.Position = c.getInt(positionColIndex);
 
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                     preset.arrayPresetInstruments[i].Mute = intAsBoolean(c.getInt(c.getColumnIndex("muteinstrument" + String.valueOf(i))));
                     preset.arrayPresetInstruments[i].Notes = c.getString(c.getColumnIndex("notesinstrument" + String.valueOf(i)));
                 }
@@ -923,13 +923,13 @@ public class DBManager {
 
             // Each of the eight instruments must have at least one pattern; the notes of pattern 0
             // become the stored user pattern.
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 createPattern(id, i, rhythm.getInstrument(i).GetPatterns().get(0).getNotes());
             }
 
             // rhythm.presets must not be empty. Its first preset is saved under the new rhythm id,
             // with the rhythm's main notes as its icon.
-            Preset preset = rhythm.presets.get(0);
+            Preset preset = rhythm.presets.get(Data.FIRSTPRESET);
 
             preset.Rhythm = id;
             preset.NotesForIcon = rhythm.MainNotes;
@@ -1013,7 +1013,7 @@ public class DBManager {
 
             rhythm.MainNotes = cursor.getString(cursor.getColumnIndex("mainnotes"));
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 Instrument instrument = rhythm.getInstrument(i);
                 ArrayList<Pattern> array = getUserPatterns(rhythm.Index, i);
                 instrument.setUserPatterns(array);
@@ -1025,9 +1025,9 @@ public class DBManager {
             rhythm.presets = getPresetsByRhythmInConstructor(rhythm.Index);
 
             if (rhythm.presets.size() > 0)
-                rhythm.BPM = rhythm.presets.get(0).BPM;
+                rhythm.BPM = rhythm.presets.get(Data.FIRSTPRESET).BPM;
             else
-                rhythm.BPM = 120;
+                rhythm.BPM = Data.DEFAULT_BPM;
         }
 
         cursor.close();
@@ -1116,11 +1116,11 @@ public class DBManager {
            rhythm.presets = getPresetsByRhythmInConstructor(rhythm.Index);
 
             if (rhythm.presets.size() > 0)
-                rhythm.BPM = rhythm.presets.get(0).BPM;
+                rhythm.BPM = rhythm.presets.get(Data.FIRSTPRESET).BPM;
             else
-                rhythm.BPM = 120;
+                rhythm.BPM = Data.DEFAULT_BPM;
 
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 Instrument instrument = rhythm.getInstrument(i);
                 ArrayList<Pattern> array = getUserPatterns(rhythm.Index, i);
                 instrument.setUserPatterns(array);
@@ -1681,7 +1681,7 @@ public class DBManager {
                     id = c.getInt(idColIndex);
 
                     ContentValues cv = new ContentValues();
-                    cv.put("type", 2);
+                    cv.put("type", Data.RHYTHM_PATTERN_TYPE_PLAYLIST);
 
                     try {
                         db.beginTransaction();

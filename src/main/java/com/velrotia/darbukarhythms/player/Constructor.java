@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velrotia.darbukarhythms.R;
 import com.velrotia.darbukarhythms.other.DBManager;
+import com.velrotia.darbukarhythms.other.Data;
 
 import java.util.ArrayList;
 
@@ -36,14 +37,14 @@ public class Constructor {
         r.mSizeNote = 4;
         r.CountNotes = 16;
         r.MainNotes = "--------";
-        r.BPM = 120;
+        r.BPM = Data.DEFAULT_BPM;
 
         Preset p = new Preset();
         p.Name = context.getString(R.string.pattern_basic);
         p.Rhythm = r.Index;
         p.BPM = r.BPM;
         p.NotesForIcon = r.MainNotes;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             p.setPresetInstrument(i, false, "----------------");
             ArrayList<Pattern> patterns = new ArrayList<>();
             patterns.add(new Pattern(p.Name, p.arrayPresetInstruments[i].Notes));
@@ -74,7 +75,7 @@ public class Constructor {
         r.MainNotes = fit(r.MainNotes, sizeNote == 4 ? sizeCount * 2 : sizeCount);
         Preset p = r.presets.get(0);
         p.NotesForIcon = r.MainNotes;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             p.arrayPresetInstruments[i].Notes = fit(p.arrayPresetInstruments[i].Notes, r.CountNotes);
             r.getInstrument(i).setCurrentPatternNotes(p.arrayPresetInstruments[i].Notes);
         }
@@ -103,13 +104,13 @@ public class Constructor {
         p.BPM = r.BPM;
         p.NotesForIcon = r.MainNotes;
         p.IDPlaylist = -1;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             p.setPresetInstrument(i, r.getInstrument(i).IsMute(), r.getInstrument(i).getCurrentPatternNotes());
         }
 
         if (!dbManager.userRhythmExist(r.Index)) {
             p.Type = 0;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 ArrayList<Pattern> patterns = new ArrayList<>();
                 patterns.add(new Pattern(p.Name, p.arrayPresetInstruments[i].Notes));
                 r.getInstrument(i).setDefaultPatterns(patterns);
@@ -118,7 +119,7 @@ public class Constructor {
             dbManager.createUserRhythm(r);
         } else {
             dbManager.saveUserRhythm(r);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 String notes = p.arrayPresetInstruments[i].Notes;
                 if (dbManager.isUniquePattern(r.Index, i, notes)) {
                     dbManager.createPattern(r.Index, i, notes);
@@ -135,7 +136,7 @@ public class Constructor {
         int currentPattern = r.getCurrentPatternNumber();
         r.reloadUserPresets(dbManager);
         r.setCurrentPatternNumberWithoutChange(currentPattern < r.presets.size() ? currentPattern : 0);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             r.getInstrument(i).setDefaultPatterns(new ArrayList<Pattern>());
             r.getInstrument(i).setUserPatterns(dbManager.getUserPatterns(r.Index, i));
             r.getInstrument(i).updatePatterns();

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velrotia.darbukarhythms.R;
 import com.velrotia.darbukarhythms.other.DBManager;
+import com.velrotia.darbukarhythms.other.Data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,7 +183,7 @@ public class LoaderRhythms {
             p.Rhythm = index;
             p.BPM = patternDef.bpm;
             p.NotesForIcon = def.mainNotes;
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
                 String notes = i < patternDef.notes.length ? patternDef.notes[i] : null;
                 p.setPresetInstrument(i, patternDef.mutes.charAt(i) == '1', def.notes(i, notes));
             }
@@ -192,7 +193,7 @@ public class LoaderRhythms {
         r.reloadUserPresets(dbManager);
 
         //Each instrument's variations: its distinct notes among the patterns
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < Data.COUNTINSTRUMENTS; i++) {
             ArrayList<Pattern> variations = new ArrayList<>();
             ArrayList<String> seen = new ArrayList<>();
             for (Preset p : patterns) {
@@ -272,15 +273,15 @@ public class LoaderRhythms {
             for (int i = 0; i < n; i++) {
                 boolean hit = main[i] != '-';
                 switch (instrument) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case Data.DARBUKA:
+                    case Data.DOHOLA:
+                    case Data.BENDIR:
+                    case Data.RIQ:
                         if (hit) {
                             s[i] = main[i] == 'D' ? 'D' : 'B';
                         }
                         break;
-                    case 4:
+                    case Data.CYMBALS:
                         if (beat == 4) {
                             s[i] = "T-TK".charAt(i % 4);
                         } else if (hit) {
@@ -289,15 +290,15 @@ public class LoaderRhythms {
                             s[i] = 'K';
                         }
                         break;
-                    case 5:
+                    case Data.CLAPS:
                         if (beat == 4 ? i % 4 == 0 : hit) {
                             s[i] = 'X';
                         }
                         break;
-                    case 6:
+                    case Data.VOICE:
                         s[i] = main[i];
                         break;
-                    case 7:
+                    case Data.INSTRUCTOR:
                         int countStep = beat == 4 ? 4 : 2;
                         if (i % countStep == 0) {
                             s[i] = (char) ('0' + (i / countStep + 1) % 10);
@@ -305,7 +306,7 @@ public class LoaderRhythms {
                         break;
                 }
             }
-            if (instrument == 0 && given == null) {
+            if (instrument == Data.DARBUKA && given == null) {
                 for (int i = 0; i + 1 < n; i += 2) {
                     if (s[i] == '-' && s[i + 1] == '-') {
                         s[i] = 't';

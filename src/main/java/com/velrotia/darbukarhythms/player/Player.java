@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -19,6 +20,7 @@ import com.velrotia.darbukarhythms.R;
 import com.velrotia.darbukarhythms.customview.IconViewRhythm;
 import com.velrotia.darbukarhythms.other.AFListener;
 import com.velrotia.darbukarhythms.other.DBManager;
+import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.ui.ConstructorFragment;
 import com.velrotia.darbukarhythms.ui.MainActivity;
 import com.velrotia.darbukarhythms.ui.PlaylistActivity;
@@ -83,31 +85,31 @@ public class Player {
     private int CountByteInStep;
     private int tmpCountByteInStep;
     //Per instrument and step: sound index, start, length, pause
-    private int[][] DarbukaStartLengthPause = new int[40][4];
-    private int[][] DohollaStartLengthPause = new int[40][4];
-    private int[][] BendirStartLengthPause = new int[40][4];
-    private int[][] RiqStartLengthPause = new int[40][4];
-    private int[][] SagatiStartLengthPause = new int[40][4];
-    private int[][] ClapsStartLengthPause = new int[40][4];
-    private int[][] VoiceStartLengthPause = new int[40][4];
-    private int[][] InstruktorStartLengthPause = new int[40][4];
+    private int[][] DarbukaStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] DohollaStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] BendirStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] RiqStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] SagatiStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] ClapsStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] VoiceStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
+    private int[][] InstruktorStartLengthPause = new int[Data.MAXRHYTHMSIZE][4];
     private int[][][] AllSoundsStartLengthPause = new int[][][]{DarbukaStartLengthPause, DohollaStartLengthPause, BendirStartLengthPause, RiqStartLengthPause, SagatiStartLengthPause, ClapsStartLengthPause, VoiceStartLengthPause, InstruktorStartLengthPause};
-    private int[][] DarbukaStartLengthPauseNew = new int[60][4];
-    private int[][] DohollaStartLengthPauseNew = new int[60][4];
-    private int[][] BendirStartLengthPauseNew = new int[60][4];
-    private int[][] RiqStartLengthPauseNew = new int[60][4];
-    private int[][] SagatiStartLengthPauseNew = new int[60][4];
-    private int[][] ClapsStartLengthPauseNew = new int[60][4];
-    private int[][] VoiceStartLengthPauseNew = new int[60][4];
-    private int[][] InstruktorStartLengthPauseNew = new int[60][4];
+    private int[][] DarbukaStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] DohollaStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] BendirStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] RiqStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] SagatiStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] ClapsStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] VoiceStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
+    private int[][] InstruktorStartLengthPauseNew = new int[Data.MAXRHYTHMSIZENEW][4];
     private int[][][] AllSoundsStartLengthPauseNew = new int[][][]{DarbukaStartLengthPauseNew, DohollaStartLengthPauseNew, BendirStartLengthPauseNew, RiqStartLengthPauseNew, SagatiStartLengthPauseNew, ClapsStartLengthPauseNew, VoiceStartLengthPauseNew, InstruktorStartLengthPauseNew};
     private Rhythm[] AllRhythms;
     private ArrayList<Rhythm> PresetsByRhythm;
     private int lengthOneNoteForShortArray;
 
-    public int BPM = 120;
+    public int BPM = Data.DEFAULT_BPM;
 
-    private int mMenuMode = 0;
+    private int mMenuMode = Data.MENU_MODE_DEFAULT;
 
     public boolean mIsChangingRhythmFromTesting = false;
     public boolean mIsChangingRhythmForIconDraw = false;
@@ -115,14 +117,14 @@ public class Player {
 
     private int mCountSkipForDrawIcon;
 
-    public IconViewRhythm[] instrumentIconViewRhythmArray = new IconViewRhythm[8];
+    public IconViewRhythm[] instrumentIconViewRhythmArray = new IconViewRhythm[Data.COUNTINSTRUMENTS];
 
-    private int mTestingMode = 0;
-    private int mTestingLevel = 0;
+    private int mTestingMode = Data.TESTING_MODE_PRACTISE;
+    private int mTestingLevel = Data.TESTING_LEVEL0;
 
-    public int modeTestingShowAnswer = 0;
+    public int modeTestingShowAnswer = Data.TESTING_BUTTONSHOWANSWER_MODE_INVISIBLE;
 
-    private int mNotesMode = 0;
+    private int mNotesMode = Data.NOTESMODE_DANCERS;
     private boolean mIsShowCurrentNote = true;
 
     private boolean[] arrayMuteInstrumentsForSolo = new boolean[20];
@@ -154,7 +156,7 @@ public class Player {
 
     public int mCurrentCheckedPositionInPlaylist = -1;
 
-    public int mModeTestingShowAnswer = 0;
+    public int mModeTestingShowAnswer = Data.TESTING_BUTTONSHOWANSWER_MODE_INVISIBLE;
 
     public boolean isMute = false;
 
@@ -164,9 +166,9 @@ public class Player {
 
     public boolean mIsDeletedRhythmPatternForPlaylist = false;
 
-    public float mPlayerVolume = 1;
+    public float mPlayerVolume = Data.AUDIOTRACK_FULLSOUND;
 
-    public int mScreenOrientation = 4;
+    public int mScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     public boolean mIsChangedOrientation = false;
 
     //Purchases
@@ -188,7 +190,7 @@ public class Player {
     public String mSkuPriceSubscribeAll = "0.0 $";
     public String mSkuPriceSubscribeAllYear = "0.0 $";
 
-    public int mInstructorLanguage = 0;
+    public int mInstructorLanguage = Data.INSTRUCTORLANG_ENGLISH;
 
     public PlaylistActivity getPlaylistActivity() {
         return playlistActivity;
@@ -233,7 +235,7 @@ public class Player {
         CurrentRhythm = getRhythm(p.Rhythm);
         CurrentRhythm.BPM = p.BPM;
         //Set notes and mute for every instrument
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
             CurrentRhythm.getInstrument(InstrumentIndex).setMute(p.arrayPresetInstruments[InstrumentIndex].Mute);
             CurrentRhythm.getInstrument(InstrumentIndex).setCurrentPatternNotes(p.arrayPresetInstruments[InstrumentIndex].Notes);
         }
@@ -250,14 +252,14 @@ public class Player {
         this.sharedPreferences = sharedPreferences;
 
         //Buff size
-        minBufferSizeStereo = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        minBufferSizeStereo = AudioTrack.getMinBufferSize(Data.SAMPLEPERSECOND, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         // The step buffer is twice the platform minimum for 44.1 kHz stereo 16-bit. Playlists use
         // four times the minimum, which gives more slack between rhythms.
-        mBuffSize = 2 * minBufferSizeStereo;
+        mBuffSize = Data.BUFFCOEFFCIENT * minBufferSizeStereo;
         mBuffSizePlaylist = 4 * minBufferSizeStereo;
         // The integer division happens before the multiplication, so the result is whole seconds
         // times 1000. For example, 88200 bytes gives 2000.
-        mTimeSleepIfFault = mBuffSize / 44100 * 1000;
+        mTimeSleepIfFault = mBuffSize / Data.SAMPLEPERSECOND * 1000;
 
         initLanguage();
         //Load sounds
@@ -365,16 +367,16 @@ public class Player {
             String defaultLang = context.getResources().getString(R.string.current_language);
             switch (defaultLang) {
                 case "ru":
-                    mInstructorLanguage = 2;
+                    mInstructorLanguage = Data.INSTRUCTORLANG_RUSSIAN;
                     break;
                 case "es":
-                    mInstructorLanguage = 1;
+                    mInstructorLanguage = Data.INSTRUCTORLANG_SPANISH;
                     break;
                 case "en":
-                    mInstructorLanguage = 0;
+                    mInstructorLanguage = Data.INSTRUCTORLANG_ENGLISH;
                     break;
                 default:
-                    mInstructorLanguage = 0;
+                    mInstructorLanguage = Data.INSTRUCTORLANG_ENGLISH;
                     break;
             }
         }
@@ -396,10 +398,10 @@ public class Player {
     private void loadPreferences() {
         PrefSaveBPM = sharedPreferences.getBoolean("pref_savebpm", false);
         PrefSaveVolumeInstruments = sharedPreferences.getBoolean("pref_safevolumeinstruments", false);
-        setTestingMode(sharedPreferences.getInt("pref_selectedmodetesting", 0));
-        setTestingLevel(sharedPreferences.getInt("pref_selectedleveltesting", 0));
-        setMenuMode(sharedPreferences.getInt("pref_menumode", 0));
-        setNotesMode(sharedPreferences.getInt("pref_notesmode_int", 0));
+        setTestingMode(sharedPreferences.getInt("pref_selectedmodetesting", Data.TESTING_MODE_PRACTISE));
+        setTestingLevel(sharedPreferences.getInt("pref_selectedleveltesting", Data.TESTING_LEVEL0));
+        setMenuMode(sharedPreferences.getInt("pref_menumode", Data.MENU_MODE_DEFAULT));
+        setNotesMode(sharedPreferences.getInt("pref_notesmode_int", Data.NOTESMODE_DANCERS));
         setIsShowCurrentNote(sharedPreferences.getBoolean("pref_showcurrentnote", true));
 
     }
@@ -428,7 +430,7 @@ public class Player {
             mIsDeletedRhythmPatternForPlaylist = false;
         }
         //Set notes and mute for every instrument
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
             r.getInstrument(InstrumentIndex).setMute(presetRhythm.arrayPresetInstruments[InstrumentIndex].Mute);
             r.getInstrument(InstrumentIndex).setCurrentPatternNotes(presetRhythm.arrayPresetInstruments[InstrumentIndex].Notes);
         }
@@ -757,14 +759,14 @@ public class Player {
         CurrentRhythm.BPM = BPM;
         // 44100 * 60 / BPM is treated as bytes per step. At 120 BPM that gives 22050, which is not
         // a multiple of 4, so the loop below raises it to 22052.
-        CountByteInStep = (44100 * 60) / BPM;
+        CountByteInStep = (Data.SAMPLEPERSECOND * 60) / BPM;
         // One 16-bit stereo frame takes 4 bytes. Rounding up to a multiple of 4 keeps every step a
         // whole number of frames, so left and right samples never swap between steps. At most 3
         // increments are ever needed.
-        if (CountByteInStep % 4 != 0) {
+        if (CountByteInStep % Data.SAMPLESIZE != 0) {
             for (int i = 0; i < 3; i++) {
                 CountByteInStep++;
-                if (CountByteInStep % 4 == 0){
+                if (CountByteInStep % Data.SAMPLESIZE == 0){
                     break;
                 }
             }
@@ -922,7 +924,7 @@ public class Player {
     public void playMomentNew(int NoteIndex){
         synchronized (AllSoundsStartLengthPauseNew) {
         //Instrument, Note, mLength
-            short[][] sounds = new short[8][];
+            short[][] sounds = new short[Data.COUNTINSTRUMENTS][];
             int mLength = lengthOneNoteForShortArray;
 
             for (int InstrumentIndex = 0; InstrumentIndex < CountInstruments; ++InstrumentIndex) {
@@ -995,7 +997,7 @@ public class Player {
     public void playMoment(int NoteIndex){
         synchronized (AllSoundsStartLengthPause) {
         //Instrument, Note, mLength
-            short[][] sounds = new short[8][];
+            short[][] sounds = new short[Data.COUNTINSTRUMENTS][];
             int mLength = lengthOneNoteForShortArray;
 
             for (int InstrumentIndex = 0; InstrumentIndex < CountInstruments; ++InstrumentIndex) {
@@ -1118,7 +1120,7 @@ public class Player {
         p.Type = 0;
         p.IDPlaylist = -1;
         //For each instrument in rhythm
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; ++InstrumentIndex) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; ++InstrumentIndex) {
             p.arrayPresetInstruments[InstrumentIndex].Mute = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             p.arrayPresetInstruments[InstrumentIndex].Notes = CurrentRhythm.getInstrument(InstrumentIndex).getCurrentPatternNotes();
         }
@@ -1143,7 +1145,7 @@ public class Player {
 
         p.IDPlaylist = -1;
         //For each instrument in rhythm
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; ++InstrumentIndex) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; ++InstrumentIndex) {
             p.arrayPresetInstruments[InstrumentIndex].Mute = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             p.arrayPresetInstruments[InstrumentIndex].Notes = CurrentRhythm.getInstrument(InstrumentIndex).getCurrentPatternNotes();
         }
@@ -1166,7 +1168,7 @@ public class Player {
         } else {
             mBuffSizeForAudioTrack = mBuffSize;
         }
-        mixAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mBuffSizeForAudioTrack, AudioTrack.MODE_STREAM);
+        mixAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, Data.SAMPLEPERSECOND, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mBuffSizeForAudioTrack, AudioTrack.MODE_STREAM);
         mixAudioTrack.setStereoVolume(mPlayerVolume,mPlayerVolume);
         IsCreatedAudioTracks = true;
     }
@@ -1222,25 +1224,25 @@ public class Player {
 
     //Menu modes: 0 - by index, 1 - by name, 2 - by size, 3 - user order
     public void generateMenuRhytmsArray() {
-        if (mMenuMode == 0) {
+        if (mMenuMode == Data.MENU_MODE_DEFAULT) {
             Rhythm[] arrayRhythms = getLoaderRhythms().getAllRhythms();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 1) {
+        } else if (mMenuMode == Data.MENU_MODE_BYNAME) {
             Rhythm[] arrayRhythms = getLoaderRhythms().getAllRhythmsByName();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 2) {
+        } else if (mMenuMode == Data.MENU_MODE_BYSIZE) {
             Rhythm[] arrayRhythms = getLoaderRhythms().getAllRhythmsBySize();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 3) {
+        } else if (mMenuMode == Data.MENU_MODE_BYMYSELF) {
             int[] array = dbManager.getOrderRhythmsInMenu();
             menuRhythmsArray = new int[array.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
@@ -1257,25 +1259,25 @@ public class Player {
         LoaderRhythms l = getLoaderRhythms();
         l.generateAllRhythms();
         AllRhythms = l.getAllRhythms();
-        if (mMenuMode == 0) {
+        if (mMenuMode == Data.MENU_MODE_DEFAULT) {
             Rhythm[] arrayRhythms = l.getAllRhythms();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 1) {
+        } else if (mMenuMode == Data.MENU_MODE_BYNAME) {
             Rhythm[] arrayRhythms = l.getAllRhythmsByName();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 2) {
+        } else if (mMenuMode == Data.MENU_MODE_BYSIZE) {
             Rhythm[] arrayRhythms = l.getAllRhythmsBySize();
             menuRhythmsArray = new int[arrayRhythms.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
                 menuRhythmsArray[i] = arrayRhythms[i].Index;
             }
-        } else if (mMenuMode == 3) {
+        } else if (mMenuMode == Data.MENU_MODE_BYMYSELF) {
             int[] array = dbManager.getOrderRhythmsInMenu();
             menuRhythmsArray = new int[array.length];
             for (int i = 0; i < menuRhythmsArray.length; ++i) {
@@ -1292,14 +1294,14 @@ public class Player {
         p.Rhythm = CurrentRhythm.Index;
         p.mPatternNumber = CurrentRhythm.getCurrentPatternNumber();
         p.BPM = CurrentRhythm.BPM;
-        p.Type = 2;
+        p.Type = Data.RHYTHM_PATTERN_TYPE_PLAYLIST;
 
         // The beat count preference is stored as a string. A non-numeric value makes
         // Integer.valueOf throw.
         String str = sharedPreferences.getString("pref_countbeats", "4");
         p.CountBeatsForPlaylist = str == null ? -1 : Integer.valueOf(str);
 
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; ++InstrumentIndex) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; ++InstrumentIndex) {
             p.arrayPresetInstruments[InstrumentIndex].Mute = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             p.arrayPresetInstruments[InstrumentIndex].Notes = CurrentRhythm.getInstrument(InstrumentIndex).getCurrentPatternNotes();
         }
@@ -1320,7 +1322,7 @@ public class Player {
         p.Name = r.getArrayRhythmPatterns().get(0).Name;
         r.setCurrentPatternNumberByDefault(p.mPatternNumber);
 
-        p.Type = 2;
+        p.Type = Data.RHYTHM_PATTERN_TYPE_PLAYLIST;
         p.Rhythm = r.Index;
         p.BPM = r.BPM;
 
@@ -1329,7 +1331,7 @@ public class Player {
         Log.d("!!!", "iValue = " + iValue);
         p.CountBeatsForPlaylist = iValue;
 
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; ++InstrumentIndex) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; ++InstrumentIndex) {
             p.arrayPresetInstruments[InstrumentIndex].Mute = r.getInstrument(InstrumentIndex).IsMute();
             p.arrayPresetInstruments[InstrumentIndex].Notes = r.getInstrument(InstrumentIndex).getCurrentPatternNotes();
         }
@@ -1349,13 +1351,13 @@ public class Player {
      * are reapplied only after LoadDefaultValues, which would otherwise reset them.
      */
     public void setCurrentRhythm(Rhythm r) {
-        boolean[] arrayMuteInstruments = new boolean[8];
+        boolean[] arrayMuteInstruments = new boolean[Data.COUNTINSTRUMENTS];
         boolean needResotoreMute = false;
         // Mutes carry over only when switching rhythms manually with the volume preference on.
         // Playlist, testing and preset sources keep their own mutes.
         if(CurrentRhythm != null && !IsFromPlaylist && !IsFromTesting && !IsFromPreset && PrefSaveVolumeInstruments) {
             //save mutes
-            for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+            for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
                 arrayMuteInstruments[InstrumentIndex] = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             }
             needResotoreMute = true;
@@ -1376,7 +1378,7 @@ public class Player {
                 CurrentRhythm.BPM = BPM; //from pref
             }
             if(PrefSaveVolumeInstruments && needResotoreMute && !IsFromPreset) {
-                for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+                for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
                     CurrentRhythm.getInstrument(InstrumentIndex).setMute(arrayMuteInstruments[InstrumentIndex]);
                 }
             }
@@ -1397,10 +1399,10 @@ public class Player {
      * are restored afterwards when the volume preference is on.
      */
     public void setCurrentRhythmPatternNumber(int ItemPosition) {
-        boolean[] arrayMuteInstruments = new boolean[8];
+        boolean[] arrayMuteInstruments = new boolean[Data.COUNTINSTRUMENTS];
         if(PrefSaveVolumeInstruments) {
             //save mutes
-            for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+            for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
                 arrayMuteInstruments[InstrumentIndex] = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             }
         }
@@ -1411,7 +1413,7 @@ public class Player {
             CurrentRhythm.BPM = BPM; //from pref
         }
         if(PrefSaveVolumeInstruments) {
-            for (int InstrumentIndex = 0; InstrumentIndex < 8; InstrumentIndex++) {
+            for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; InstrumentIndex++) {
                 CurrentRhythm.getInstrument(InstrumentIndex).setMute(arrayMuteInstruments[InstrumentIndex]);
             }
         }
@@ -1422,7 +1424,7 @@ public class Player {
         // This is the buffer length beyond one step, converted to milliseconds as bytes * 250 /
         // 44100 (4 bytes per frame). For example, (44104 - 22052) * 250 / 44100 = 125. It is
         // negative when a step is larger than the buffer.
-        return (mBuffSize - CountByteInStep)*250/44100;
+        return (mBuffSize - CountByteInStep)*250/Data.SAMPLEPERSECOND;
     }
 
     public DBManager getDBManager(){
@@ -1457,9 +1459,9 @@ public class Player {
     public void muteUnMute() {
         if (IsPlay) {
             if (isMute) {
-                mixAudioTrack.setStereoVolume(1, 1);
+                mixAudioTrack.setStereoVolume(Data.AUDIOTRACK_FULLSOUND, Data.AUDIOTRACK_FULLSOUND);
             } else {
-                mixAudioTrack.setStereoVolume(0, 0);
+                mixAudioTrack.setStereoVolume(Data.AUDIOTRACK_SILENCE, Data.AUDIOTRACK_SILENCE);
             }
         }
         isMute = !isMute;
@@ -1475,13 +1477,13 @@ public class Player {
             //solo
             CurrentRhythm.instruments[itemPosition].setSolo(false);
             //unmute those that were muted for solo
-            for (int i = 0; i < 8; ++i) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; ++i) {
                 if (arrayMuteInstrumentsForSolo[i]) {
                     CurrentRhythm.instruments[i].setMute(false);
                 }
             }
         } else {
-            for (int i = 0; i < 8; ++i) {
+            for (int i = 0; i < Data.COUNTINSTRUMENTS; ++i) {
                 //save current intrument for highlight
                 if(i == itemPosition){
                     CurrentRhythm.instruments[i].setSolo(true);
@@ -1509,7 +1511,7 @@ public class Player {
         Preset p = new Preset();
         p.Rhythm = CurrentRhythm.Index;
         p.BPM = CurrentRhythm.BPM;
-        p.Type = 2;
+        p.Type = Data.RHYTHM_PATTERN_TYPE_PLAYLIST;
         if (mIsDeletedRhythmPatternForPlaylist) {
             p.mPatternNumber = -1;
             p.Name = CurrentRhythm.PresetName;
@@ -1518,7 +1520,7 @@ public class Player {
             p.Name = CurrentRhythm.getCurrentPatternName();
         }
 
-        for (int InstrumentIndex = 0; InstrumentIndex < 8; ++InstrumentIndex) {
+        for (int InstrumentIndex = 0; InstrumentIndex < Data.COUNTINSTRUMENTS; ++InstrumentIndex) {
             p.arrayPresetInstruments[InstrumentIndex].Mute = CurrentRhythm.getInstrument(InstrumentIndex).IsMute();
             p.arrayPresetInstruments[InstrumentIndex].Notes = CurrentRhythm.getInstrument(InstrumentIndex).getCurrentPatternNotes();
         }
@@ -1680,7 +1682,7 @@ public class Player {
 
     public int getMillisInOneStepForCurrentBPM() {
         //bytes * 1000 / (44100 * 4 bytes per second)
-        return CountByteInStep* 250 /44100;
+        return CountByteInStep* 250 /Data.SAMPLEPERSECOND;
     }
 
     public int getCountSkipForDrawIcon() {

@@ -3,6 +3,7 @@ package com.velrotia.darbukarhythms.player;
 import android.content.Context;
 
 import com.velrotia.darbukarhythms.other.DBManager;
+import com.velrotia.darbukarhythms.other.Data;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,7 @@ public class Rhythm {
 
     public int Index;
     public String Name;
-    public int BPM = 120;
+    public int BPM = Data.DEFAULT_BPM;
     //name of the playlist entry or preset that the notes come from
     public String PresetName;
     public int CountBeatsForPlaylist;
@@ -39,7 +40,7 @@ public class Rhythm {
     public Rhythm(Context context, boolean inConstructor) {
         this.context = context;
         this.inConstructor = inConstructor;
-        instruments = new Instrument[8];
+        instruments = new Instrument[Data.COUNTINSTRUMENTS];
         for (int i = 0; i < instruments.length; i++) {
             instruments[i] = new Instrument(context, i);
         }

@@ -388,7 +388,7 @@ public class AuthActivity extends AppCompatActivity {
                                     public void onTaskCompleted(String result) {
 
 
-                                        if(!result.matches("\\d+") || Integer.valueOf(result) == 404){
+                                        if(!result.matches("\\d+") || Integer.valueOf(result) == HttpURLConnection.HTTP_NOT_FOUND){
                                             AlertDialog.Builder builder;
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 builder = new AlertDialog.Builder(AuthActivity.this, android.R.style.Theme_Material_Dialog_Alert);

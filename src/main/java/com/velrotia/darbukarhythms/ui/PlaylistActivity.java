@@ -221,8 +221,8 @@ public class PlaylistActivity extends AppCompatActivity implements
         final Preset preset = pl.getPlaylistPresets().get(position);
         View view = getLayoutInflater().inflate(R.layout.dialog_playlist_entry, null);
         final NumberPicker pickerBpm = (NumberPicker) view.findViewById(R.id.numberPickerEntryBpm);
-        pickerBpm.setMinValue(60);
-        pickerBpm.setMaxValue(160);
+        pickerBpm.setMinValue(Data.BPMMIN);
+        pickerBpm.setMaxValue(Data.BPMMAX);
         pickerBpm.setWrapSelectorWheel(false);
         pickerBpm.setValue(preset.BPM);
         final NumberPicker pickerBeats = (NumberPicker) view.findViewById(R.id.numberPickerEntryBeats);

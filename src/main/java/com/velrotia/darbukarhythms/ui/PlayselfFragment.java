@@ -247,7 +247,7 @@ public class PlayselfFragment extends Fragment implements View.OnTouchListener, 
             // A touch outside the bitmap gives 0. In GetSoundIndex that is tested against each
             // colour with a tolerance of 25 per channel and falls through to -1 whenever no colour
             // is that close.
-            return 0; //transparent
+            return Color.TRANSPARENT;
         }
         return hotspots.getPixel(x, y);
     }

@@ -252,7 +252,7 @@ public class PlayselfFullscreenActivity extends AppCompatActivity implements Vie
         if (x >=0 && x < hotspots.getWidth() && y >= 0 && y < hotspots.getHeight()) {
             return hotspots.getPixel(x, y);
         } else {
-            return 0;
+            return Color.TRANSPARENT;
         }
     }
 
@@ -284,9 +284,9 @@ public class PlayselfFullscreenActivity extends AppCompatActivity implements Vie
             soundIndex = mSoundDarbukaTek;
         } else if (closeMatch(Color.GREEN, color, 25)) {
             soundIndex = mSoundDarbukaKaBig;
-        } else if (closeMatch(-12303292, color, 25)) {//Dark gray
+        } else if (closeMatch(Color.DKGRAY, color, 25)) {
             soundIndex = mSoundDarbukaTe;
-        } else if (closeMatch(-3355444, color, 25)) {//Gray 2
+        } else if (closeMatch(Color.LTGRAY, color, 25)) {
             soundIndex = mSoundDarbukaKaSmall;
         } else if (closeMatch(Color.YELLOW, color, 25)) {
             soundIndex = mSoundDarbukaKvintol;

@@ -743,7 +743,7 @@ public class Purch_dialog extends DialogFragment {
                     String line = "";
                     int responseCode = connection.getResponseCode();
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         while ((line = reader.readLine()) != null) {
                             strbuffer.append(line);
                         }
@@ -1020,8 +1020,8 @@ public class Purch_dialog extends DialogFragment {
                                 ChangePassword change_password = new ChangePassword(new OnTaskComplete() {
                                     @Override
                                     public void onTaskCompleted(String response) {
-                                        int responseCode = response.matches("\\d+") ? Integer.valueOf(response) : 404;
-                                        if(responseCode==404){
+                                        int responseCode = response.matches("\\d+") ? Integer.valueOf(response) : HttpURLConnection.HTTP_NOT_FOUND;
+                                        if(responseCode==HttpURLConnection.HTTP_NOT_FOUND){
                                             AlertDialog.Builder builder;
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);

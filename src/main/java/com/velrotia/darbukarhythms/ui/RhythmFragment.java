@@ -46,6 +46,7 @@ import com.velrotia.darbukarhythms.dialog.DialogInstrumentPatterns;
 import com.velrotia.darbukarhythms.dialog.DialogLegend;
 import com.velrotia.darbukarhythms.dialog.DialogPlaylists;
 import com.velrotia.darbukarhythms.dialog.DialogRhythmPatterns;
+import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Constructor;
 import com.velrotia.darbukarhythms.player.Instrument;
 import com.velrotia.darbukarhythms.player.Player;
@@ -71,7 +72,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
     /**
      * Режим вызова фрагмента:0-RhythmActivity главный экран,1-PlaylistActivity,2-Testing,3-Playself
      */
-    private int mMode = 0;
+    private int mMode = Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS;
 
     /**
      * Параметр указывающий на то,что текущий ритм из пресета
@@ -237,7 +238,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             if (savedInstanceState != null) {
                 mMode = savedInstanceState.getInt(TAG_MODE);
                 pl.IsExpandedRhythmFragment = savedInstanceState.getBoolean(TAG_ISEXPANDED);
-            } else mMode = getArguments().getInt("KEY_RHYTHMFRAGMENT_MODE", 0);
+            } else mMode = getArguments().getInt("KEY_RHYTHMFRAGMENT_MODE", Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS);
         }
         {
             sharedPreferences = pl.sharedPreferences;
@@ -251,7 +252,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             }
             // The playlist is read only in playlist mode; updateUI and repeatPlaylist rely on it
             // being non-null in mode 1.
-            if (mMode == 1) {
+            if (mMode == Data.RHYTHMFRAGMENT_MODE_PLAYLIST) {
                 currentPlaylist = pl.getCurrentPlaylist();
             }
         }
@@ -337,13 +338,13 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         //Определяем какую панель отобразить в случае mode
 
         switch (mMode) {
-            case 0:
+            case Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS:
                 slidingPanelCollapsed = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlaylistCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelTestingCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlayselfCollapsed)).setVisibility(View.GONE);
                 break;
-            case 1:
+            case Data.RHYTHMFRAGMENT_MODE_PLAYLIST:
                 slidingPanelCollapsed = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlaylistCollapsed);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelTestingCollapsed)).setVisibility(View.GONE);
@@ -351,13 +352,13 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                 //название ритма на панели плейлиста
                 textViewSlidePanelPlaylistRhythmName = (TextView) rootView.findViewById(R.id.textViewSlidePanelPlaylistRhythmName);
                 break;
-            case 2:
+            case Data.RHYTHMFRAGMENT_MODE_TESTING:
                 slidingPanelCollapsed = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelTestingCollapsed);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlaylistCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlayselfCollapsed)).setVisibility(View.GONE);
                 break;
-            case 3:
+            case Data.RHYTHMFRAGMENT_MODE_PLAYSELF:
                 slidingPanelCollapsed = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlayselfCollapsed);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelRhythmCollapsed)).setVisibility(View.GONE);
                 ((RelativeLayout) rootView.findViewById(R.id.relativeLayoutSlidePanelPlaylistCollapsed)).setVisibility(View.GONE);
@@ -459,9 +460,9 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
        if (pl.IsFromTesting)
         {
             btnNext.setEnabled(false);
-            btnNext.setAlpha(0.3f);
+            btnNext.setAlpha(Data.BUTTON_ALPHA_DISABLED);
             btnPrevios.setEnabled(false);
-            btnPrevios.setAlpha(0.3f);
+            btnPrevios.setAlpha(Data.BUTTON_ALPHA_DISABLED);
             txtNextRhythmName.setVisibility(View.GONE);
             txtPrevRhythmName.setVisibility(View.GONE);
         }
@@ -474,7 +475,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         // The BPM seek bar holds BPM minus 60 with a max of 100, so its range maps to 60..160 BPM;
         // progress 40 means 100 BPM. The same offset must be used wherever progress and BPM are
         // converted.
-        seekBarBPM.setProgress(pl.BPM - 60);
+        seekBarBPM.setProgress(pl.BPM - Data.BPMMIN);
         mTextViewBPM = (TextView) rootView.findViewById(R.id.textViewBPM);
         setTextBPM(pl.BPM);
         mTextViewBPM.setOnClickListener(this);
@@ -515,7 +516,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         // player afterwards.
         pl.reloadCurrentRhythmPattern();
         //обновляем seekBarBPM
-        seekBarBPM.setProgress(pl.BPM - 60);
+        seekBarBPM.setProgress(pl.BPM - Data.BPMMIN);
         setTextBPM(pl.BPM);
 
         refreshData();
@@ -549,13 +550,13 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         switch (mMode) {
             // Only the play button of the panel for the current mode is updated; the others are
             // hidden.
-            case 0:
+            case Data.RHYTHMFRAGMENT_MODE_LISTRHYTHMS:
                 if (pl.IsPlay)
                     btnSlideRhythmCollapsedPlayStop.setImageResource(R.drawable.ic_pause_vector);
                 else
                     btnSlideRhythmCollapsedPlayStop.setImageResource(R.drawable.ic_play_vector);
                 break;
-            case 1:
+            case Data.RHYTHMFRAGMENT_MODE_PLAYLIST:
                 if (pl.IsPlay)
                     btnSlidePlaylistCollapsedPlayPausePlaylist.setImageResource(R.drawable.ic_pause_vector);
                 else
@@ -563,11 +564,11 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
                 // Repeat on is shown at full alpha, off at 0.3.
                 if (currentPlaylist.Repeat)
-                    btnSlidePlaylistCollapsedRepeatPlaylist.setAlpha(1f);
+                    btnSlidePlaylistCollapsedRepeatPlaylist.setAlpha(Data.BUTTON_ALPHA_ENABLED);
                 else
-                    btnSlidePlaylistCollapsedRepeatPlaylist.setAlpha(0.3f);
+                    btnSlidePlaylistCollapsedRepeatPlaylist.setAlpha(Data.BUTTON_ALPHA_DISABLED);
                 break;
-            case 2:
+            case Data.RHYTHMFRAGMENT_MODE_TESTING:
 
 
                 if (pl.IsPlay)
@@ -576,7 +577,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                     btnSlideTestingCollapsedPlayPause.setImageResource(R.drawable.ic_play_vector);
 
                 // Testing mode 1 hides and disables the next-game button.
-                if (pl.getTestingMode() == 1) {
+                if (pl.getTestingMode() == Data.TESTING_MODE_TEST) {
                     btnSlideTestingCollapsedNextGame.setVisibility(View.INVISIBLE);
                     btnSlideTestingCollapsedNextGame.setEnabled(false);
 
@@ -586,7 +587,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
                 }
                 break;
-            case 3:
+            case Data.RHYTHMFRAGMENT_MODE_PLAYSELF:
                 if (pl.IsPlay)
                     btnSlidePlayselfCollapsedPlayStop.setImageResource(R.drawable.ic_pause_vector);
                 else
@@ -820,7 +821,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         return true;
 
                     case R.id.action_rhythm_notes_description:
-                        openLegend(-1);
+                        openLegend(Data.LEGENDMAIN);
                         break;
                     case R.id.action_descriptionrhythm: {
                         showDescriptionDialog();
@@ -920,7 +921,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
     public void openLegend(int instrumentIndex) {
         // Index -1 stands for the main rhythm line rather than an instrument.
-        String instrumentName = instrumentIndex == -1 ? getResources().getString(R.string.dialog_legend_mainrhytm) : pl.getCurrentRhythm().getInstrument(instrumentIndex).GetName();
+        String instrumentName = instrumentIndex == Data.LEGENDMAIN ? getResources().getString(R.string.dialog_legend_mainrhytm) : pl.getCurrentRhythm().getInstrument(instrumentIndex).GetName();
         DialogLegend dialog = DialogLegend.newInstance(instrumentName, instrumentIndex, pl.getNotesMode());
         dialog.show(getActivity().getFragmentManager(), "dialoglegend");
     }
@@ -935,7 +936,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         // Converts seek bar progress back to BPM with the same +60 offset; only the label changes
         // while dragging, the player tempo is set when the touch stops.
         if (seekBar.getId() == R.id.seekBarBPM)
-            setTextBPM(seekBar.getProgress() + 60);
+            setTextBPM(seekBar.getProgress() + Data.BPMMIN);
     }
 
     @Override
@@ -946,7 +947,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
                 // Progress 0..100 becomes 60..160 BPM, matching the NumberPicker range in the edit
                 // dialog.
-                bpm = seekBar.getProgress() + 60;
+                bpm = seekBar.getProgress() + Data.BPMMIN;
                 Log.d("!!!", String.valueOf(bpm));
                 pl.setBpm(bpm);
                 setTextBPM(bpm);
@@ -995,16 +996,16 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         {
             //Обновляем бпм и название ритма
             textViewSlideRhythmRhythmName.setText(currentRhythm.Name);
-            seekBarBPM.setProgress(pl.BPM - 60);
+            seekBarBPM.setProgress(pl.BPM - Data.BPMMIN);
             setTextBPM(pl.BPM);
             switch (mMode) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_MODE_PLAYLIST:
                     textViewSlidePanelPlaylistRhythmName.setText(currentRhythm.Name);
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_MODE_TESTING:
                     textViewSlidePanelTestingRhythmName.setText(currentRhythm.Name);
                     break;
-                case 3:
+                case Data.RHYTHMFRAGMENT_MODE_PLAYSELF:
                     textViewSlidePlayselfRhythmName.setText(currentRhythm.Name);
                     break;
             }
@@ -1108,8 +1109,8 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         aNumberPicker.setWrapSelectorWheel(false);
         // Limits match the seek bar mapping of 60..160 BPM, so the chosen value always fits
         // progress = BPM - 60.
-        aNumberPicker.setMaxValue(160);
-        aNumberPicker.setMinValue(60);
+        aNumberPicker.setMaxValue(Data.BPMMAX);
+        aNumberPicker.setMinValue(Data.BPMMIN);
         aNumberPicker.setValue(pl.BPM);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(50, 50);
@@ -1129,7 +1130,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 pl.setBpm(aNumberPicker.getValue());
-                                seekBarBPM.setProgress(pl.BPM - 60);
+                                seekBarBPM.setProgress(pl.BPM - Data.BPMMIN);
                                 setTextBPM(pl.BPM);
                             }
                         })
@@ -1176,17 +1177,17 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             setSlideRhythmCollapsedClick(false);
         }
         //SlidingPanel Playlist
-        if (mMode == 1)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_PLAYLIST)
             if (btnSlidePlaylistCollapsedPlayPausePlaylist != null) {
                 setSlidePlaylistCollapsedClick(false);
             }
         //SlidingPanel Testing
-        if (mMode == 2)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_TESTING)
             if (btnSlideTestingCollapsedPlayPause != null) {
                 setSlideTestingCollapsedClick(false);
             }
         //SlidingPanel Playself
-        if (mMode == 3)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_PLAYSELF)
         {
             setSlidePlayselfCollapsedClick(false);
         }
@@ -1202,17 +1203,17 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             setSlideRhythmCollapsedClick(true);
         }
         //SlidingPanel Playlist
-        if (mMode == 1)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_PLAYLIST)
             if (btnSlidePlaylistCollapsedPlayPausePlaylist != null) {
                 setSlidePlaylistCollapsedClick(true);
             }
         //SlidingPanel Testing
-        if (mMode == 2)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_TESTING)
             if (btnSlideTestingCollapsedPlayPause != null) {
                 setSlideTestingCollapsedClick(true);
             }
         //SlidingPanel Playself
-        if (mMode == 3)
+        if (mMode == Data.RHYTHMFRAGMENT_MODE_PLAYSELF)
         {
             setSlidePlayselfCollapsedClick(true);
         }
@@ -1260,7 +1261,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                     btnSlideTestingCollapsedPlayPause.setImageResource(R.drawable.ic_pause_vector);
                 else
                     btnSlideTestingCollapsedPlayPause.setImageResource(R.drawable.ic_play_vector);
-                if (pl.getTestingMode() == 1) {
+                if (pl.getTestingMode() == Data.TESTING_MODE_TEST) {
                     btnSlideTestingCollapsedNextGame.setVisibility(View.INVISIBLE);
                     btnSlideTestingCollapsedNextGame.setEnabled(false);
                     textViewSlidePanelTestingRhythmName.setVisibility(View.GONE);
@@ -1276,17 +1277,17 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                     // mModeTestingShowAnswer 0 hides both items, 1 offers "show answer", and 2
                     // shows the rhythm name.
                     switch (pl.mModeTestingShowAnswer) {
-                        case 0:
+                        case Data.TESTING_BUTTONSHOWANSWER_MODE_INVISIBLE:
                             textViewSlidePanelTestingRhythmName.setVisibility(View.GONE);
                             textViewSlidePanelTestingShowAnswer.setVisibility(View.GONE);
                             onSetSlidingPanelState.setPanelSlideTouchEnabled(false);
                             break;
-                        case 1:
+                        case Data.TESTING_BUTTONSHOWANSWER_MODE_ANSWER:
                             textViewSlidePanelTestingRhythmName.setVisibility(View.GONE);
                             textViewSlidePanelTestingShowAnswer.setVisibility(View.VISIBLE);
                             onSetSlidingPanelState.setPanelSlideTouchEnabled(false);
                             break;
-                        case 2:
+                        case Data.TESTING_BUTTONSHOWANSWER_MODE_RHYTHM:
                             textViewSlidePanelTestingRhythmName.setVisibility(View.VISIBLE);
                             textViewSlidePanelTestingShowAnswer.setVisibility(View.GONE);
                             onSetSlidingPanelState.setPanelSlideTouchEnabled(true);
@@ -1354,7 +1355,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         IconViewScale iconViewScale;
         ImageView btnDarbuka, btnDohola, btnBendir, btnRiq, btnCymbals, btnClaps, btnVoice, btnInstructor;
         ImageView btnDarbukaSmall, btnDoholaSmall, btnBendirSmall, btnRiqSmall, btnCymbalsSmall, btnClapsSmall, btnVoiceSmall, btnInstructorSmall;
-        int mSectionNumber = 1;
+        int mSectionNumber = Data.RHYTHMFRAGMENT_SECTION_MAIN;
         /**Текущий ритм*/
         Rhythm currentRhythm;
         /**
@@ -1363,10 +1364,10 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
          */
         private static final String ARG_SECTION_NUMBER = "section_number";
         IconViewRhythm iconViewDarbuka, iconViewDohola, iconViewBendir, iconViewRiq, iconViewCymbals, iconViewClaps, iconViewVoice, iconViewInstructor, iconViewMainRhythm;
-        ImageView[] arrayButtonInstruments = new ImageView[8];
-        ImageView[] arrayButtonInstrumentsSmall = new ImageView[8];
-        IconViewRhythm[] arrayIconViewInstruments = new IconViewRhythm[8];
-        ImageView[] arrayInstrumentsButtonMore = new ImageView[8];
+        ImageView[] arrayButtonInstruments = new ImageView[Data.COUNTINSTRUMENTS];
+        ImageView[] arrayButtonInstrumentsSmall = new ImageView[Data.COUNTINSTRUMENTS];
+        IconViewRhythm[] arrayIconViewInstruments = new IconViewRhythm[Data.COUNTINSTRUMENTS];
+        ImageView[] arrayInstrumentsButtonMore = new ImageView[Data.COUNTINSTRUMENTS];
         TextView txtIconNameDarbuka, txtIconNameDohola, txtIconNameBendir, txtIconNameRiq, txtIconNameCymbals, txtIconNameClaps, txtIconNameVoice, txtIconNameInstructor;
         public int mCurrentCursor = -1;
         public int instrumentIndex = 0;
@@ -1394,10 +1395,10 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             Player.getInstance().setRhythmFragmentPlaceholderFragment(mSectionNumber - 1, this);
             currentRhythm = pl.getCurrentRhythm();
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
                     rootView = inflater.inflate(R.layout.content_rhythmtabmain, container, false);
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS:
                     rootView = inflater.inflate(R.layout.content_rhythmtabbyinstruments, container, false);
                     break;
                 default:
@@ -1414,11 +1415,11 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
             initializeIconViewsRhythm(rootView);
 
-            if (mSectionNumber == 2) {
+            if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS) {
                 initializeRecyclerViewsInstrumentsPatterns(rootView);
             }
 
-            if (mSectionNumber == 1) {
+            if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_MAIN) {
                 txtIconNameDarbuka = (TextView) rootView.findViewById(R.id.txtIconNameDarbuka);
                 txtIconNameDarbuka.setOnClickListener(this);
                 txtIconNameDohola = (TextView) rootView.findViewById(R.id.txtIconNameDohola);
@@ -1870,7 +1871,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
         private void initializeButtonsInstruments(View root) {
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
                     //initialize buttons(phone)
                     btnDarbuka = (ImageView) root.findViewById(R.id.btnDarbuka);
                     btnDarbuka.setOnClickListener(this);
@@ -1908,7 +1909,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
                     arrayButtonInstruments[6] = btnVoice;
                     arrayButtonInstruments[7] = btnInstructor;
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS:
                     //initialize buttons(by instruments)
                     btnDarbukaSmall = (ImageView) root.findViewById(R.id.btnDarbukaSmall);
                     btnDarbukaSmall.setOnClickListener(this);
@@ -1964,14 +1965,14 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         private void initializeIconViewsRhythm(View root) {
             //initialize Icons
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
                     iconViewMainRhythm = (IconViewRhythm) root.findViewById(R.id.iconViewMainRhythm);
                     iconViewMainRhythm.setOnClickListener(this);
                     iconViewMainRhythm.setIsPlaying(pl.IsPlay);
                     iconViewMainRhythm.setRhythm(currentRhythm.Name, currentRhythm.mSizeCount, currentRhythm.CountNotes, true);
                     iconViewMainRhythm.setNotesForIcon(-1, currentRhythm.getCurrentNotesForIcon(), pl.getNotesMode());
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS:
                     iconViewScale = (IconViewScale) root.findViewById(R.id.iconViewScale);
                     iconViewDarbuka = (IconViewRhythm) root.findViewById(R.id.iconViewDarbuka);
                     iconViewDarbuka.setOnClickListener(this);
@@ -2013,24 +2014,24 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
         public void updateUI() {
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
 
                     // Mute is shown as 0.3 alpha on the section's own buttons.
                     for (int i = 0; i < arrayButtonInstruments.length; i++) {
                         if (currentRhythm.getInstrument(i).IsMute())
-                            arrayButtonInstruments[i].setAlpha(0.3f);
+                            arrayButtonInstruments[i].setAlpha(Data.BUTTON_ALPHA_DISABLED);
                         else
-                            arrayButtonInstruments[i].setAlpha(1f);
+                            arrayButtonInstruments[i].setAlpha(Data.BUTTON_ALPHA_ENABLED);
                     }
                     iconViewMainRhythm.setIsPlaying(pl.IsPlay);
                     break;
-                case 2: {
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS: {
 
                     for (int i = 0; i < arrayButtonInstrumentsSmall.length; i++) {
                         if (currentRhythm.getInstrument(i).IsMute()) {
-                            arrayButtonInstrumentsSmall[i].setAlpha(0.3f);
+                            arrayButtonInstrumentsSmall[i].setAlpha(Data.BUTTON_ALPHA_DISABLED);
                         } else {
-                            arrayButtonInstrumentsSmall[i].setAlpha(1f);
+                            arrayButtonInstrumentsSmall[i].setAlpha(Data.BUTTON_ALPHA_ENABLED);
                         }
                     }
 
@@ -2053,10 +2054,10 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
 
         void setNotesForIcons() {
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
                     iconViewMainRhythm.setNotesForIcon(-1, currentRhythm.getCurrentNotesForIcon(), pl.getNotesMode());
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS:
                     for (int i = 0; i < arrayIconViewInstruments.length; i++)
                         arrayIconViewInstruments[i].setNotesForIcon(i, currentRhythm.getInstrument(i).getCurrentPatternNotes(), pl.getNotesMode());
                     break;
@@ -2070,24 +2071,24 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             Resources res = getResources();
 
             if (currentRhythm.getInstrument(instrument).IsMute()) {
-                if (mSectionNumber == 1)
-                    arrayButtonInstruments[instrument].setAlpha(0.3f);
+                if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_MAIN)
+                    arrayButtonInstruments[instrument].setAlpha(Data.BUTTON_ALPHA_DISABLED);
                 else
-                    arrayButtonInstrumentsSmall[instrument].setAlpha(0.3f);
+                    arrayButtonInstrumentsSmall[instrument].setAlpha(Data.BUTTON_ALPHA_DISABLED);
 
 
-                if (mSectionNumber == 2) {
+                if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS) {
                     arrayIconViewInstruments[instrument].setAlpha(0.3f);
                     arrayIconViewInstruments[instrument].setIsPlaying(false);
                 }
             } else {
 
-                if (mSectionNumber == 1)
-                    arrayButtonInstruments[instrument].setAlpha(1f);
+                if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_MAIN)
+                    arrayButtonInstruments[instrument].setAlpha(Data.BUTTON_ALPHA_ENABLED);
                 else
-                    arrayButtonInstrumentsSmall[instrument].setAlpha(1f);
+                    arrayButtonInstrumentsSmall[instrument].setAlpha(Data.BUTTON_ALPHA_ENABLED);
 
-                    if (mSectionNumber == 2) {
+                    if (mSectionNumber == Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS) {
                         arrayIconViewInstruments[instrument].setAlpha(1f);
                         arrayIconViewInstruments[instrument].setIsPlaying(true);
                     }
@@ -2105,11 +2106,11 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
             currentRhythm = pl.getCurrentRhythm();
             setIsPlayingForIconRhythm(pl.IsPlay);
             switch (mSectionNumber) {
-                case 1:
+                case Data.RHYTHMFRAGMENT_SECTION_MAIN:
                     iconViewMainRhythm.setRhythm(currentRhythm.Name, currentRhythm.mSizeCount, currentRhythm.CountNotes, true);
                     iconViewMainRhythm.setNotesForIcon(-1, currentRhythm.getCurrentNotesForIcon(), pl.getNotesMode());
                     break;
-                case 2:
+                case Data.RHYTHMFRAGMENT_SECTION_BYINSTRUMENTS:
                     iconViewScale.setRhythm(currentRhythm.Name, currentRhythm.mSizeCount, currentRhythm.CountNotes, false);
                     for (int i = 0; i < arrayIconViewInstruments.length; i++) {
                         arrayIconViewInstruments[i].setRhythm(currentRhythm.Name, currentRhythm.mSizeCount, currentRhythm.CountNotes,false);
@@ -2899,7 +2900,7 @@ public class RhythmFragment extends Fragment implements View.OnClickListener, Se
         }
 
         public void openLegend(int instrumentIndex) {
-            String instrumentName = instrumentIndex == -1 ? getResources().getString(R.string.dialog_legend_mainrhytm) : pl.getCurrentRhythm().getInstrument(instrumentIndex).GetName();
+            String instrumentName = instrumentIndex == Data.LEGENDMAIN ? getResources().getString(R.string.dialog_legend_mainrhytm) : pl.getCurrentRhythm().getInstrument(instrumentIndex).GetName();
             DialogLegend dialog = DialogLegend.newInstance(instrumentName, instrumentIndex, pl.getNotesMode());
             dialog.show(getActivity().getFragmentManager(), "dialoglegend");
         }

@@ -69,7 +69,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 } catch (NumberFormatException e) {
                     beats = 0;
                 }
-                if (beats < 1 || beats > 99) {
+                if (beats < Data.COUNTBEATSMIN || beats > Data.COUNTBEATSMAX) {
                     Toast.makeText(this, getString(R.string.pref_countbeats_invalid), Toast.LENGTH_SHORT).show();
                     return false;
                 }

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.velrotia.darbukarhythms.R;
+import com.velrotia.darbukarhythms.other.Data;
 import com.velrotia.darbukarhythms.player.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -126,8 +127,8 @@ public class Splash extends AppCompatActivity {
         if (value == "---") {
             //Присваиваем преференсам новые значения
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("pref_countbeats", "4");
-            editor.putInt("pref_menumode", 0);//Список
+            editor.putString("pref_countbeats", Data.DEFAULT_COUNTBEATSFORPLAYLIST);
+            editor.putInt("pref_menumode", Data.MENU_MODE_DEFAULT);//Список
 
             String[] values = getResources().getStringArray(R.array.pref_sort_array);
             // Uses the first entry of the sort array as the default, so that array must have at
@@ -146,12 +147,12 @@ public class Splash extends AppCompatActivity {
      */
     void calculateCountEnters() {
         //Показана ли диалоговое окно
-        int isShowDialog = sharedPreferences.getInt("pref_leavecomment_answer", 0);
+        int isShowDialog = sharedPreferences.getInt("pref_leavecomment_answer", Data.LEAVECOMMENT_ANSWER_NULL);
         switch (isShowDialog) {
-            case 0:
+            case Data.LEAVECOMMENT_ANSWER_NULL:
                 pl.mIsShowDialogLeaveComment = checkCountEnters(isShowDialog);
                 break;
-            case 3:
+            case Data.LEAVECOMMENT_ANSWER_LATER:
                 pl.mIsShowDialogLeaveComment = checkCountEnters(isShowDialog);
                 break;
         }
@@ -169,13 +170,13 @@ public class Splash extends AppCompatActivity {
         editor.putInt("pref_leavecomment_countenters", countEnter);
         editor.commit();
 
-        int countEnterBeforeDialog = 10;
+        int countEnterBeforeDialog = Data.LEAVECOMMENT_FIRSTLIMIT;
         switch (isShowDialog) {
-            case 0:
-                countEnterBeforeDialog = 10;
+            case Data.LEAVECOMMENT_ANSWER_NULL:
+                countEnterBeforeDialog = Data.LEAVECOMMENT_FIRSTLIMIT;
                 break;
-            case 3:
-                countEnterBeforeDialog = 5;
+            case Data.LEAVECOMMENT_ANSWER_LATER:
+                countEnterBeforeDialog = Data.LEAVECOMMENT_OTHERLIMIT;
                 break;
             default:
                 return false;
